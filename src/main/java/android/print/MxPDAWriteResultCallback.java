@@ -1,0 +1,6 @@
+package android.print;
+
+/**
+ * Helper class per gestire la stampa dei form in PDA
+ */
+public class MxPDAWriteResultCallback extends PrintDocumentAdapter.WriteResultCallback { }
