@@ -1,0 +1,40 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): unpacks the AARs, makes R.java and the resource
+# package with Debian's aapt, merges the assets, and writes Robolectric's test_config.properties.
+set -euo pipefail
+base=$1; target=$2; framework=$3
+aar=$target/aar
+mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/tmp" "$target/generated-sources/r"
+
+res_args=(); packages=()
+for kind in main test; do
+  out=$target/classes; [ "$kind" = test ] && out=$target/test-classes
+  for f in "$aar/$kind"/*.aar; do
+    [ -e "$f" ] || continue
+    d=$aar/x/$kind/$(basename "$f" .aar)
+    rm -rf "$d"; mkdir -p "$d"
+    unzip -qo "$f" -d "$d"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
+    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$out"; done
+    if [ "$kind" = main ] && [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+      res_args+=(-S "$d/res")
+      packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+    fi
+  done
+done
+
+# Assets: the app's own, plus what the build generates.
+rm -rf "$target/assets"; mkdir -p "$target/assets"
+cp -r "$base/src/main/assets/." "$target/assets/" 2>/dev/null || true
+
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
+  "${res_args[@]}" ${extra:+--extra-packages "$extra"} -A "$target/assets" \
+  -I "$framework" -J "$target/generated-sources/r" -F "$target/passmobile.ap_"
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$target/passmobile.ap_
+android_merged_assets=$target/assets
+android_custom_package=net.brileria.passmobile
+PROPS
