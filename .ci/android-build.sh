@@ -26,6 +26,14 @@ done
 # Assets: the app's own, plus what the build generates.
 rm -rf "$target/assets"; mkdir -p "$target/assets"
 cp -r "$base/src/main/assets/." "$target/assets/" 2>/dev/null || true
+# The request-signing key: made for this build, never committed. The app reads the private half
+# from its assets (sign/private.der, PKCS#8); the stand-in server checks with the public half.
+mkdir -p "$target/keys" "$target/assets/sign"
+if [ ! -f "$target/keys/private.der" ]; then
+  openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -outform DER -out "$target/keys/private.der" 2>/dev/null
+  openssl pkey -inform DER -in "$target/keys/private.der" -pubout -outform DER -out "$target/keys/public.der"
+fi
+cp "$target/keys/private.der" "$target/assets/sign/private.der"
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
