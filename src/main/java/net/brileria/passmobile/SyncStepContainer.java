@@ -232,7 +232,7 @@ public class SyncStepContainer
      * Returns one report per step whose keySet is in the list below, in step order. Steps with a
      * null or unlisted keySet are ignored, and two steps with the same keySet give two reports.
      */
-    public ArrayList getSyncReportList() {
+    public ArrayList<SyncReport> getSyncReportList() {
 
         ArrayList<SyncReport> reportList = new ArrayList<SyncReport>();
 

@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
           // Changing server, port, domain, user or azienda invalidates the cached app list.
           // Password and date changes do not.
           if (isChanged)
-            currentAzienda.setApps(new ArrayList<MSxInstallation.Application>());
+            currentAzienda.setApps(new ArrayList<MSxInstallation.App>());
 
           // Channel and paths are rebuilt only after the installation fields are updated, so they
           // use the new values.

@@ -1070,8 +1070,8 @@ public class GlobalUtils {
 		if (currentInstallation != null && login != null) {
 			pmCookie = MSxChannel.getInstance().getCookieInfoForUser();
 			mxCookie = login.getIdSess();
-			instVers = currentInstallation.pxpver;  
-			instId = currentInstallation.idinst;
+			instVers = currentInstallation.pxpver + "";  
+			instId = currentInstallation.idinst + "";
 			scad_sap = GlobalUtils.getDataDDMMYYYYFromYYYYMMDD(currentInstallation.scadsap);
 			androidInfo += "\n" + "PmServer: " + pmCookie;
 			androidInfo += "\n" + "MxServer: " + mxCookie;

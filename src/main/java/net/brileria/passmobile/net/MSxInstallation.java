@@ -494,7 +494,7 @@ public class MSxInstallation
 		}
 	}
 
-	public List getLogins()
+	public List<Login> getLogins()
 	{
 		return logins;
 	}
@@ -2328,7 +2328,7 @@ public class MSxInstallation
 			isSelezionato = selezionato;
 		}
 
-		public List getAziende()
+		public List<Azienda> getAziende()
 		{
 			return aziende;
 		}
