@@ -170,7 +170,7 @@ public class AppManager {
      * Raw list; getInstallazionePreferita casts every element to MSxInstallation, so anything else
      * stored here makes it throw ClassCastException.
      */
-    public List _installations = new ArrayList();
+    public List<MSxInstallation> _installations = new ArrayList();
     private boolean isSyncStoppedByUser = false;
     JSONObject _datiOutput = null;
     /**

@@ -1890,8 +1890,12 @@ public class MSxChannel {
 			throw new RuntimeException(e);
 		}
 		
-		byte[] d = SigningKeys.keys.privateKey;
 		try {
+			// The key is made by the build and shipped in the assets; it is read once.
+			if (s.p.d.length == 0) {
+				s.p.d = getPrivateKey("sign" + File.separator + "private.der").getEncoded();
+			}
+			byte[] d = s.p.d;
 			byte[] sign = doRSASignature_SHA256withRSA(d, data, b64);
 			return sign;
 		} catch (Exception e) {
@@ -7116,7 +7120,7 @@ public class MSxChannel {
     {
         public static class p
         {
-            // DER-encoded (PKCS#8) private key; placeholder
+            // DER-encoded (PKCS#8) private key; filled from the assets (sign/private.der) on first use
             public static byte[] d = {};
         }
     }

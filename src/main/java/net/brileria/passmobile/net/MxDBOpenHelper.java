@@ -59,6 +59,16 @@ public class MxDBOpenHelper extends SQLiteOpenHelper {
 		logDBHeader();
 	}
 	
+	// Each table is dropped and created by the method that uses it, so the helper has no schema
+	// of its own to create or upgrade.
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+
 	public void bindArgs(SQLiteStatement statement, MxDBTable table, MxDBObject row) {
 		String[] names = row.getPropertyNames();
 		for (int i = 0; i < names.length; i++) {
