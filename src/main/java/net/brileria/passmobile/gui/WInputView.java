@@ -363,7 +363,7 @@ public class WInputView implements MxRuntime.Prop {
 			buttonView = new ButtonView(GuiHandler.getInstance().getInnerAppActivity());
 			buttonView.setText(getTestoPulsante());
 			buttonView.setDrawable(getIcoDrawable());
-			buttonView.setClickRunnable(new Runnable() {
+			buttonView.setOnClickRunnable(new Runnable() {
 				@Override
 				public void run() {
 					eseguiPress();
