@@ -1,0 +1,2 @@
+// Grafici.creaJson writes the charts here when the page is opened.
+var mxchartsdata = null;
