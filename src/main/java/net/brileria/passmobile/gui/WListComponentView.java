@@ -9,6 +9,7 @@ import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -724,6 +725,14 @@ public class WListComponentView implements MxRuntime.Prop
 
 	}
 
+
+	/**
+	 * A row input shows as a slide-out add button beside each row, except in the grid layout
+	 * (showtype 3), where the button stands at the row's start.
+	 */
+	public boolean isAddButtonPresente() {
+		return mInputInRiga != null && showtype != 3;
+	}
 	/**
 	 * Views of one row kept with it so a recycled row is rebound without rebuilding. Cart and
 	 * add-button views are null when that mode is off.
@@ -1527,6 +1536,295 @@ public class WListComponentView implements MxRuntime.Prop
      */
     public ViewGroup createList(boolean isListaCarrello) {
         return createList(false, isListaCarrello);
+    }
+
+    /**
+     * Builds the list: the header with search, sort and filter controls, the category chips, the
+     * progress bar, and the ListView or GridView with its adapter. An archive list gets an
+     * ArcExtAdapter, a dynamic list a CustomAdapter, the cart form's list a CartAdapter.
+     * isExtensionAlreadyExecuted is true for a copy of a list whose extension table is already
+     * filled. It may run again on the same view, after its fields are set, and replaces what an
+     * earlier call built.
+     */
+    public ViewGroup createList(boolean isExtensionAlreadyExecuted, boolean isListaCarrello) {
+        arrayAdapter = null;
+        arcExtAdapter = null;
+        _handlerFilterAndOrder = new Handler(context.getMainLooper());
+
+        // Carrello: la lista del form carrello modifica le quantità, una lista ARTI con l'evento
+        // CART le mostra e le aggiunge
+        if (isListaCarrello) {
+            _isCartEnabled = true;
+            _isCartInputEnabled = true;
+            _isCartOutputEnabled = false;
+        } else if (!_arcname.equals("") && !isInputList()
+                && MxRuntime.getRuntime().esisteLabelSprix(MxRuntime.getLabelFromEvent("CART", userListIdSprix))) {
+            _isCartEnabled = true;
+            _isCartOutputEnabled = true;
+            _isCartInputEnabled = false;
+            _cart = new Cart();
+            _cart.addFirstFormRefreshHeaderRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    updateCartOutputAction();
+                }
+            });
+            _cart.addFirstFormRefreshListRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    refreshVisiblePositions();
+                }
+            });
+        }
+
+        listComponentViewLayout = new LinearLayout(context);
+        listComponentViewLayout.setOrientation(LinearLayout.VERTICAL);
+        listComponentViewLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        // The column titles are filled by the adapter's constructor, so this layout comes first
+        headerTitleColumnLayout = new LinearLayout(context);
+        headerTitleColumnLayout.setOrientation(LinearLayout.HORIZONTAL);
+
+        // setMaxHeight caps the list and the grid through these measures
+        listView = new ListView(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                if (_limitListViewHeight)
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(_listViewMaxHeight, MeasureSpec.AT_MOST);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        };
+        gridView = new GridView(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                if (_limitListViewHeight)
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(_listViewMaxHeight, MeasureSpec.AT_MOST);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        };
+
+        if (isListaCarrello) {
+            arrayAdapter = new CartAdapter(context, _campiRigaDescList, _cart.getCartList(), userListIdSprix, _numField, _numMaxRow, _arcFieldForRowIcon, false, _campiRigaImmagine);
+            typeList = TYPE_LIST_DYNAMIC;
+            _cart.addSecondFormRefreshHeaderRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    updateCartHeader();
+                }
+            });
+            _cart.addSecondFormRefreshListRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    // removeArticoli replaces the cart's list, and rows are added or removed
+                    ((CartAdapter) arrayAdapter).setCart(_cart.getCartList());
+                    arrayAdapter.setNumRighe(_cart.getCartList().size());
+                    arrayAdapter.notifyDataSetChanged();
+                }
+            });
+        } else if (!_arcname.equals("")) {
+            arcExtAdapter = new ArcExtAdapter(context, _parentZn, _campiRigaArcList, _campiRigaArcXList, _tipoCampiRigaArcXList, _campiRigaDescList, new ArrayList<Riga>(),
+                    userListIdSprix, _numField, _numFieldExt, _arcname, _campiOrdinamento, _direzioniOrdinamento, _arcFieldForRowIcon, isExtensionAlreadyExecuted, _campiRigaImmagine);
+            arcExtAdapter.setFlowProperties(_campiRigaLenCar, _campiRigaLine);
+            typeList = TYPE_LIST_ARC_EXT;
+        } else {
+            // Only a Sprix list has the ROW event that fills the table of its rows
+            arrayAdapter = new CustomAdapter(context, _campiRigaDescList, new ArrayList<Riga>(), userListIdSprix, _numField, _numMaxRow, _arcFieldForRowIcon, _isSprix, _campiRigaImmagine);
+            typeList = TYPE_LIST_DYNAMIC;
+        }
+
+        if (mProprietaLista == null || mProprietaLista.getNumeroBlocchi() <= 1) {
+            listView.setAdapter(getAdapter());
+        } else {
+            gridView.setNumColumns(mProprietaLista.getNumeroBlocchi());
+            gridView.setAdapter(getAdapter());
+        }
+
+        AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                runsetOnItemClickListener(position, view, id);
+            }
+        };
+        AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                return runsetOnLongItemClickListener(position, view);
+            }
+        };
+        listView.setOnItemClickListener(itemClickListener);
+        listView.setOnItemLongClickListener(itemLongClickListener);
+        gridView.setOnItemClickListener(itemClickListener);
+        gridView.setOnItemLongClickListener(itemLongClickListener);
+
+        _categoryFilters = new FilterCategoryCollection(getAdapter());
+
+        // Header: ricerca, ordinamento, proprietà, filtri
+        headerListLayout = new LinearLayout(context);
+        headerListLayout.setOrientation(LinearLayout.HORIZONTAL);
+        headerListLayout.setGravity(Gravity.CENTER_VERTICAL);
+
+        headerListSearchView = new SearchView(context);
+        headerListSearchView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        headerListSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String filter) {
+                _handlerFilterAndOrder.removeCallbacksAndMessages(null);
+                doFilterAndOrderList();
+                headerListSearchView.clearFocus();
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String filter) {
+                // Only the last change within FILTER_DELAY ms filters the list
+                _handlerFilterAndOrder.removeCallbacksAndMessages(null);
+                _handlerFilterAndOrder.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        doFilterAndOrderList();
+                    }
+                }, FILTER_DELAY);
+                return true;
+            }
+        });
+        headerListLayout.addView(headerListSearchView);
+
+        spinnerOrderArray = new ArrayList<String>();
+        spinnerOrderArray.add(SPINNER_FIRST_ITEM);
+        spinnerOrderArray.addAll(_campiRigaDescList);
+        // The first sort field of the list is the initial choice; "Ordina..." keeps the list's own order
+        _indexOrderIniziale = 0;
+        if (_campiOrdinamento.size() > 0 && _campiOrdinamento.get(0) < spinnerOrderArray.size())
+            _indexOrderIniziale = _campiOrdinamento.get(0);
+        _orderInizialeIsAsc = _direzioniOrdinamento.size() == 0 || _direzioniOrdinamento.get(0).equals(SPRIXVAR_ORD_ASC);
+
+        ordFieldSpinner = new Spinner(context);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, spinnerOrderArray);
+        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ordFieldSpinner.setAdapter(spinnerAdapter);
+        ordFieldSpinner.setSelection(_indexOrderIniziale);
+        headerListLayout.addView(ordFieldSpinner);
+
+        ordButton = new DirOrderButton(context);
+        ordButton.setBackgroundColor(Color.TRANSPARENT);
+        if (!_orderInizialeIsAsc)
+            ordButton.setDesc();
+        ordButton.setVisibility(_indexOrderIniziale > 0 ? View.VISIBLE : View.GONE);
+        ordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ordButton.toggle();
+                doFilterAndOrderList();
+            }
+        });
+        headerListLayout.addView(ordButton);
+
+        ordFieldSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // The spinner also reports its first selection, which is the list's own order
+            private int selectedPosition = _indexOrderIniziale;
+
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position != selectedPosition) {
+                    selectedPosition = position;
+                    ordButton.setVisibility(position > 0 ? View.VISIBLE : View.GONE);
+                    doFilterAndOrderList();
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        mpropListButton = new PropListButton(context);
+        headerListLayout.addView(mpropListButton);
+
+        ContextThemeWrapper buttonContext = new ContextThemeWrapper(context, R.style.buttonAppearance);
+        Button filterButton = new Button(buttonContext);
+        filterButton.setAllCaps(false);
+        filterButton.setText("Filtri");
+        filterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Only fields with a column can be filtered
+                ArrayList<String> fields = new ArrayList<String>();
+                for (String des : _campiRigaDescList) {
+                    if (des.length() > 0 && !fields.contains(des) && getAdapter().getPropCampoFromDescrizioneCampo(des) != null)
+                        fields.add(des);
+                }
+                showOptionsFilterByFieldValue(context, fields, v);
+            }
+        });
+        _headerListFilterAdvancedButton = filterButton;
+
+        _filterAdvancedView = new FilterAdvancedView(context);
+        _filterAdvancedView.setOpRunnable(new OpRunnable() {
+            @Override
+            public void run(String description, int operationCode) {
+                if (operationCode == FilterAdvancedView.OP_MODIFY) {
+                    showDialogFilterCategory(_categoryFilters.getCategoryClone(description), false);
+                } else if (operationCode == FilterAdvancedView.OP_DELETE) {
+                    _categoryFilters.removeCategory(description);
+                    _filterAdvancedView.removeFilter(description);
+                } else if (operationCode == FilterAdvancedView.OP_DELETEALL) {
+                    _categoryFilters.removeAllCategories();
+                    _filterAdvancedView.removeAllFilters();
+                }
+            }
+        });
+        LinearLayout filterAdvancedLayout = new LinearLayout(context);
+        filterAdvancedLayout.setOrientation(LinearLayout.HORIZONTAL);
+        filterAdvancedLayout.addView(_filterAdvancedView.getLayout());
+        filterAdvancedLayout.addView(_headerListFilterAdvancedButton);
+        _filterAdvancedLayout = filterAdvancedLayout;
+
+        // Avanzamento del caricamento e della ricerca
+        filterProgressLayout = new LinearLayout(context);
+        filterProgressLayout.setOrientation(LinearLayout.HORIZONTAL);
+        filterProgressLayout.setGravity(Gravity.CENTER_VERTICAL);
+        TextView filterProgressTextView = new TextView(context);
+        filterProgressTextView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        filterProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        filterProgress.setMax(getProgressMaxValue());
+        filterProgress.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        progressText = new TextView(context);
+        filterProgressLayout.addView(filterProgressTextView);
+        filterProgressLayout.addView(filterProgress);
+        filterProgressLayout.addView(progressText);
+        hideProgress();
+
+        // A dynamic list offers search and order only when Sprix asks for them; the cart form's
+        // list has neither
+        boolean showFilter = !_arcname.equals("") || _showUserFilter.equals("S");
+        boolean showOrder = !_arcname.equals("") || _showUserOrder.equals("S");
+        headerListSearchView.setVisibility(showFilter ? View.VISIBLE : View.GONE);
+        _filterAdvancedLayout.setVisibility(showFilter ? View.VISIBLE : View.GONE);
+        ordFieldSpinner.setVisibility(showOrder ? View.VISIBLE : View.GONE);
+        if (!showOrder)
+            ordButton.setVisibility(View.GONE);
+        mpropListButton.setVisibility(mProprietaLista != null ? View.VISIBLE : View.GONE);
+        if (isListaCarrello) {
+            headerListLayout.setVisibility(View.GONE);
+            _filterAdvancedLayout.setVisibility(View.GONE);
+        }
+
+        containerListView = new FrameLayout(context);
+
+        footerListLayout = new LinearLayout(context);
+        footerListLayout.setOrientation(LinearLayout.HORIZONTAL);
+        footerListLayout.setVisibility(View.GONE);
+
+        listComponentViewLayout.addView(headerListLayout);
+        listComponentViewLayout.addView(_filterAdvancedLayout);
+        listComponentViewLayout.addView(filterProgressLayout);
+        listComponentViewLayout.addView(containerListView);
+        listComponentViewLayout.addView(footerListLayout);
+
+        setShowtypeInitial();
+        setDeveloperMode(headerListLayout);
+
+        return listComponentViewLayout;
     }
 
 
@@ -3185,6 +3483,135 @@ public class WListComponentView implements MxRuntime.Prop
 		return _focusableEditText;
 	}
 
+
+	/**
+	 * Marks the cart row being edited (-1 for none). With refreshList the rows are rebuilt, so
+	 * the row shows its border and, after setShowAutoOnGetView, opens its keypad or sizes dialog;
+	 * otherwise only the borders of the rows on screen change, leaving the field being touched
+	 * as it is.
+	 */
+	public void setEditingPosition(int position, boolean refreshList)
+	{
+		CommonAdapter adapter = getAdapter();
+		if (adapter instanceof CartAdapter)
+		{
+			((CartAdapter) adapter).setEditingPosition(position);
+			if (refreshList)
+			{
+				adapter.notifyDataSetChanged();
+			}
+			else
+			{
+				AdapterView<?> adapterView = isListView() ? getListView() : getGridView();
+				for (int i = 0; i < adapterView.getChildCount(); i++)
+				{
+					View rowWithBorderLayout = adapterView.getChildAt(i).findViewWithTag("ROW");
+					if (rowWithBorderLayout instanceof RowLayoutWithBorder)
+					{
+						((RowLayoutWithBorder) rowWithBorderLayout).showBorder(adapterView.getFirstVisiblePosition() + i == position);
+						rowWithBorderLayout.invalidate();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A tap on a cart row also offers, below the list, to duplicate or delete it; the buttons go
+	 * away at the next touch on the list.
+	 */
+	public void setEditingPosition(int position, boolean refreshList, View view)
+	{
+		setEditingPosition(position, refreshList);
+		if (position >= 0 && view != null)
+		{
+			ViewGroup buttons = footerListLayout;
+			buttons.removeAllViews();
+			Button duplicateButton = new Button(context);
+			duplicateButton.setText("Duplica");
+			duplicateButton.setOnClickListener(new AppendCartItemClickListener(this, position, buttons));
+			Button deleteButton = new Button(context);
+			deleteButton.setText("Elimina");
+			deleteButton.setOnClickListener(new RemoveCartItemClickListener(this, position, buttons));
+			buttons.addView(duplicateButton);
+			buttons.addView(deleteButton);
+			buttons.setVisibility(View.VISIBLE);
+			_actionButtons = buttons;
+			if (isListView())
+			{
+				getListView().setOnTouchListener(new ListTouchDismissListener(this, buttons));
+			}
+			else
+			{
+				getGridView().setOnTouchListener(new GridTouchDismissListener(this, buttons));
+			}
+		}
+	}
+
+	/**
+	 * Enter on the keypad's last field moves editing to the next cart row, which opens its
+	 * keypad; after the last row editing ends.
+	 */
+	public void setNextEditingPosition()
+	{
+		CommonAdapter adapter = getAdapter();
+		if (adapter instanceof CartAdapter)
+		{
+			int nextPosition = ((CartAdapter) adapter).getEditingPosition() + 1;
+			setFocusableEditTextNoFocusable();
+			if (nextPosition < adapter.getCount())
+			{
+				setShowAutoOnGetView();
+				setEditingPosition(nextPosition, true);
+				if (isListView())
+				{
+					getListView().setSelection(nextPosition);
+				}
+				else
+				{
+					getGridView().setSelection(nextPosition);
+				}
+			}
+			else
+			{
+				setEditingPosition(-1, true);
+			}
+		}
+	}
+
+	/**
+	 * Opens the sizes dialog of a cart row. The dialog writes the quantity of each size and the
+	 * total into the row's value; on confirm the cart runs CARTQTA and both forms are refreshed.
+	 */
+	public void showDialogTaglie(final CartInputLayout cartInputView, final SprixCartValue cv, WInputView.StrutturaArticolo.Articolo articolo)
+	{
+		if (_dialogTaglie == null)
+		{
+			_dialogTaglie = new WInputView.StrutturaArticoloDialogFragment.InputQtaDialogFragment();
+			_dialogTaglie.setArticolo(articolo, cv);
+			_dialogTaglie.setConfirmRunnable(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					_cart.callCartQtaSprixEvent(cv);
+					_cart.callChangeRunnables(true, true);
+					cartInputView.setQuantitaText(cv.getQuantitaString());
+					cartInputView.setColliText(cv.getColliString());
+					cartInputView.setPrezzoText(cv.getPrezzoString(_arPrzFormato));
+				}
+			});
+			_dialogTaglie.setDismissRunnable(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					_dialogTaglie = null;
+				}
+			});
+			_dialogTaglie.show(GuiHandler.getInstance().getInnerAppActivity().getFragmentManager(), _dialogTaglie.getClass().getName());
+		}
+	}
 	public void setShowAutoOnGetView()
 	{
 		CommonAdapter adapter = (CommonAdapter) getAdapter();
@@ -3630,6 +4057,26 @@ public class WListComponentView implements MxRuntime.Prop
         return ret;
     }
 
+
+    /**
+     * Formats a number with a Sprix format such as ".,2<€ >". With useValueForNumDec a format that
+     * names no decimals keeps the value's own, so 2.5 shows one decimal; otherwise it shows none.
+     * Prefix and suffix are added only when permitted.
+     */
+    public static String getGuiStringFromDoubleValue(double value, String format, boolean useValueForNumDec, boolean arePrefixAndSuffixPermitted) {
+        String valueString = useValueForNumDec ? java.math.BigDecimal.valueOf(value).toPlainString() : null;
+        DoubleFormat dblFmt = new DoubleFormat(format, valueString);
+        String ret = String.format(dblFmt.javaStringFormat, value);
+        if (arePrefixAndSuffixPermitted) {
+            if (dblFmt.hasPrefix()) {
+                ret = dblFmt.prefix + ret;
+            }
+            if (dblFmt.hasSuffix()) {
+                ret = ret + dblFmt.suffix;
+            }
+        }
+        return ret;
+    }
     /**
      * Only DATA values are converted. On a conversion error, the string is returned unchanged.
      */
@@ -3833,6 +4280,87 @@ public class WListComponentView implements MxRuntime.Prop
         return rowsList;
     }
 
+
+    /**
+     * Reads an archive column by its marc type: a NUMERO with decimals as Double, any other
+     * NUMERO or PROGR as Long (the integer format needs an integral value), the rest as String.
+     * A NULL column gives null.
+     */
+    private Object getArcFieldValueFromCursor(Cursor cursor, int columnIndex, String marcFieldType, int marcFieldNumDec) {
+        Object value = null;
+        if (!cursor.isNull(columnIndex)) {
+            if (marcFieldType.equals("NUMERO") && marcFieldNumDec > 0) {
+                value = cursor.getDouble(columnIndex);
+            } else if (marcFieldType.equals("NUMERO") || marcFieldType.equals("PROGR")) {
+                value = cursor.getLong(columnIndex);
+            } else {
+                value = cursor.getString(columnIndex);
+            }
+        }
+        return value;
+    }
+
+    /**
+     * A row field "_WLNMFLDEXT$(n)" names the n-th extended field, whose column in the extension
+     * table is that field's name: "_WLNMFLDEXT$(2)" gives the second of _campiRigaArcXList.
+     */
+    private String getNameFieldExtFromVarStruct(String nameFieldExt) {
+        StringTokenizer tokenizer = new StringTokenizer(nameFieldExt, "()");
+        tokenizer.nextToken();
+        int fldExtOrdinalNumber = Integer.parseInt(tokenizer.nextToken());
+        return _campiRigaArcXList.get(fldExtOrdinalNumber - 1);
+    }
+
+    /**
+     * Fills the adapter's field maps from the archive's marc: the marc section of each row field
+     * and of the row icon field, keyed by Sprix name, and the runtime's properties of each field.
+     * An extended field gets its column in the extension table and its type "TYPE" or
+     * "TYPE,DEC". The icon field, when it is not a row field, is left out of the text search.
+     */
+    private void setPropCampiArchivioFromMarc(String arcname, ArrayList<String> campiRigaArcList, ArrayList<String> campiRigaArcXList,
+            ArrayList<String> campiRigaTipArcXList, HashMap<String, ArrayList> campiArchivio, HashMap<String, MxDBObject> propCampiArchivio,
+            HashMap<String, MxRuntime.ValVarStructList> propCampiArchivioNative, int numCampi, String arcFieldForRowIcon,
+            HashMap<String, MxDBObject> propCampiArchivioNonTestuali) {
+        MxDBObject marc = loadMarc(arcname);
+        _isArchivioLetturaScrittura = isArchivioLetturaScrittura(arcname, marc);
+
+        ArrayList<String> campi = new ArrayList<String>(campiRigaArcList.subList(0, numCampi));
+        if (arcFieldForRowIcon != null && arcFieldForRowIcon.length() > 0 && !campi.contains(arcFieldForRowIcon))
+            campi.add(arcFieldForRowIcon);
+
+        for (int i = 0; i < campi.size(); i++) {
+            String campo = campi.get(i);
+            MxDBObject prop;
+            if (campo.startsWith("_WLNMFLDEXT$")) {
+                StringTokenizer tokenizer = new StringTokenizer(campo, "()");
+                tokenizer.nextToken();
+                int fldExtOrdinalNumber = Integer.parseInt(tokenizer.nextToken());
+                String tipoCampoDb = "STRINGA";
+                String numDecCampoDb = "0";
+                if (fldExtOrdinalNumber <= campiRigaTipArcXList.size()) {
+                    StringTokenizer tipoTokenizer = new StringTokenizer(campiRigaTipArcXList.get(fldExtOrdinalNumber - 1), ",");
+                    if (tipoTokenizer.hasMoreTokens())
+                        tipoCampoDb = tipoTokenizer.nextToken();
+                    if (tipoTokenizer.hasMoreTokens())
+                        numDecCampoDb = tipoTokenizer.nextToken();
+                }
+                prop = new MxDBObject();
+                prop.setPropertyValue("NomeColonna", campiRigaArcXList.get(fldExtOrdinalNumber - 1));
+                prop.setPropertyValue("TipoColonna", tipoCampoDb);
+                prop.setPropertyValue("NumDecColonna", numDecCampoDb);
+            } else {
+                prop = getArcFieldPropFromSprixName(arcname, campo, marc);
+                MxRuntime.ValVarStructList vvsl = new MxRuntime.ValVarStructList();
+                if (MxRuntime.getRuntime().getPropArchField(arcname, campo, vvsl))
+                    propCampiArchivioNative.put(campo, vvsl);
+            }
+            if (prop != null) {
+                propCampiArchivio.put(campo, prop);
+                if (i >= numCampi)
+                    propCampiArchivioNonTestuali.put(campo, prop);
+            }
+        }
+    }
     // Recupera il valore di un campo in base al tipo della colonna
     private Object getFieldValue(Cursor cursor, int index) {
         // Valore
@@ -6264,6 +6792,84 @@ public ArcExtAdapter(Context context, String parentzn, ArrayList<String> _campiR
         }
     }
 
+
+    /**
+     * Puts the row beside its cart quantity (tagged cartTag), which shows the row's quantity with
+     * a stepper and leaves the taps to the row.
+     */
+    private ViewGroup expandLayoutWithCartOutput(LinearLayout rowLayout, String cartTag) {
+        LinearLayout layoutWithCart = new LinearLayout(context);
+        layoutWithCart.setOrientation(LinearLayout.HORIZONTAL);
+        rowLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        layoutWithCart.addView(rowLayout);
+
+        CartOutputLayout cartOutput = new CartOutputLayout(context);
+        cartOutput.setTag(cartTag);
+        cartOutput.setCart(_cart, _cartOutputAction);
+        cartOutput.setHighLightColor();
+        cartOutput.setImageButtonFocusable(false);
+        cartOutput.setImageButtonClickable(false);
+        LinearLayout.LayoutParams cartLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        cartLP.gravity = Gravity.CENTER_VERTICAL;
+        cartOutput.setLayoutParams(cartLP);
+        layoutWithCart.addView(cartOutput);
+        return layoutWithCart;
+    }
+
+    /**
+     * The cart form's row: the fields and the cart inputs (tagged cartTag) inside a bordered
+     * layout (tagged rowTag), with the slide-out duplicate and delete buttons pinned to the
+     * right edge over it.
+     */
+    private ViewGroup expandLayoutWithCartInput(LinearLayout rowLayout, String rowTag, String cartTag, AddButtonLayout addButtonView) {
+        RowLayoutWithBorder rowWithBorderLayout = new RowLayoutWithBorder(context);
+        rowWithBorderLayout.setTag(rowTag);
+        rowWithBorderLayout.setOrientation(LinearLayout.HORIZONTAL);
+        rowLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        rowWithBorderLayout.addView(rowLayout);
+
+        CartInputLayout cartInput = new CartInputLayout(context);
+        cartInput.setTag(cartTag);
+        rowWithBorderLayout.addView(cartInput);
+
+        RelativeLayout layoutWithCart = new RelativeLayout(context);
+        layoutWithCart.addView(rowWithBorderLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        RelativeLayout.LayoutParams buttonLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        buttonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        addButtonView.setLayoutPar(buttonLP);
+        addButtonView.setButtonFocusable(false);
+        addButtonView.setlayoutWithCartInput(rowWithBorderLayout);
+        addButtonView.setCartView(cartInput);
+        layoutWithCart.addView(addButtonView.getView());
+        return layoutWithCart;
+    }
+
+    /**
+     * Puts the row input's button (tagged buttonTag) beside the row: a slide-out strip at the
+     * end, or in the grid layout a fixed button at the start, where controlloSuAddButton looks
+     * for taps. The row's taps run it, so the button takes none itself.
+     */
+    private ViewGroup expandLayoutWithAddButton(LinearLayout rowLayout, String buttonTag, WInputView inputView) {
+        LinearLayout layoutWithAddButton = new LinearLayout(context);
+        layoutWithAddButton.setOrientation(LinearLayout.HORIZONTAL);
+        rowLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+
+        AddButtonLayout addButtonView = new AddButtonLayout(context, inputView, showtype, false, null);
+        addButtonView.setTag(buttonTag);
+        addButtonView.setButtonFocusable(false);
+        addButtonView.setButtonClickable(false);
+        if (showtype == 3) {
+            addButtonView.setLayoutPar(new LinearLayout.LayoutParams(100, LinearLayout.LayoutParams.MATCH_PARENT));
+            layoutWithAddButton.addView(addButtonView.getView());
+            layoutWithAddButton.addView(rowLayout);
+        } else {
+            addButtonView.setLayoutPar(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            layoutWithAddButton.addView(rowLayout);
+            layoutWithAddButton.addView(addButtonView.getView());
+        }
+        return layoutWithAddButton;
+    }
 	public abstract class CommonAdapter extends ArrayAdapter<Riga> {
 
         boolean ADAPTER_NATIVE_NEWTHREAD;
