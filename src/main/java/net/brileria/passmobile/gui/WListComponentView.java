@@ -3013,6 +3013,7 @@ public class WListComponentView implements MxRuntime.Prop
 	           // con la riga sotto si rende trasparente il bottone
 	           annullaCarrello.getBackground().setAlpha(0);
 	           if (!annullaCarrello.isFocusableInTouchMode()) {
+	        	   annullaCarrello.setOnFocusChangeListener(new CancelCartFocusListener(this, annullaCarrello));
 	           }
 	           
 	           ImageButton confermaCarrello = new ImageButton(context);
@@ -3021,6 +3022,7 @@ public class WListComponentView implements MxRuntime.Prop
 	           // con la riga sotto si rende trasparente il bottone
 	           confermaCarrello.getBackground().setAlpha(0);
 	           if (!confermaCarrello.isFocusableInTouchMode()) {
+	        	   confermaCarrello.setOnFocusChangeListener(new ConfirmCartFocusListener(this, confermaCarrello));
 	           }
 	        
 
