@@ -772,7 +772,8 @@ public class WInputView implements MxRuntime.Prop {
 		final SprixArcodStruValue valore = new SprixArcodStruValue();
 		valore.codiceArticolo = codice;
 		StrutturaArticoloDialogFragment.InputQtaDialogFragment dialog = new StrutturaArticoloDialogFragment.InputQtaDialogFragment();
-		dialog.setArticolo(StrutturaArticolo.getArticolo(codice), valore, new Runnable() {
+		dialog.setArticolo(StrutturaArticolo.getArticolo(codice), valore);
+		dialog.setConfirmRunnable(new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<SprixArcodStruValue> values = new ArrayList<SprixArcodStruValue>();
@@ -1988,7 +1989,8 @@ public class WInputView implements MxRuntime.Prop {
 			valore.colli = _colli;
 			if (isInputQta()) {
 				InputQtaDialogFragment dialog = new InputQtaDialogFragment();
-				dialog.setArticolo(StrutturaArticolo.getArticolo(codice), valore, new Runnable() {
+				dialog.setArticolo(StrutturaArticolo.getArticolo(codice), valore);
+				dialog.setConfirmRunnable(new Runnable() {
 					@Override
 					public void run() {
 						aggiungiValore(valore);
@@ -2041,13 +2043,15 @@ public class WInputView implements MxRuntime.Prop {
 		}
 
 		/**
-		 * Quantities of one article: packages and quantity, or the quantity of each size (the
-		 * total is their sum). The confirm runnable runs with the values filled in.
+		 * Quantities of one article, for a cart row or a structured code: packages and quantity,
+		 * or the quantity of each size (the total is their sum). The confirm runnable runs with
+		 * the values filled in, the dismiss runnable whenever the dialog closes.
 		 */
 		public static class InputQtaDialogFragment extends DialogFragment {
 			private StrutturaArticolo.Articolo _articolo;
-			private SprixArcodStruValue _valori;
-			private Runnable _confermaRunnable;
+			private SprixArcodStruValue _valoriArcod;
+			private WListComponentView.SprixCartValue _valoriCarrello;
+			private Runnable _confirmRunnable, _dismissRunnable;
 			private EditText _colli, _quantita;
 			private EditText[] _taglie;
 
@@ -2055,17 +2059,25 @@ public class WInputView implements MxRuntime.Prop {
 				setRetainInstance(true);
 			}
 
+			public void setArticolo(StrutturaArticolo.Articolo articolo, WListComponentView.SprixCartValue valori) {
+				_articolo = articolo;
+				_valoriCarrello = valori;
+			}
+
 			/**
 			 * The article may be null (a code not coded yet): quantity and packages are asked.
 			 */
-			public void setArticolo(StrutturaArticolo.Articolo articolo, SprixArcodStruValue valori, Runnable confermaRunnable) {
+			public void setArticolo(StrutturaArticolo.Articolo articolo, SprixArcodStruValue valori) {
 				_articolo = articolo;
-				_valori = valori;
-				_confermaRunnable = confermaRunnable;
+				_valoriArcod = valori;
 			}
 
-			public SprixArcodStruValue getValori() {
-				return _valori;
+			public void setConfirmRunnable(Runnable confirmRunnable) {
+				_confirmRunnable = confirmRunnable;
+			}
+
+			public void setDismissRunnable(Runnable dismissRunnable) {
+				_dismissRunnable = dismissRunnable;
 			}
 
 			@Override
@@ -2075,21 +2087,22 @@ public class WInputView implements MxRuntime.Prop {
 				layout.setOrientation(LinearLayout.VERTICAL);
 				int p = GlobalUtils.dp2px(activity, 8);
 				layout.setPadding(p, p, p, p);
-				boolean isATaglie = _articolo != null && _articolo.isATaglie();
-				if (isATaglie) {
+				if (_articolo != null && _articolo.isATaglie()) {
 					_taglie = new EditText[SprixArcodStruValue.NUM_TAGLIE * 2];
 					for (int t = 0; t < _taglie.length; t++) {
-						_taglie[t] = addCampo(layout, "Taglia " + (t + 1), _valori.getQuantitaTaglia(t));
+						double q = _valoriCarrello != null ? _valoriCarrello.getQuantitaTaglia(t) : _valoriArcod.getQuantitaTaglia(t);
+						_taglie[t] = addCampo(layout, "Taglia " + (t + 1), q);
 					}
 				} else {
-					_colli = addCampo(layout, "Colli", _valori.colli);
-					_quantita = addCampo(layout, _articolo != null && _articolo.isAPesoNetto() ? "P. lordo" : "Quantità", _valori.quantita);
+					_colli = addCampo(layout, "Colli", _valoriCarrello != null ? _valoriCarrello.colli : _valoriArcod.colli);
+					_quantita = addCampo(layout, _articolo != null && _articolo.isAPesoNetto() ? "P. lordo" : "Quantità",
+							_valoriCarrello != null ? _valoriCarrello.quantita : _valoriArcod.quantita);
 				}
 				ScrollView scrollView = new ScrollView(activity);
 				scrollView.addView(layout);
-				String titolo = _valori.codiceArticolo + (_articolo != null ? " " + _articolo.descrizione : "");
+				String codice = _valoriCarrello != null ? _valoriCarrello.codiceArticolo : _valoriArcod.codiceArticolo;
 				return new AlertDialog.Builder(activity)
-						.setTitle(titolo)
+						.setTitle(codice + (_articolo != null ? " " + _articolo.descrizione : ""))
 						.setView(scrollView)
 						.setPositiveButton("Conferma", new DialogInterface.OnClickListener() {
 							@Override
@@ -2123,19 +2136,36 @@ public class WInputView implements MxRuntime.Prop {
 			}
 
 			private void conferma() {
+				double quantita, colli = 0;
 				if (_taglie != null) {
-					double totale = 0;
+					quantita = 0;
 					for (int t = 0; t < _taglie.length; t++) {
 						double q = getNumero(_taglie[t]);
-						_valori.setQuantitaTaglia(t, q);
-						totale = GlobalUtils.calculate(totale, q, "+");
+						if (_valoriCarrello != null) {
+							if (q != 0 || _valoriCarrello.getQuantitaTaglia(t) != 0) _valoriCarrello.setQuantitaTaglia(t, q);
+						} else {
+							_valoriArcod.setQuantitaTaglia(t, q);
+						}
+						quantita = GlobalUtils.calculate(quantita, q, "+");
 					}
-					_valori.quantita = totale;
 				} else {
-					_valori.colli = getNumero(_colli);
-					_valori.quantita = getNumero(_quantita);
+					colli = getNumero(_colli);
+					quantita = getNumero(_quantita);
 				}
-				if (_confermaRunnable != null) _confermaRunnable.run();
+				if (_valoriCarrello != null) {
+					_valoriCarrello.setQuantita(quantita);
+					if (_taglie == null) _valoriCarrello.setColli(colli);
+				} else {
+					_valoriArcod.quantita = quantita;
+					_valoriArcod.colli = colli;
+				}
+				if (_confirmRunnable != null) _confirmRunnable.run();
+			}
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				super.onDismiss(dialog);
+				if (_dismissRunnable != null) _dismissRunnable.run();
 			}
 		}
 	}
