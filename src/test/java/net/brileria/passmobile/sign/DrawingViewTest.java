@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import net.brileria.passmobile.AppManager;
+import net.brileria.passmobile.R;
 import net.brileria.passmobile.activity.MainActivity;
 import net.brileria.passmobile.net.MSxChannel;
 import org.junit.Rule;
@@ -35,7 +38,9 @@ public class DrawingViewTest {
         File sprixTemp = tmp.newFolder("temp");
         MSxChannel.getInstance()._currentAppSprixTempDirPath = sprixTemp.getPath();
 
-        DrawingView pad = new DrawingView(activity, null);
+        // As SignActivity finds it in its layout.
+        View layout = LayoutInflater.from(activity).inflate(R.layout.activity_getsign, null);
+        DrawingView pad = (DrawingView) layout.findViewById(R.id.viewDrawsign);
         pad.layout(0, 0, 200, 100);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 180, 50, 0));
