@@ -111,10 +111,9 @@ public class ManagerIcone {
 	 * @return L'id del drawable, 0 se non esiste.
 	 */
 	public int getDrawableId(String name, Context context){
-		// Looks up a name like "@drawable/user_036" in the app's own package. getIdentifier
+		// Looks up the drawable named like "user_036" in the app's own package. getIdentifier
 		// returns 0 when no such resource exists.
-		String uri = "@drawable/" + name;
-		int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());
+		int imageResource = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 		return imageResource;
 	}
 	
