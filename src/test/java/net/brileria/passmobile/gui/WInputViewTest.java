@@ -1,12 +1,14 @@
 package net.brileria.passmobile.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A Sprix module run by the engine stand-in builds a form with a mandatory TEXT input, a footer
- * button that checks the mandatory fields, a DATE and a NUMBER; the button's PRESS label renames
- * the TEXT input's label.
+ * button that checks the mandatory fields, a DATE, a NUMBER and an IMAGE; the button's PRESS label
+ * renames the TEXT input's label.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WInputViewTest {
@@ -60,6 +62,9 @@ public class WInputViewTest {
             + "SET $1874 \"1234.5\"\n"
             + "SET $2308 \".,2\"\n"
             + "OS WCREATEINPUT \"QTA\"\n"
+            + "SET $1872 \"IMAGE\"\n"
+            + "SET $1874 \"PALLINO_VERDE\"\n"
+            + "OS WCREATEINPUT \"ICO\"\n"
             + "OS WSHOWFORM $FORM\n"
             + "LABEL ON_PRESS_OK\n"
             + "SET $1914 \"_WIDES$\"\n"
@@ -111,13 +116,14 @@ public class WInputViewTest {
     }
 
     @Test
-    public void dateAndNumberShowInGuiFormAndGoBackInSprixForm() {
+    public void valuesShowInTheirGuiFormAndGoBackInSprixForm() {
         WInputView data = input("DATA");
         WInputView qta = input("QTA");
         assertEquals("05/03/2024", ((EditText) data.getInputObject()).getText().toString());
         assertEquals(String.format("%,.2f", 1234.5), ((EditText) qta.getInputObject()).getText().toString());
         assertEquals("20240305", data.getProp(1874, 0, 0, 0));
         assertEquals("1234.5", qta.getProp(1874, 0, 0, 0));
+        assertNotNull(((ImageView) input("ICO").getInputObject()).getDrawable());
     }
 
     private static WInputView input(String userId) {
