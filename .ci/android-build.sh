@@ -30,7 +30,8 @@ cp -r "$base/src/main/assets/." "$target/assets/" 2>/dev/null || true
 # from its assets (sign/private.der, PKCS#8); the stand-in server checks with the public half.
 mkdir -p "$target/keys" "$target/assets/sign"
 if [ ! -f "$target/keys/private.der" ]; then
-  openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -outform DER -out "$target/keys/private.der" 2>/dev/null
+  openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 2>/dev/null \
+    | openssl pkcs8 -topk8 -nocrypt -outform DER -out "$target/keys/private.der"
   openssl pkey -inform DER -in "$target/keys/private.der" -pubout -outform DER -out "$target/keys/public.der"
 fi
 cp "$target/keys/private.der" "$target/assets/sign/private.der"
