@@ -71,6 +71,8 @@ public class CompanyServer {
         String user;
         String company;
         String date;
+        /** DataInizioSinc given to this session per archive: the stamp of what it writes. */
+        final Map<String, String> syncStart = new ConcurrentHashMap<>();
     }
 
     CompanyServer(PublicKey publicKey, Path data, Path store) {
@@ -270,6 +272,28 @@ public class CompanyServer {
             case "SendGPSData":
                 storeGps(s, company(s, req), req);
                 break;
+            case "GetVarGenerali":
+                generalVariables(s, company(s, req), out);
+                break;
+            case "EseguiEticCollageRemoto":
+                runRemoteLabel(company(s, req), req, out);
+                break;
+            case "InizioSincArchivio":
+            case "FineSincArchivio":
+            case "GetArchivio":
+            case "GetKeyArchivio":
+            case "GetCampiArchivio":
+            case "TestSincRecArchivio":
+            case "PutKeyArchivio":
+            case "NewKeyArchivio":
+            case "AutoKeyArchivio":
+            case "DelKeyArchivio":
+                String company = company(s, req);
+                synchronized (this) {
+                    Archive a = new Archive(this, company, str(req, "CodiceArch"));
+                    a.command(s, cmd, req, out);
+                }
+                break;
             default:
                 throw new CommandError("Comando non gestito: " + cmd);
         }
@@ -448,6 +472,416 @@ public class CompanyServer {
         Path file = store.resolve(company).resolve("gps.jsonl");
         Files.createDirectories(file.getParent());
         Files.writeString(file, Json.write(line) + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /**
+     * What the app reads of the company's general variables (MxRuntime: gen.az, gen.login): the
+     * company's name and cart setting from company.properties, the user and its number.
+     */
+    void generalVariables(Session s, String company, Map<String, Object> out) throws IOException {
+        Properties p = properties(companyDir(company).resolve("company.properties"));
+        Map<String, Object> az = new LinkedHashMap<>();
+        az.put("sigla", company);
+        az.put("ragsoc", p.getProperty("Nome", ""));
+        az.put("lcart", Long.parseLong(p.getProperty("LCart", "0")));
+        List<String> users = new ArrayList<>();
+        for (String name : properties(data.resolve("users.properties")).stringPropertyNames()) {
+            if (!name.startsWith("os.")) {
+                users.add(name);
+            }
+        }
+        java.util.Collections.sort(users);
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("id", users.indexOf(s.user) + 1);
+        user.put("nutente", users.indexOf(s.user) + 1);
+        user.put("nome", s.user);
+        user.put("dataultimamodificapassword", "");
+        user.put("datascadenzapasswordfissa", "");
+        Map<String, Object> login = new LinkedHashMap<>();
+        login.put("amministratore", false);
+        login.put("utente", user);
+        Map<String, Object> gen = new LinkedHashMap<>();
+        gen.put("az", az);
+        gen.put("login", login);
+        out.put("gen", gen);
+    }
+
+    /**
+     * SRVCALL's server side. A collage is collages/<NomeCollage>.ini in the company's folder; each
+     * section is a label working on an archive of the company, with DatiInput as its variables:
+     *   Archivio=CLIE, Chiave=<input>   the record with that key: its fields (and Stampa=1: the
+     *                                   record printed, a PDF file, as SCHEDA)
+     *   Archivio=ORDI, Somma=<field>, Filtro=<field>, Valore=<input>
+     *                                   total and count of the records whose Filtro field holds
+     *                                   the input's value (all records without Filtro)
+     * DatiOutput always holds ESITO: "OK" or what went wrong.
+     */
+    void runRemoteLabel(String company, Map<String, Object> req, Map<String, Object> out) throws IOException {
+        String collage = str(req, "NomeCollage");
+        Path file = companyDir(company).resolve("collages").resolve(collage.replaceAll("[^A-Za-z0-9_]", "_") + ".ini");
+        if (!Files.isRegularFile(file)) {
+            throw new CommandError("Collage inesistente sul server: " + collage);
+        }
+        Properties label = ini(file).get(str(req, "NomeEtichetta").toUpperCase());
+        if (label == null) {
+            throw new CommandError("Etichetta inesistente nel collage " + collage + ": " + str(req, "NomeEtichetta"));
+        }
+        Map<String, Object> in = req.get("DatiInput") instanceof Map ? Json.object(req.get("DatiInput")) : new LinkedHashMap<>();
+        Map<String, Object> result = new LinkedHashMap<>();
+        synchronized (this) {
+            Archive a = new Archive(this, company, label.getProperty("Archivio", ""));
+            if (label.getProperty("Somma") != null) {
+                String filter = label.getProperty("Filtro", "");
+                String value = str(in, label.getProperty("Valore", ""));
+                double total = 0;
+                int count = 0;
+                for (Map<String, Object> r : a.records) {
+                    Map<String, Object> fields = Json.object(r.get("Campi"));
+                    if (filter.isEmpty() || str(fields, filter).equals(value)) {
+                        Object v = fields.get(label.getProperty("Somma"));
+                        total += v instanceof Number ? ((Number) v).doubleValue() : 0;
+                        count++;
+                    }
+                }
+                result.put("TOTALE", total);
+                result.put("NUMERO", count);
+                result.put("ESITO", "OK");
+            } else {
+                Map<String, Object> r = a.find(str(in, label.getProperty("Chiave", "")));
+                if (r == null) {
+                    result.put("ESITO", "Record inesistente: " + str(in, label.getProperty("Chiave", "")));
+                } else {
+                    result.putAll(Json.object(r.get("Campi")));
+                    if (label.getProperty("Stampa", "0").equals("1")) {
+                        Map<String, Object> pdf = new LinkedHashMap<>();
+                        pdf.put("NomeFile", "scheda_" + r.get("Chiave") + ".pdf");
+                        pdf.put("Contenuto", chunks(a.print(r)));
+                        result.put("SCHEDA", pdf);
+                    }
+                    result.put("ESITO", "OK");
+                }
+            }
+        }
+        out.put("DatiOutput", result);
+    }
+
+    /**
+     * One archive of a company, in the stand-in engine's record shape ({"Chiave","Campi"}). The
+     * shipped records are data/companies/<company>/archives/<ARC>.json ({"ElencoRecord":[...]});
+     * once the app changes them the archive lives in the store, with each record's DataMod
+     * (yyyyMMddHHmmss) and the deletions ("Cancellati") that later syncs hand on.
+     */
+    static class Archive {
+        final CompanyServer server;
+        final String code;
+        final Path saved;
+        final List<Map<String, Object>> records = new ArrayList<>();
+        final List<Map<String, Object>> deleted = new ArrayList<>();
+        String keyColumn = "";
+        boolean numericKey;
+
+        Archive(CompanyServer server, String company, String code) throws IOException {
+            this.server = server;
+            this.code = code.toUpperCase();
+            if (!this.code.matches("[A-Z0-9_]+")) {
+                throw new CommandError("Archivio non valido: " + code);
+            }
+            Path source = server.companyDir(company).resolve("archives").resolve(this.code + ".json");
+            saved = server.store.resolve(company).resolve("archives").resolve(this.code + ".json");
+            Path file = Files.isRegularFile(saved) ? saved : source;
+            if (!Files.isRegularFile(file)) {
+                throw new CommandError("Archivio inesistente: " + code);
+            }
+            Map<String, Object> content = Json.object(Json.parse(Files.readString(file)));
+            for (Object r : Json.list(content.get("ElencoRecord"))) {
+                records.add(Json.object(r));
+            }
+            for (Object r : Json.list(content.get("Cancellati"))) {
+                deleted.add(Json.object(r));
+            }
+            // The key column, as the app's .marc gives it ([Tabella_1] Chiave, else the first field).
+            try (Stream<Path> apps = Files.list(server.companyDir(company).resolve("apps"))) {
+                for (Path app : (Iterable<Path>) apps.sorted()::iterator) {
+                    Path marc = app.resolve(this.code.toLowerCase() + ".marc");
+                    if (Files.isRegularFile(marc)) {
+                        Map<String, Properties> ini = ini(marc);
+                        Properties first = ini.getOrDefault("Tabella_1_Campo_1", new Properties());
+                        keyColumn = ini.getOrDefault("Tabella_1", new Properties()).getProperty("Chiave", first.getProperty("NomeColonna", ""));
+                        for (Properties field : ini.values()) {
+                            if (keyColumn.equals(field.getProperty("NomeColonna"))) {
+                                numericKey = "NUMERO".equals(field.getProperty("TipoColonna"));
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+        void save() throws IOException {
+            Map<String, Object> content = new LinkedHashMap<>();
+            content.put("ElencoRecord", records);
+            content.put("Cancellati", deleted);
+            Files.createDirectories(saved.getParent());
+            Files.writeString(saved, Json.write(content));
+        }
+
+        Map<String, Object> find(String key) {
+            for (Map<String, Object> r : records) {
+                if (str(r, "Chiave").equals(key)) {
+                    return r;
+                }
+            }
+            return null;
+        }
+
+        /** The record as the app takes it: Chiave and Campi (only the given fields, when any). */
+        static Map<String, Object> shape(Map<String, Object> r, List<Object> onlyFields) {
+            Map<String, Object> fields = new LinkedHashMap<>(Json.object(r.get("Campi")));
+            if (!onlyFields.isEmpty()) {
+                fields.keySet().retainAll(onlyFields);
+            }
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Chiave", r.get("Chiave"));
+            out.put("Campi", fields);
+            return out;
+        }
+
+        /** Keys come as strings or as objects holding Chiave. */
+        static String keyOf(Object o) {
+            return o instanceof Map ? str(Json.object(o), "Chiave") : String.valueOf(o);
+        }
+
+        static String dataMod(Map<String, Object> r) {
+            String d = str(r, "DataMod");
+            return d.isEmpty() ? "00000000000000" : d;
+        }
+
+        /** The next key after the highest one ending in digits, with its prefix and width. */
+        String newKey() {
+            String best = null;
+            long bestNumber = 0;
+            java.util.regex.Pattern p = java.util.regex.Pattern.compile("(.*?)(\\d+)");
+            for (Map<String, Object> r : records) {
+                java.util.regex.Matcher m = p.matcher(str(r, "Chiave"));
+                if (m.matches() && (best == null || Long.parseLong(m.group(2)) >= bestNumber)) {
+                    best = str(r, "Chiave");
+                    bestNumber = Long.parseLong(m.group(2));
+                }
+            }
+            if (best == null) {
+                return "1";
+            }
+            java.util.regex.Matcher m = p.matcher(best);
+            m.matches();
+            String number = String.valueOf(bestNumber + 1);
+            while (number.length() < m.group(2).length()) {
+                number = "0" + number;
+            }
+            return m.group(1) + number;
+        }
+
+        /** Stores a record the app sent under key, merging its fields over those kept. */
+        Map<String, Object> put(String key, Map<String, Object> sent, String stamp) {
+            Map<String, Object> r = find(key);
+            if (r == null) {
+                r = new LinkedHashMap<>();
+                r.put("Chiave", key);
+                r.put("Campi", new LinkedHashMap<String, Object>());
+                records.add(r);
+                deleted.removeIf(d -> str(d, "Chiave").equals(key));
+            }
+            Map<String, Object> fields = Json.object(r.get("Campi"));
+            if (sent.get("Campi") instanceof Map) {
+                fields.putAll(Json.object(sent.get("Campi")));
+            }
+            if (!keyColumn.isEmpty()) {
+                fields.put(keyColumn, numericKey && key.matches("\\d+") ? (Object) Long.parseLong(key) : key);
+            }
+            r.put("DataMod", stamp);
+            return r;
+        }
+
+        void command(Session s, String cmd, Map<String, Object> req, Map<String, Object> out) throws IOException {
+            String stamp = s.syncStart.getOrDefault(code, stamp());
+            List<Object> keys = Json.list(req.get("ElencoChiavi"));
+            List<Object> done = new ArrayList<>();
+            List<Object> errors = new ArrayList<>();
+            List<Map<String, Object>> printed = new ArrayList<>();
+            switch (cmd) {
+                case "InizioSincArchivio":
+                    startSync(s, str(req, "DataUltSinc"), keys, out);
+                    return;
+                case "FineSincArchivio":
+                    s.syncStart.remove(code);
+                    return;
+                case "GetArchivio":
+                    List<Object> all = new ArrayList<>();
+                    for (Map<String, Object> r : records) {
+                        all.add(shape(r, new ArrayList<>()));
+                    }
+                    out.put("ElencoRecord", all);
+                    return;
+                case "GetKeyArchivio":
+                case "GetCampiArchivio":
+                case "TestSincRecArchivio":
+                    List<Object> fields = cmd.equals("GetCampiArchivio") ? Json.list(req.get("ElencoCampi")) : new ArrayList<>();
+                    for (Object k : keys) {
+                        Map<String, Object> r = find(keyOf(k));
+                        if (r == null) {
+                            errors.add(error(keyOf(k), "Record inesistente"));
+                        } else {
+                            done.add(cmd.equals("TestSincRecArchivio") ? Map.of("Chiave", keyOf(k)) : shape(r, fields));
+                        }
+                    }
+                    break;
+                case "PutKeyArchivio":
+                    boolean insert = Boolean.TRUE.equals(req.get("Inserimento"));
+                    for (Object k : keys) {
+                        String key = keyOf(k);
+                        if (insert && find(key) != null) {
+                            errors.add(error(key, "Chiave gia' presente"));
+                        } else {
+                            printed.add(put(key, Json.object(k), stamp));
+                            done.add(Map.of("Chiave", key));
+                        }
+                    }
+                    break;
+                case "NewKeyArchivio":
+                case "AutoKeyArchivio":
+                    for (Object k : keys) {
+                        String key = newKey();
+                        Map<String, Object> r = put(key, Json.object(k), stamp);
+                        printed.add(r);
+                        Map<String, Object> item = cmd.equals("AutoKeyArchivio") ? shape(r, new ArrayList<>()) : new LinkedHashMap<>();
+                        item.put("Chiave", keyOf(k));
+                        item.put("ChiaveNuova", key);
+                        done.add(item);
+                    }
+                    break;
+                case "DelKeyArchivio":
+                    for (Object k : keys) {
+                        String key = keyOf(k);
+                        if (records.removeIf(r -> str(r, "Chiave").equals(key))) {
+                            Map<String, Object> d = new LinkedHashMap<>();
+                            d.put("Chiave", key);
+                            d.put("DataMod", stamp);
+                            deleted.add(d);
+                        }
+                        done.add(Map.of("Chiave", key));
+                    }
+                    break;
+                default:
+                    throw new CommandError("Comando non gestito: " + cmd);
+            }
+            if (cmd.endsWith("KeyArchivio") && !cmd.equals("GetKeyArchivio")) {
+                save();
+            }
+            out.put("ElencoChiavi", done);
+            out.put("ErroriChiavi", errors);
+            if (Boolean.TRUE.equals(req.get("Stampa"))) {
+                List<Object> prints = new ArrayList<>();
+                for (Map<String, Object> r : printed) {
+                    prints.add(Map.of("FileStampaPdf", chunks(print(r))));
+                }
+                out.put("ElencoStampe", prints);
+                out.put("ErroriStampe", new ArrayList<>());
+            }
+        }
+
+        static Map<String, Object> error(String key, String message) {
+            Map<String, Object> e = new LinkedHashMap<>();
+            e.put("Errore", message);
+            e.put("Chiave", key);
+            return e;
+        }
+
+        /**
+         * Compares the app's keys ({"Chiave","CreatoDa","OpLocale","DataMod"}) with the server's
+         * records and what changed since DataUltSinc. The app gets what it lacks or what changed
+         * here (AppIns, AppVar) unless it changed the record itself, and drops what was deleted
+         * here (AppDel); the server takes what the app inserted, changed or deleted (PxpIns,
+         * PxpVar, PxpDel).
+         */
+        void startSync(Session s, String lastSync, List<Object> keys, Map<String, Object> out) {
+            String start = stamp();
+            s.syncStart.put(code, start);
+            List<Object> appIns = new ArrayList<>(), appVar = new ArrayList<>(), appDel = new ArrayList<>();
+            List<Object> pxpIns = new ArrayList<>(), pxpVar = new ArrayList<>(), pxpDel = new ArrayList<>();
+            java.util.Set<String> local = new java.util.HashSet<>();
+            for (Object k : keys) {
+                String key = keyOf(k);
+                String op = k instanceof Map ? str(Json.object(k), "OpLocale") : "";
+                local.add(key);
+                Map<String, Object> r = find(key);
+                if (op.equals("C")) {
+                    pxpDel.add(key);
+                } else if (r == null) {
+                    boolean deletedHere = deleted.stream().anyMatch(d -> str(d, "Chiave").equals(key));
+                    (op.equals("I") || (op.equals("M") && !deletedHere) ? pxpIns : appDel).add(key);
+                } else if (op.equals("I") || op.equals("M")) {
+                    pxpVar.add(key);
+                } else if (dataMod(r).compareTo(lastSync) > 0) {
+                    appVar.add(key);
+                }
+            }
+            for (Map<String, Object> r : records) {
+                if (!local.contains(str(r, "Chiave"))) {
+                    appIns.add(str(r, "Chiave"));
+                }
+            }
+            out.put("DataInizioSinc", start);
+            out.put("AppIns", appIns);
+            out.put("AppVar", appVar);
+            out.put("AppDel", appDel);
+            out.put("PxpIns", pxpIns);
+            out.put("PxpVar", pxpVar);
+            out.put("PxpDel", pxpDel);
+        }
+
+        /** The record on an A4 page: the archive, the key and each field on its own line. */
+        byte[] print(Map<String, Object> r) {
+            List<String> lines = new ArrayList<>();
+            lines.add("Archivio " + code + " - " + r.get("Chiave"));
+            lines.add("");
+            for (Map.Entry<String, Object> f : Json.object(r.get("Campi")).entrySet()) {
+                lines.add(f.getKey() + ": " + f.getValue());
+            }
+            return pdf(lines);
+        }
+    }
+
+    /** A one-page PDF of text lines in Helvetica. */
+    static byte[] pdf(List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 12 Tf 50 790 Td 16 TL\n");
+        for (String line : lines) {
+            StringBuilder esc = new StringBuilder();
+            for (char c : line.toCharArray()) {
+                esc.append(c == '(' || c == ')' || c == '\\' ? "\\" + c : c > 255 ? "?" : String.valueOf(c));
+            }
+            text.append('(').append(esc).append(") Tj T*\n");
+        }
+        text.append("ET");
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+            "<< /Length " + text.toString().getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + text + "\nendstream",
+        };
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(pdf.toString().getBytes(StandardCharsets.ISO_8859_1).length);
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.toString().getBytes(StandardCharsets.ISO_8859_1).length;
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int o : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", o));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // ---------------------------------------------------------------- helpers
