@@ -2,7 +2,7 @@
 # the articles' list (ARTI) with a quantity in each row (ARQTA) making a cart (CART, CARTQTA,
 # CARTOK), an article code input (ARCOD), the order saved locally with a key the server gives
 # (REC with an empty key) and sent at once with its print (SRVSYNCDOC), the printed order signed
-# (GETSIGN) and the form printed (PRINTFORM, WPRTFORMOPT).
+# (GETSIGN: class 2938, name 2937) and the form printed (PRINTFORM, WPRTFORMOPT).
 # Cart ids: 2285(i) price field of the list, 2280 price format, 2284 amount label; CARTOK gives
 # 2272 articles, 2273(i) code, 2274(i) quantity, 2279(i) price, 2283(i) amount.
 # SRVSYNCDOC gives 2130/2131 error, 2132 print file, 2088 document number.
@@ -175,8 +175,18 @@ SET $2945 "SYNC"
 SET $2946 $FORD
 SET $2948 $2132
 SET $2947 "S"
+SET $2938 1
+SET $2937 "Ordine " $2088
 OS GETSIGN "Firma ordine"
 IF $2936 <> "" ERROREFIRMA
+
+# After the signature: 2936 holds the error, if any.
+LABEL ON_GETSIGN
+IF $2936 <> "" ERROREFIRMA
+IF $2936 = "" FIRMATO
+
+LABEL FIRMATO
+OS VIMSG 1 "Firma salvata: sara' inviata al server alla prossima sincronizzazione"
 
 LABEL ERROREFIRMA
 OS VIMSG 1 $2936
