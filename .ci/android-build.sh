@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs, makes R.java and the resource
-# package with Debian's aapt, merges the assets, and writes Robolectric's test_config.properties.
+# package with Debian's aapt, merges the assets, writes Robolectric's test_config.properties, and
+# builds the stand-in engine libmxlib_mobile.so into target/native.
 set -euo pipefail
 base=$1; target=$2; framework=$3
 aar=$target/aar
@@ -46,3 +47,6 @@ android_resource_apk=$target/passmobile.ap_
 android_merged_assets=$target/assets
 android_custom_package=net.brileria.passmobile
 PROPS
+
+# The stand-in native engine (stubs/mxlib_mobile), loaded through -Djava.library.path.
+bash "$base/stubs/mxlib_mobile/build.sh" "$target"
