@@ -248,7 +248,9 @@ int marc_create_tables(Runtime *rt)
 		return 1;
 	int rc = 0;
 	mx_lock();
-	for (Marc *m = rt->marcs; m && !rc; m = m->next) {
+	Marc *first = rt->marcs; /* marcs are only ever prepended: the list from here on stays */
+	mx_unlock();
+	for (Marc *m = first; m && !rc; m = m->next) {
 		char *t = sql_ident(m->table);
 		SBuf sb = {0};
 		sb_printf(&sb, "CREATE TABLE IF NOT EXISTS %s (IST_CHIAVE TEXT UNIQUE, IST_CREATODA TEXT DEFAULT 'R', IST_OPLOCALE TEXT DEFAULT '', IST_DATAMOD TEXT DEFAULT ''", t);
@@ -270,7 +272,6 @@ int marc_create_tables(Runtime *rt)
 			}
 		free(t);
 	}
-	mx_unlock();
 	sqlite3_close(db);
 	return rc;
 }
@@ -297,14 +298,15 @@ int marc_status(Runtime *rt, const char *path)
 	JVal *root = json_new(J_OBJ), *arr = json_new(J_ARR);
 	json_add(root, "Archivi", arr);
 	mx_lock();
-	for (Marc *m = rt->marcs; m; m = m->next) {
+	Marc *first = rt->marcs;
+	mx_unlock();
+	for (Marc *m = first; m; m = m->next) {
 		JVal *o = json_new(J_OBJ);
 		json_add(o, "Nome", json_str(m->code));
 		json_add(o, "Tipo", json_str(m->tipo));
 		json_add(o, "NumRecord", json_num(table_exists(db, m->table) ? (double)count_rows(db, m->table, "") : -1));
 		json_add(arr, NULL, o);
 	}
-	mx_unlock();
 	sqlite3_close(db);
 	int ok = json_write_file(path, root);
 	json_free(root);
@@ -1228,6 +1230,9 @@ int sync_update(Runtime *rt, const char *arc, int mode, const char *array, const
 			json_add(out, NULL, json_str(nk[0] ? nk : key));
 		if (!rowid)
 			continue;
+		long long other = nk[0] && strcmp(nk, key) ? key_rowid(db, m, nk, NULL, NULL) : 0;
+		if (other > 0 && other != rowid) /* the new key is already here: the renamed record takes its place */
+			rc = delete_key(db, m, nk);
 		const char *cr = mode == 2 && !strcmp(creato, "A") ? "R" : creato;
 		char op[4] = "";
 		if (mode == 3) /* a renamed key keeps its pending change */
