@@ -695,8 +695,6 @@ static void fail_list(ListState *l)
 
 int list_fill(JNIEnv *env, Runtime *rt, ListState *l, int block, long long rows)
 {
-	if (slot(l, 3) == 1)
-		return 0;
 	sqlite3 *db = db_open(rt);
 	if (!db)
 		return 1;
