@@ -703,7 +703,7 @@ int run_label(ExecCtx *ctx, Label *l)
 		if (rc) {
 			char msg[2048];
 			snprintf(msg, sizeof msg, "%s", get_err());
-			if (!strstr(msg, "(riga "))
+			if (!strstr(msg, "(riga ") && !strstr(msg, ", riga "))
 				set_err("%s (%s, riga %d)", msg, l->name, l->steps[i].line);
 			if (!get_err_mod())
 				set_err_mod(ctx->mod);
