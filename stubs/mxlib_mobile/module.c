@@ -335,15 +335,8 @@ Label *find_label(Module *m, const char *name)
 
 typedef struct { int isnum; double num; char *str; } Value;
 
-static const char *var_name(const Arg *a, char *buf)
-{
-	return a->text; /* ids and names are both kept as written */
-	(void)buf;
-}
-
 static void eval(ExecCtx *ctx, const Arg *a, Value *v)
 {
-	char buf[32];
 	memset(v, 0, sizeof *v);
 	switch (a->kind) {
 	case A_NUM:
@@ -355,11 +348,8 @@ static void eval(ExecCtx *ctx, const Arg *a, Value *v)
 		v->str = strdup(a->text);
 		break;
 	case A_VAR: {
-		const char *n = var_name(a, buf);
 		mx_lock();
-		char key[256];
-		snprintf(key, sizeof key, "%s", n);
-		Cell *c = cell(ctx->mod, key, a->idx[0], a->idx[1], a->idx[2], 0);
+		Cell *c = cell(ctx->mod, a->text, a->idx[0], a->idx[1], a->idx[2], 0);
 		if (c && c->isnum) {
 			v->isnum = 1;
 			v->num = c->num;
