@@ -349,9 +349,9 @@ public class CompanyServer {
         List<Object> list = new ArrayList<>();
         try (Stream<Path> dirs = Files.list(companyDir(company).resolve("apps"))) {
             for (Path d : (Iterable<Path>) dirs.sorted()::iterator) {
-                Properties id = appInfo(company, d.getFileName().toString());
+                Properties id = ini(d.resolve("app.info")).getOrDefault("ID", new Properties());
                 Map<String, Object> app = new LinkedHashMap<>();
-                app.put("CodiceApp", d.getFileName().toString());
+                app.put("CodiceApp", completeCode(id, d));
                 app.put("NomeApp", id.getProperty("Nome", ""));
                 app.put("ChkAppMobile", id.getProperty("ChkApp", ""));
                 app.put("VersioneApp", id.getProperty("Versione", ""));
@@ -366,12 +366,22 @@ public class CompanyServer {
         out.put("ListaApp", list);
     }
 
-    Path appDir(String company, String code) {
-        Path dir = companyDir(company).resolve("apps").resolve(code.isEmpty() || code.contains("/") || code.contains("\\") || code.startsWith(".") ? "-" : code);
-        if (!Files.isDirectory(dir)) {
-            throw new CommandError("App inesistente: " + code);
+    /** An app's code as the client makes it from app.info: the producer, six digits, then the code. */
+    static String completeCode(Properties id, Path dir) {
+        String producer = id.getProperty("ProduttoreDiCreazione", "");
+        return "0".repeat(Math.max(0, 6 - producer.length())) + producer + id.getProperty("CodiceDiCreazione", dir.getFileName().toString());
+    }
+
+    /** The folder of the app listed under {@code code}. */
+    Path appDir(String company, String code) throws IOException {
+        try (Stream<Path> dirs = Files.list(companyDir(company).resolve("apps"))) {
+            for (Path d : (Iterable<Path>) dirs::iterator) {
+                if (completeCode(ini(d.resolve("app.info")).getOrDefault("ID", new Properties()), d).equals(code)) {
+                    return d;
+                }
+            }
         }
-        return dir;
+        throw new CommandError("App inesistente: " + code);
     }
 
     /** The [ID] section of the app's app.info. */
