@@ -10,6 +10,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -222,6 +225,19 @@ public final class AppFixture {
     public static void tap(View root, String text) {
         withText(root, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item of the activity's drawer whose title starts with {@code title}, as a tap on it does. */
+    public static void drawer(NavigationView drawer, String title) {
+        Menu menu = drawer.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().startsWith(title)) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
     }
 
     /** The input field that follows the label {@code label}. */
