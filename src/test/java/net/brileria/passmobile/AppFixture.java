@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -227,12 +229,19 @@ public final class AppFixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks the item of the activity's drawer whose title starts with {@code title}, as a tap on it does. */
+    /**
+     * Picks the item of the activity's drawer whose title starts with {@code title}, as a tap on it
+     * does, and runs the frames of the drawer's animation (Robolectric draws none).
+     */
     public static void drawer(NavigationView drawer, String title) {
         Menu menu = drawer.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().startsWith(title)) {
                 ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                for (int frame = 0; frame < 60; frame++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                    ((DrawerLayout) drawer.getParent()).computeScroll();
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
