@@ -85,16 +85,15 @@ public final class AppFixture {
 
     /** The launcher activity, created, started and resumed: the connection form. */
     public static MainActivity start() {
-        AndroidKeyStoreProvider.install();
-        setWifi(true);
+        host();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /**
      * Fills the connection form for a server of the user's own: Live off, and (after the long
-     * press that shows it) Sicuro off, as the stand-in speaks plain http; then confirms it.
+     * press that shows it) Sicuro off, as the stand-in speaks plain http.
      */
-    public static void connect(MainActivity main, String address, String serverPort) {
+    public static void fillConnection(MainActivity main, String address, String serverPort) {
         View form = main.findViewById(R.id.mainActivityScroll);
         tap(form, "Live");
         for (View v : views(form)) {
@@ -108,7 +107,12 @@ public final class AppFixture {
         }
         field(form, "Indirizzo server PassMobile").setText(address);
         field(form, "Porta server PassMobile").setText(serverPort);
-        tap(form, "Conferma");
+    }
+
+    /** Fills the connection form and confirms it: the login form follows. */
+    public static void connect(MainActivity main, String address, String serverPort) {
+        fillConnection(main, address, serverPort);
+        tap(main.findViewById(R.id.mainActivityScroll), "Conferma");
     }
 
     /** Fills the login form (user, system user, company) and confirms it, saving the password. */
@@ -168,6 +172,12 @@ public final class AppFixture {
     }
 
     // ------------------------------------------------------------------ the host's part
+
+    /** The device as the app finds it: its keystore, and Wi-Fi connected. */
+    public static void host() {
+        AndroidKeyStoreProvider.install();
+        setWifi(true);
+    }
 
     /** The device's networks: Wi-Fi, connected or not, and mobile data off (Robolectric's own have no type names). */
     public static void setWifi(boolean connected) {
