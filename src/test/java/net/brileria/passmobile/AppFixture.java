@@ -4,15 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,7 +54,8 @@ public final class AppFixture {
     /** The stand-in's port and its data (a copy that tests may change), once {@link #startServer()} ran. */
     public static int port;
     public static Path serverData;
-    /** The app list and the open app, once {@link #appList()} and {@link #installedApp()} ran. */
+    /** The main screen, the app list and the open app, once started. */
+    public static ActivityController<MainActivity> main;
     public static ActivityController<ListAppActivity> list;
     public static ActivityController<InnerAppActivity> app;
 
@@ -86,7 +88,8 @@ public final class AppFixture {
     /** The launcher activity, created, started and resumed: the connection form. */
     public static MainActivity start() {
         host();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
     }
 
     /**
@@ -133,11 +136,10 @@ public final class AppFixture {
      * "Nessuna app mobile disponibile".
      */
     public static ActivityController<ListAppActivity> appList() throws Exception {
-        MainActivity main = start();
-        connect(main, "127.0.0.1", "" + startServer());
-        login(main, "demo", "demo");
-        list = next(main, ListAppActivity.class);
-        idleUntil(() -> rows(list.get()) > 0 || texts(visibleDialogs()).contains("Nessuna app mobile disponibile"));
+        connect(start(), "127.0.0.1", "" + startServer());
+        login(main.get(), "demo", "demo");
+        list = next(main.get(), ListAppActivity.class);
+        idleUntil(() -> rows(list.get()) > 0 || dialogTexts().contains("Nessuna app mobile disponibile"));
         return list;
     }
 
@@ -160,7 +162,7 @@ public final class AppFixture {
         ListView rows = list.get().findViewById(R.id.listapp_listview);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         app = next(list.get(), InnerAppActivity.class);
-        idleUntil(() -> texts(visibleDialogs()).contains("Sincronizzazione terminata"));
+        idleUntil(() -> dialogTexts().contains("Sincronizzazione terminata"));
         tapDialog("Ok");
         return app.get();
     }
@@ -202,14 +204,14 @@ public final class AppFixture {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Runs the main looper until {@code done} holds (the app's network work runs on its own threads). */
+    /** Runs the main looper, its clock with the real one, until {@code done} holds (the app's network work runs on its own threads). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out; dialogs: " + texts(visibleDialogs()), done.getAsBoolean());
+        assertTrue("timed out; dialogs: " + dialogTexts(), done.getAsBoolean());
     }
 
     // ------------------------------------------------------------------ what the user sees and touches
@@ -256,29 +258,43 @@ public final class AppFixture {
         return shown;
     }
 
-    /** Taps the button {@code text} of the topmost dialog that has it. */
+    /** Taps the view (button, row) {@code text} of the topmost dialog that has it. */
     public static void tapDialog(String text) {
         shadowOf(Looper.getMainLooper()).idle();
         List<Dialog> shown = visibleDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog) {
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    Button b = ((AlertDialog) shown.get(i)).getButton(which);
-                    if (b != null && b.getText().toString().equals(text)) {
-                        b.performClick();
+            for (View v : views(shown.get(i).getWindow().getDecorView())) {
+                if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+                    v.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in the dialogs " + dialogTexts());
+    }
+
+    /** Taps the drawer's item whose title starts with {@code title}. */
+    public static void tapDrawer(Activity activity, String title) {
+        for (View v : views(activity.getWindow().getDecorView())) {
+            if (v instanceof NavigationView) {
+                Menu menu = ((NavigationView) v).getMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).getTitle().toString().startsWith(title)) {
+                        menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
                         shadowOf(Looper.getMainLooper()).idle();
                         return;
                     }
                 }
             }
         }
-        throw new AssertionError("no dialog button " + text + " in " + texts(shown));
+        throw new AssertionError("no drawer item " + title);
     }
 
     /** The texts of the visible dialogs, title and message first. */
-    public static String texts(List<Dialog> dialogs) {
+    public static String dialogTexts() {
         StringBuilder sb = new StringBuilder();
-        for (Dialog d : dialogs) {
+        for (Dialog d : visibleDialogs()) {
             sb.append(texts(d.getWindow().getDecorView())).append('\n');
         }
         return sb.toString();
@@ -295,7 +311,7 @@ public final class AppFixture {
         return sb.toString();
     }
 
-    private static List<View> views(View root) {
+    public static List<View> views(View root) {
         List<View> all = new ArrayList<>();
         all.add(root);
         for (int i = 0; i < all.size(); i++) {
