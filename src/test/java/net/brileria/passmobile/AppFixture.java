@@ -85,6 +85,13 @@ public final class AppFixture {
         return port;
     }
 
+    /** Stops the stand-in: the server becomes unreachable. */
+    public static void stopServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+        server = null;
+    }
+
     /** The launcher activity, created, started and resumed: the connection form. */
     public static MainActivity start() {
         host();
@@ -150,7 +157,9 @@ public final class AppFixture {
      * closed.
      */
     public static InnerAppActivity installedApp() throws Exception {
-        appList();
+        if (list == null) {
+            appList();
+        }
         for (Dialog d : visibleDialogs()) {
             d.cancel();
         }
@@ -162,9 +171,18 @@ public final class AppFixture {
         ListView rows = list.get().findViewById(R.id.listapp_listview);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         app = next(list.get(), InnerAppActivity.class);
+        list.pause().stop();
         idleUntil(() -> dialogTexts().contains("Sincronizzazione terminata"));
         tapDialog("Ok");
         return app.get();
+    }
+
+    /** Leaves the open app from its drawer ("Esci") and goes back to the app list. */
+    public static ListAppActivity exitApp() {
+        tapDrawer(app.get(), "Esci");
+        assertTrue(app.get().isFinishing());
+        app.pause().stop().destroy();
+        return list.restart().start().resume().get();
     }
 
     /** The server's apps, marked by the union list's own check, which holds the blocked ones back. */
@@ -224,7 +242,7 @@ public final class AppFixture {
     /** The first visible view under {@code root} whose text is {@code text}. */
     public static View withText(View root, String text) {
         for (View v : views(root)) {
-            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
                 return v;
             }
         }
@@ -264,7 +282,7 @@ public final class AppFixture {
         List<Dialog> shown = visibleDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             for (View v : views(shown.get(i).getWindow().getDecorView())) {
-                if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+                if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
                     v.performClick();
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
@@ -274,9 +292,9 @@ public final class AppFixture {
         throw new AssertionError("no \"" + text + "\" in the dialogs " + dialogTexts());
     }
 
-    /** Taps the drawer's item whose title starts with {@code title}. */
+    /** Taps the drawer's item whose title starts with {@code title} (the drawer open or not). */
     public static void tapDrawer(Activity activity, String title) {
-        for (View v : views(activity.getWindow().getDecorView())) {
+        for (View v : views(activity.getWindow().getDecorView(), false)) {
             if (v instanceof NavigationView) {
                 Menu menu = ((NavigationView) v).getMenu();
                 for (int i = 0; i < menu.size(); i++) {
@@ -304,21 +322,28 @@ public final class AppFixture {
     public static String texts(View root) {
         StringBuilder sb = new StringBuilder();
         for (View v : views(root)) {
-            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 sb.append(((TextView) v).getText()).append('\n');
             }
         }
         return sb.toString();
     }
 
+    /** The views under {@code root} that show, root first (hidden ones and theirs left out). */
     public static List<View> views(View root) {
+        return views(root, true);
+    }
+
+    private static List<View> views(View root, boolean shownOnly) {
         List<View> all = new ArrayList<>();
         all.add(root);
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i) instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) all.get(i);
                 for (int j = 0; j < g.getChildCount(); j++) {
-                    all.add(g.getChildAt(j));
+                    if (!shownOnly || g.getChildAt(j).getVisibility() == View.VISIBLE) {
+                        all.add(g.getChildAt(j));
+                    }
                 }
             }
         }
