@@ -40,19 +40,19 @@ public class ExitTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(GuiHandler.getInstance().getCurrentFormView());
 
-        AppFixture.drawer(app.getLeftMenuInnerApp().getNavigationView(), "Esci");
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("Proseguendo con l'uscita eventuali modifiche non salvate verranno perse"));
+        AppFixture.tapDrawer(app, "Esci");
+        assertTrue(AppFixture.dialogTexts().contains("Proseguendo con l'uscita eventuali modifiche non salvate verranno perse"));
         AppFixture.tapDialog("Annulla");
         assertFalse(app.isFinishing());
-        AppFixture.drawer(app.getLeftMenuInnerApp().getNavigationView(), "Esci");
+        AppFixture.tapDrawer(app, "Esci");
         AppFixture.tapDialog("Prosegui");
         assertNull(GuiHandler.getInstance().getCurrentFormView());
         assertTrue(Preferences.getInstance().getInnerPreferences().isEmpty());
         assertTrue(app.isFinishing());
 
         // Back on the list logs out: the server's session ends, its cookie goes.
-        AppFixture.list.pause().stop().restart().start().resume();
-        ListAppActivity list = AppFixture.list.get();
+        AppFixture.app.pause().stop().destroy();
+        ListAppActivity list = AppFixture.list.restart().start().resume().get();
         list.onBackPressed();
         AppFixture.idleUntil(() -> login.getCookieHTTP().isEmpty());
         assertTrue(list.isFinishing());
@@ -60,7 +60,7 @@ public class ExitTest {
 
         // The main screen's drawer Exit asks, then ends the process.
         MainActivity main = manager.getMainActivity();
-        AppFixture.drawer(main.findViewById(R.id.main_navigationView), "Esci");
+        AppFixture.tapDrawer(main, "Esci");
         AppFixture.tapDialog("Esci");
         assertTrue(main.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

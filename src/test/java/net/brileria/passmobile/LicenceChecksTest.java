@@ -14,6 +14,7 @@ import net.brileria.passmobile.net.MSxInstallation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 28: the licence and block checks stay in force. The stand-in server grants no licence (every
@@ -39,25 +40,28 @@ public class LicenceChecksTest {
 
         // A module picked in the drawer doesn't run: the blocked dialog asks to check the state;
         // the server's answer keeps the app blocked, and cancelling leaves the app.
-        AppFixture.drawer(app.getLeftMenuInnerApp().getNavigationView(), "Clienti");
-        AppFixture.idleUntil(() -> AppFixture.texts(AppFixture.visibleDialogs()).contains(BLOCCATA));
+        AppFixture.tapDrawer(app, "Clienti");
+        AppFixture.idleUntil(() -> AppFixture.dialogTexts().contains(BLOCCATA));
         assertNull(GuiHandler.getInstance().getCurrentFormView());
         AppFixture.tapDialog("Controlla");
-        AppFixture.idleUntil(() -> AppFixture.texts(AppFixture.visibleDialogs()).contains(BLOCCATA));
+        AppFixture.idleUntil(() -> AppFixture.dialogTexts().contains(BLOCCATA));
         assertNull(GuiHandler.getInstance().getCurrentFormView());
         assertTrue(manager.isAppBloccata());
         AppFixture.tapDialog("Annulla");
         assertTrue(app.isFinishing());
 
         // Opened again from the list, the app stops at its start with the same dialog.
-        AppFixture.list.pause().stop().restart().start().resume();
+        AppFixture.app.pause().stop().destroy();
+        AppFixture.list.restart().start().resume();
         ListView rows = AppFixture.list.get().findViewById(R.id.listapp_listview);
         assertTrue(AppFixture.texts(rows).contains("Bloccata"));
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        InnerAppActivity again = AppFixture.next(AppFixture.list.get(), InnerAppActivity.class).get();
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains(BLOCCATA));
+        ActivityController<InnerAppActivity> again = AppFixture.next(AppFixture.list.get(), InnerAppActivity.class);
+        AppFixture.list.pause().stop();
+        assertTrue(AppFixture.dialogTexts().contains(BLOCCATA));
         AppFixture.tapDialog("Annulla");
-        assertTrue(again.isFinishing());
+        assertTrue(again.get().isFinishing());
+        again.pause().stop().destroy();
 
         // The local checks: the days since the last remote check, the app's expiry.
         MSxInstallation.App demo = manager.getApp();
@@ -76,9 +80,9 @@ public class LicenceChecksTest {
 
         // An installation past its expiry is blocked at the list, which then leaves on cancel.
         manager.getCurrentInstallation().setScadSap(daysAgo(2));
-        AppFixture.list.pause().stop().restart().start().resume();
+        AppFixture.list.restart().start().resume();
         assertTrue(manager.isInstallationBloccata());
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("Installazione in stato di blocco. Motivo: Licenza scaduta in locale"));
+        assertTrue(AppFixture.dialogTexts().contains("Installazione in stato di blocco. Motivo: Licenza scaduta in locale"));
         AppFixture.tapDialog("Annulla");
         ListAppActivity list = AppFixture.list.get();
         assertTrue(list.isFinishing());

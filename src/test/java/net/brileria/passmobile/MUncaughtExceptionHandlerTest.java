@@ -43,7 +43,7 @@ public class MUncaughtExceptionHandlerTest {
         // A module that can't be loaded: its error view, whose OK brings the app home.
         AppManager.getInstance().eseguiSprix("Manca", "manca.es", false, new ArrayList(), new ArrayList(), 1);
         shadowOf(Looper.getMainLooper()).idle();
-        String shown = AppFixture.texts(AppFixture.visibleDialogs());
+        String shown = AppFixture.dialogTexts();
         assertTrue(shown, shown.contains("Errore esecuzione ON_START_SPRIX") && shown.contains("manca.es non esiste"));
         AppFixture.tapDialog("Ok");
         assertEquals(View.VISIBLE, app.getLogoImage().getVisibility());
@@ -56,13 +56,13 @@ public class MUncaughtExceptionHandlerTest {
         worker.start();
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
-        shown = AppFixture.texts(AppFixture.visibleDialogs());
+        shown = AppFixture.dialogTexts();
         assertTrue(shown, shown.contains("Errore eccezione non gestita\nDettaglio\nOk\nguasto nel lavoro"));
         assertEquals("Eccezione non gestita - guasto nel lavoro", syserr().getString("msg"));
         assertFalse(syserr().getBoolean("toShow"));
         assertTrue(platform.isEmpty());
         AppFixture.tapDialog("Dettaglio");
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("IllegalStateException: guasto nel lavoro"));
+        assertTrue(AppFixture.dialogTexts().contains("IllegalStateException: guasto nel lavoro"));
         AppFixture.tapDialog("Ok");
         assertTrue(app.isFinishing());
 
@@ -75,12 +75,12 @@ public class MUncaughtExceptionHandlerTest {
         // The process starts again on the app list, with no installation loaded: the error once.
         AppManager.instance = null;
         ListAppActivity list = Robolectric.buildActivity(ListAppActivity.class).setup().get();
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("Errore\nDettaglio\nOk\nEccezione non gestita - guasto fatale"));
+        assertTrue(AppFixture.dialogTexts().contains("Errore\nDettaglio\nOk\nEccezione non gestita - guasto fatale"));
         AppFixture.tapDialog("Ok");
         assertTrue(list.isFinishing());
         assertFalse(syserr().getBoolean("toShow"));
         ListAppActivity again = Robolectric.buildActivity(ListAppActivity.class).setup().get();
         assertTrue(again.isFinishing());
-        assertFalse(AppFixture.texts(AppFixture.visibleDialogs()).contains("guasto fatale"));
+        assertFalse(AppFixture.dialogTexts().contains("guasto fatale"));
     }
 }

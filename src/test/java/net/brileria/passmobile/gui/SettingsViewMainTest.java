@@ -48,7 +48,7 @@ public class SettingsViewMainTest {
     @Test
     public void mainSettingsShowTheProgramAndRenameTheAlias() {
         MainActivity main = AppFixture.start();
-        AppFixture.drawer(main.findViewById(R.id.main_navigationView), "Impostazioni");
+        AppFixture.tapDrawer(main, "Impostazioni");
         View settings = top();
 
         assertEquals("PassMobile", value(settings, "Nome"));
@@ -65,6 +65,6 @@ public class SettingsViewMainTest {
 
         // The backup needs /sdcard, which the host lacks: the error says so.
         AppFixture.withText(settings, "Avanzate").performLongClick();
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("Directory /sdcard non esistente"));
+        assertTrue(AppFixture.dialogTexts().contains("Directory /sdcard non esistente"));
     }
 }

@@ -38,7 +38,7 @@ public class SettingsViewTest {
     private InnerAppActivity app;
 
     private View openSettings() {
-        AppFixture.drawer(app.getLeftMenuInnerApp().getNavigationView(), "Impostazioni");
+        AppFixture.tapDrawer(app, "Impostazioni");
         List<Dialog> shown = AppFixture.visibleDialogs();
         return shown.get(shown.size() - 1).getWindow().getDecorView();
     }
@@ -93,7 +93,7 @@ public class SettingsViewTest {
         // The update check asks the server, which has the same version.
         settings = openSettings();
         AppFixture.tap(settings, "Controlla aggiornamento");
-        AppFixture.idleUntil(() -> AppFixture.texts(AppFixture.visibleDialogs()).contains("'Demo vendite' è aggiornata all'ultima versione"));
+        AppFixture.idleUntil(() -> AppFixture.dialogTexts().contains("'Demo vendite' è aggiornata all'ultima versione"));
         List<Dialog> shown = AppFixture.visibleDialogs();
         AppFixture.tap(shown.get(shown.size() - 1).getWindow().getDecorView(), "Ok");
 
@@ -104,7 +104,7 @@ public class SettingsViewTest {
         AppFixture.field(login, "Password").setText("");
         AppFixture.tap(login, "Conferma");
         shown = AppFixture.visibleDialogs();
-        assertTrue(AppFixture.texts(shown).contains("Password è un campo obbligatorio"));
+        assertTrue(AppFixture.dialogTexts().contains("Password è un campo obbligatorio"));
         shown.get(shown.size() - 1).cancel();
         AppFixture.field(login, "Password").setText("nuova");
         AppFixture.tap(login, "Conferma");

@@ -48,7 +48,7 @@ public class SprixLogViewTest {
 
     /** The settings' Log switch. */
     private CompoundButton logSwitch() {
-        AppFixture.drawer(app.getLeftMenuInnerApp().getNavigationView(), "Impostazioni");
+        AppFixture.tapDrawer(app, "Impostazioni");
         View label = AppFixture.withText(top(), "Log");
         return (CompoundButton) ((ViewGroup) label.getParent()).getChildAt(1);
     }

@@ -54,7 +54,7 @@ public class GlobalCartellaMobileTest {
         assertTrue(new File(manuale, "clienti.pdf").createNewFile());
         assertTrue(new File(manuale, "note.txt").createNewFile());
         app.getLeftMenuInnerApp().refreshMenuSprix();
-        AppFixture.drawer(app.getLeftMenuInnerApp().getNavigationView(), "Manuale");
+        AppFixture.tapDrawer(app, "Manuale");
         Dialog scegli = AppFixture.visibleDialogs().get(0);
         ListView files = scegli.findViewById(android.support.v7.appcompat.R.id.select_dialog_listview);
         assertEquals(2, files.getCount());
@@ -66,7 +66,7 @@ public class GlobalCartellaMobileTest {
 
         assertTrue(new File(manuale, "Guida rapida.pdf").delete());
         app.getLeftMenuInnerApp().refreshMenuSprix();
-        AppFixture.drawer(app.getLeftMenuInnerApp().getNavigationView(), "Manuale");
+        AppFixture.tapDrawer(app, "Manuale");
         assertEquals("clienti.pdf", viewed(app));
     }
 }
