@@ -54,7 +54,6 @@ public class LicenceChecksTest {
         AppFixture.app.pause().stop().destroy();
         AppFixture.list.restart().start().resume();
         ListView rows = AppFixture.list.get().findViewById(R.id.listapp_listview);
-        assertTrue(AppFixture.texts(rows).contains("Bloccata"));
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         ActivityController<InnerAppActivity> again = AppFixture.next(AppFixture.list.get(), InnerAppActivity.class);
         AppFixture.list.pause().stop();

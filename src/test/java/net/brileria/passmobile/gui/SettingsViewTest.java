@@ -1,6 +1,7 @@
 package net.brileria.passmobile.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -29,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 24, inside the installed app: the drawer's settings show the app's info and licence rows
  * (the stand-in server grants none), change the label position, the list type, the font size and
- * the log switch and keep them in the app's preferences, check for an update on the server and
- * change the credentials.
+ * the log switch and keep them in the app's preferences, and change the credentials (the update
+ * check is job 6's test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsViewTest {
@@ -90,16 +91,10 @@ public class SettingsViewTest {
         assertEquals("ELENCO", saved.getString("show_type_list"));
         assertEquals("true", saved.getString("log"));
 
-        // The update check asks the server, which has the same version.
         settings = openSettings();
-        AppFixture.tap(settings, "Controlla aggiornamento");
-        AppFixture.idleUntil(() -> AppFixture.dialogTexts().contains("'Demo vendite' è aggiornata all'ultima versione"));
-        List<Dialog> shown = AppFixture.visibleDialogs();
-        AppFixture.tap(shown.get(shown.size() - 1).getWindow().getDecorView(), "Ok");
-
         // Credentials: the password is required; a new one goes to the login.
         AppFixture.tap(settings, "Credenziali");
-        shown = AppFixture.visibleDialogs();
+        List<Dialog> shown = AppFixture.visibleDialogs();
         View login = shown.get(shown.size() - 1).getWindow().getDecorView();
         AppFixture.field(login, "Password").setText("");
         AppFixture.tap(login, "Conferma");
@@ -108,7 +103,7 @@ public class SettingsViewTest {
         shown.get(shown.size() - 1).cancel();
         AppFixture.field(login, "Password").setText("nuova");
         AppFixture.tap(login, "Conferma");
-        assertTrue(!login.isShown());
+        assertFalse(login.isShown());
         assertEquals("nuova", AppManager.getInstance().getCurrentLogin().getPasswordPass());
 
         // An expiry that isn't a date is shown as it is.
