@@ -202,6 +202,22 @@ static int is_num_field(const Field *f)
 	return !strcasecmp(f->tipo, "NUMERO") || !strcasecmp(f->tipo, "PROGR");
 }
 
+/* a STRINGA field has a column <col>_STRCONV beside it, its copy without accents, which the app's
+   list search and order read */
+static int is_strconv_field(const Field *f)
+{
+	return !strcasecmp(f->tipo, "STRINGA");
+}
+
+static char *strconv_ident(const char *col)
+{
+	SBuf sb = {0};
+	sb_printf(&sb, "%s_STRCONV", col);
+	char *r = sql_ident(sb.buf);
+	free(sb.buf);
+	return r;
+}
+
 static Field *field_of(Marc *m, const char *name)
 {
 	for (int i = 0; i < m->nfields; i++)
@@ -258,11 +274,16 @@ int marc_create_tables(Runtime *rt)
 			char *c = sql_ident(m->fields[i].col);
 			sb_printf(&sb, ", %s %s", c, is_num_field(&m->fields[i]) ? "REAL" : "TEXT");
 			free(c);
+			if (is_strconv_field(&m->fields[i])) {
+				c = strconv_ident(m->fields[i].col);
+				sb_printf(&sb, ", %s TEXT", c);
+				free(c);
+			}
 		}
 		sb_add(&sb, ")");
 		rc = exec_sql(db, sb.buf);
 		free(sb.buf);
-		for (int i = 0; i < m->nfields && !rc; i++)
+		for (int i = 0; i < m->nfields && !rc; i++) {
 			if (!column_exists(db, m->table, m->fields[i].col)) {
 				char *c = sql_ident(m->fields[i].col);
 				char sql[512];
@@ -270,6 +291,16 @@ int marc_create_tables(Runtime *rt)
 				free(c);
 				rc = exec_sql(db, sql);
 			}
+			char conv[300];
+			snprintf(conv, sizeof conv, "%s_STRCONV", m->fields[i].col);
+			if (!rc && is_strconv_field(&m->fields[i]) && !column_exists(db, m->table, conv)) {
+				char *c = sql_ident(conv);
+				char sql[512];
+				snprintf(sql, sizeof sql, "ALTER TABLE %s ADD COLUMN %s TEXT", t, c);
+				free(c);
+				rc = exec_sql(db, sql);
+			}
+		}
 		free(t);
 	}
 	sqlite3_close(db);
@@ -409,13 +440,24 @@ static int row_update(sqlite3 *db, Marc *m, long long rowid, int n, char **cols,
 		char *c = sql_ident(fs[i]->col);
 		sb_printf(&sb, ", %s=?", c);
 		free(c);
+		if (is_strconv_field(fs[i])) {
+			c = strconv_ident(fs[i]->col);
+			sb_printf(&sb, ", %s=?", c);
+			free(c);
+		}
 	}
 	if (creato)
 		sb_add(&sb, ", IST_CREATODA=?");
+	Field *kf = newkey ? field_of(m, m->keycol) : NULL;
 	if (newkey) {
 		char *c = sql_ident(m->keycol);
 		sb_printf(&sb, ", IST_CHIAVE=?, %s=?", c);
 		free(c);
+		if (kf && is_strconv_field(kf)) {
+			c = strconv_ident(kf->col);
+			sb_printf(&sb, ", %s=?", c);
+			free(c);
+		}
 	}
 	sb_add(&sb, " WHERE rowid=?");
 	sqlite3_stmt *st = prep(db, sb.buf);
@@ -427,13 +469,18 @@ static int row_update(sqlite3 *db, Marc *m, long long rowid, int n, char **cols,
 	int b = 1;
 	sqlite3_bind_text(st, b++, op, -1, SQLITE_TRANSIENT);
 	sqlite3_bind_text(st, b++, stamp, -1, SQLITE_TRANSIENT);
-	for (int i = 0; i < n; i++)
+	for (int i = 0; i < n; i++) {
 		bind_value(st, b++, fs[i], isnum ? isnum[i] : 0, nums ? nums[i] : 0, vals[i]);
+		if (is_strconv_field(fs[i]))
+			sqlite3_bind_text(st, b++, reduce_charset(vals[i] ? vals[i] : ""), -1, free);
+	}
 	if (creato)
 		sqlite3_bind_text(st, b++, creato, -1, SQLITE_TRANSIENT);
 	if (newkey) {
 		sqlite3_bind_text(st, b++, newkey, -1, SQLITE_TRANSIENT);
-		bind_value(st, b++, field_of(m, m->keycol), 0, 0, newkey);
+		bind_value(st, b++, kf, 0, 0, newkey);
+		if (kf && is_strconv_field(kf))
+			sqlite3_bind_text(st, b++, reduce_charset(newkey), -1, free);
 	}
 	sqlite3_bind_int64(st, b, rowid);
 	int rc = sqlite3_step(st) == SQLITE_DONE ? 0 : 1;
@@ -447,11 +494,16 @@ static int row_update(sqlite3 *db, Marc *m, long long rowid, int n, char **cols,
 static long long row_insert(sqlite3 *db, Marc *m, const char *key, const char *creato, const char *op)
 {
 	char *t = sql_ident(m->table), *c = sql_ident(m->keycol);
+	Field *kf = field_of(m, m->keycol);
+	int conv = kf && is_strconv_field(kf);
+	char *cc = conv ? strconv_ident(kf->col) : NULL;
 	char sql[512], stamp[16];
 	now_stamp(stamp);
-	snprintf(sql, sizeof sql, "INSERT INTO %s (IST_CHIAVE, IST_CREATODA, IST_OPLOCALE, IST_DATAMOD, %s) VALUES (?,?,?,?,?)", t, c);
+	snprintf(sql, sizeof sql, "INSERT INTO %s (IST_CHIAVE, IST_CREATODA, IST_OPLOCALE, IST_DATAMOD, %s%s%s) VALUES (?,?,?,?,?%s)", t, c,
+	         conv ? ", " : "", conv ? cc : "", conv ? ",?" : "");
 	free(t);
 	free(c);
+	free(cc);
 	sqlite3_stmt *st = prep(db, sql);
 	if (!st)
 		return -1;
@@ -459,7 +511,9 @@ static long long row_insert(sqlite3 *db, Marc *m, const char *key, const char *c
 	sqlite3_bind_text(st, 2, creato, -1, SQLITE_TRANSIENT);
 	sqlite3_bind_text(st, 3, op, -1, SQLITE_TRANSIENT);
 	sqlite3_bind_text(st, 4, stamp, -1, SQLITE_TRANSIENT);
-	bind_value(st, 5, field_of(m, m->keycol), 0, 0, key);
+	bind_value(st, 5, kf, 0, 0, key);
+	if (conv)
+		sqlite3_bind_text(st, 6, reduce_charset(key), -1, free);
 	long long r = sqlite3_step(st) == SQLITE_DONE ? sqlite3_last_insert_rowid(db) : -1;
 	if (r < 0)
 		set_err("Inserimento record %s '%s': %s", m->code, key, sqlite3_errmsg(db));
