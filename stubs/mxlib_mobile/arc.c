@@ -272,7 +272,7 @@ int marc_create_tables(Runtime *rt)
 		sb_printf(&sb, "CREATE TABLE IF NOT EXISTS %s (IST_CHIAVE TEXT UNIQUE, IST_CREATODA TEXT DEFAULT 'R', IST_OPLOCALE TEXT DEFAULT '', IST_DATAMOD TEXT DEFAULT ''", t);
 		for (int i = 0; i < m->nfields; i++) {
 			char *c = sql_ident(m->fields[i].col);
-			sb_printf(&sb, ", %s %s", c, is_num_field(&m->fields[i]) ? "REAL" : "TEXT");
+			sb_printf(&sb, ", %s %s", c, is_num_field(&m->fields[i]) ? "NUMERIC" : "TEXT");
 			free(c);
 			if (is_strconv_field(&m->fields[i])) {
 				c = strconv_ident(m->fields[i].col);
@@ -287,7 +287,7 @@ int marc_create_tables(Runtime *rt)
 			if (!column_exists(db, m->table, m->fields[i].col)) {
 				char *c = sql_ident(m->fields[i].col);
 				char sql[512];
-				snprintf(sql, sizeof sql, "ALTER TABLE %s ADD COLUMN %s %s", t, c, is_num_field(&m->fields[i]) ? "REAL" : "TEXT");
+				snprintf(sql, sizeof sql, "ALTER TABLE %s ADD COLUMN %s %s", t, c, is_num_field(&m->fields[i]) ? "NUMERIC" : "TEXT");
 				free(c);
 				rc = exec_sql(db, sql);
 			}
