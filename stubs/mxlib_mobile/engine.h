@@ -31,7 +31,7 @@ typedef struct {
 	int idx[3];
 } Arg;
 
-enum { OP_SET, OP_ADD, OP_OS, OP_CALL, OP_IF, OP_SKIP, OP_ERROR, OP_REC, OP_DELREC, OP_GETREC };
+enum { OP_SET, OP_ADD, OP_MUL, OP_OS, OP_CALL, OP_IF, OP_SKIP, OP_ERROR, OP_REC, OP_DELREC, OP_GETREC };
 typedef struct {
 	int op;
 	int line;

@@ -138,7 +138,7 @@ static const struct { const char *name; int id; } os_names[] = {
 };
 
 static const struct { const char *name; int op; int min, max; } ops[] = {
-	{"SET", OP_SET, 2, 999}, {"ADD", OP_ADD, 2, 2}, {"OS", OP_OS, 1, 999}, {"CALL", OP_CALL, 1, 1},
+	{"SET", OP_SET, 2, 999}, {"ADD", OP_ADD, 2, 2}, {"MUL", OP_MUL, 2, 2}, {"OS", OP_OS, 1, 999}, {"CALL", OP_CALL, 1, 1},
 	{"IF", OP_IF, 4, 4}, {"SKIP", OP_SKIP, 0, 0}, {"ERROR", OP_ERROR, 1, 1}, {"REC", OP_REC, 2, 999},
 	{"DELREC", OP_DELREC, 2, 2}, {"GETREC", OP_GETREC, 2, 2},
 };
@@ -304,7 +304,7 @@ Module *module_load(const char *name, const char *path, int collage)
 			if (st.fn < 0)
 				snprintf(err, sizeof err, "funzione OS sconosciuta"), ok = 0;
 		}
-		if (ok && (op == OP_SET || op == OP_ADD) && st.args[0].kind != A_VAR)
+		if (ok && (op == OP_SET || op == OP_ADD || op == OP_MUL) && st.args[0].kind != A_VAR)
 			snprintf(err, sizeof err, "variabile attesa"), ok = 0;
 		if (!ok) {
 			set_err("%s:%d: %s", path, lineno, err);
@@ -580,17 +580,19 @@ static int run_step(ExecCtx *ctx, Label *l, Step *st)
 		}
 		return 0;
 	}
-	case OP_ADD: {
+	case OP_ADD:
+	case OP_MUL: {
 		Arg *t = &st->args[0];
 		double d;
 		eval(ctx, &st->args[1], &v);
 		int ok = value_number(&v, &d);
 		free(v.str);
 		if (!ok) {
-			set_err("ADD: valore non numerico");
+			set_err("%s: valore non numerico", st->op == OP_ADD ? "ADD" : "MUL");
 			return 1;
 		}
-		var_set_num(m, t->text, t->idx[0], t->idx[1], t->idx[2], var_get_num(m, t->text, t->idx[0], t->idx[1], t->idx[2]) + d);
+		double old = var_get_num(m, t->text, t->idx[0], t->idx[1], t->idx[2]);
+		var_set_num(m, t->text, t->idx[0], t->idx[1], t->idx[2], st->op == OP_ADD ? old + d : old * d);
 		return 0;
 	}
 	case OP_OS:
