@@ -3,8 +3,9 @@
 # CARTOK), an article code input (ARCOD), the order saved locally with a key the server gives
 # (REC with an empty key) and sent at once with its print (SRVSYNCDOC), the printed order signed
 # (GETSIGN: class 2938, name 2937) and the form printed (PRINTFORM, WPRTFORMOPT).
-# Cart ids: 2285(i) price field of the list, 2280 price format, 2284 amount label; CARTOK gives
-# 2272 articles, 2273(i) code, 2274(i) quantity, 2279(i) price, 2283(i) amount.
+# Cart ids: 2285(i) price field of the list, 2280 price format, 2284 amount label; CARTQTA gives
+# 2273(1) code, 2274(1) quantity and takes 2279(1) price, 2283(1) amount, 3069 "N" to refuse;
+# CARTOK gives 2272 articles, 2273(i) code, 2274(i) quantity, 2279(i) price, 2283(i) amount.
 # SRVSYNCDOC gives 2130/2131 error, 2132 print file, 2088 document number.
 
 LABEL ON_START_SPRIX
@@ -69,7 +70,7 @@ SET $1886(1) "Codice"
 SET $1886(2) "Descrizione"
 SET $1886(3) "Prezzo"
 SET $1886(4) "Giacenza"
-SET $2154(3) "#.##0,00"
+SET $2154(3) ".,2"
 SET $2149 "CDS_IMG_ART"
 OS WCREATELIST "LART"
 SET $LART $1880
@@ -117,12 +118,21 @@ SET $2662 ""
 # The cart opens: the price is the list's third field.
 LABEL ON_CART_LART
 SET $2285(1) 3
-SET $2280 "#.##0,00"
+SET $2280 ".,2"
 SET $2284 "Importo"
 SET $2272 0
 
+# An article's quantity changed: its price and amount, read from its record; an article out of
+# stock is refused (3069 "N").
 LABEL ON_CARTQTA_LART
-OS BEEP ""
+SET $2279(1) @PREZZO
+SET $2283(1) @PREZZO
+MUL $2283(1) $2274(1)
+IF @GIACENZA = 0 ESAURITO
+
+LABEL ESAURITO
+SET $3069 "N"
+OS VIMSG 1 "Articolo esaurito"
 
 # The cart is confirmed: its amount is the order's total.
 LABEL ON_CARTOK_LART
