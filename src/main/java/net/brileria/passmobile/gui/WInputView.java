@@ -733,6 +733,8 @@ public class WInputView implements MxRuntime.Prop {
 			}
 		});
 		list.refreshList();
+		// the form starts the fill of its other lists only: this one fills when it is shown
+		list.startBackgroundThreads();
 		dialogListView.show();
 	}
 
