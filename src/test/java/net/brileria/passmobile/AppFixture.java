@@ -31,6 +31,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 import net.brileria.passmobile.activity.InnerAppActivity;
 import net.brileria.passmobile.activity.ListAppActivity;
 import net.brileria.passmobile.activity.MainActivity;
+import net.brileria.passmobile.global.GlobalInfo;
 import net.brileria.passmobile.gui.MConfigConnectionView;
 import net.brileria.passmobile.net.MSxInstallation;
 import org.robolectric.Robolectric;
@@ -159,6 +160,22 @@ public final class AppFixture {
         idleUntil(() -> texts(visibleDialogs()).contains("Sincronizzazione terminata"));
         tapDialog("Ok");
         return app.get();
+    }
+
+    /**
+     * Runs a module of the open app as the drawer does once its licence check lets it through
+     * (LeftMenuInnerApp.pressBtnSprix): home first, then AppManager.eseguiSprix.
+     */
+    public static void runModule(InnerAppActivity app, String file) {
+        String name = Character.toUpperCase(file.charAt(0)) + file.substring(1, file.length() - 3);
+        GlobalInfo.CURRENT_SPRIX_NAME = name;
+        GlobalInfo.CURRENT_SPRIX_FILE_NAME = file;
+        app.getLeftMenuInnerApp().pressBtnHome(true, () -> {
+            app.getSupportActionBar().setTitle(name);
+            AppManager.getInstance().eseguiSprix(name, file, false, GlobalInfo.EXTCOLLAGE_NAME_LIST,
+                    GlobalInfo.EXTCOLLAGE_FILE_NAME_LIST, 1);
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The server's apps, marked by the union list's own check, which holds the blocked ones back. */
