@@ -948,8 +948,9 @@ public class WListComponentView implements MxRuntime.Prop
 				if (_filterAdvancedView != null)
 					_filterAdvancedView.removeAllFilters();
 
+				// Each saved filter in turn: their indices keep gaps where filters were removed
 				for (int i = 0; i < mProprietaLista.getArrayFiltroCategoria().size(); i++) {
-					FiltroCategoria filtroCat = mProprietaLista.getFiltroCategoriaFromIndice(i);
+					FiltroCategoria filtroCat = mProprietaLista.getArrayFiltroCategoria().get(i);
 					if (filtroCat != null && _categoryFilters.getAdapter()!=null) {
 
 						MxDBObject propCampo = _categoryFilters.getAdapter().getPropCampoFromDescrizioneCampo(filtroCat.getDescrizione());
