@@ -49,7 +49,7 @@ public class CartTest {
             righe.performItemClick(righe.getAdapter().getView(riga, null, righe), riga, riga);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        String messaggio = AppFixture.texts(AppFixture.visibleDialogs());
+        String messaggio = AppFixture.dialogTexts();
         assertTrue(messaggio, messaggio.contains("Articolo esaurito\n"));
         AppFixture.tapDialog("Ok");
         righe.performItemClick(righe.getAdapter().getView(4, null, righe), 4, 4);
@@ -85,7 +85,7 @@ public class CartTest {
         azioni.getChildAt(azioni.getChildCount() - 1).performClick();
         AppFixture.tapDialog("Sì");
         assertEquals("Nuovo ordine", GuiHandler.getInstance().getCurrentFormView().getTitle());
-        messaggio = AppFixture.texts(AppFixture.visibleDialogs());
+        messaggio = AppFixture.dialogTexts();
         assertTrue(messaggio, messaggio.contains("Articoli: 3\nTotale: 90.4\n"));
     }
 

@@ -45,7 +45,7 @@ public class DynamicListTest {
 
         righe.performItemClick(righe.getAdapter().getView(1, null, righe), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        String messaggio = AppFixture.texts(AppFixture.visibleDialogs());
+        String messaggio = AppFixture.dialogTexts();
         assertTrue(messaggio, messaggio.contains("Cliente C002: 64\n"));
     }
 }

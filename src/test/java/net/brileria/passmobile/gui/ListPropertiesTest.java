@@ -24,7 +24,6 @@ import java.util.function.BooleanSupplier;
 
 import net.brileria.passmobile.AppFixture;
 import net.brileria.passmobile.MxRuntime;
-import net.brileria.passmobile.R;
 import net.brileria.passmobile.activity.InnerAppActivity;
 import net.brileria.passmobile.proprietaLista.PropListButton;
 
@@ -85,8 +84,7 @@ public class ListPropertiesTest {
         AppFixture.withText(lista.getListComponentViewLayout(), "Codice\nC002");
 
         // the settings' list type: Elenco, then Griglia, a table under the fields' titles
-        app.getLeftMenuInnerApp().getNavigationView().getMenu().performIdentifierAction(R.string.leftMenu_footerList_settings, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppFixture.tapDrawer(app, "Impostazioni");
         View impostazioni = AppFixture.visibleDialogs().get(0).getWindow().getDecorView();
         View tipo = AppFixture.withText(impostazioni, "Tipo visualizzazione lista");
         while (!(tipo instanceof TableRow)) {

@@ -84,8 +84,8 @@ public class ServerLabelTest {
     /** Presses a footer button of the current form and returns the message the module shows. */
     private String press(String pulsante) throws Exception {
         input(pulsante).getButtonView().performClickRunnable();
-        AppFixture.idleUntil(() -> AppFixture.texts(AppFixture.visibleDialogs()).contains("Ok\n") || shadowOf(app).peekNextStartedActivity() != null);
-        if (!AppFixture.texts(AppFixture.visibleDialogs()).contains("Ok\n")) {
+        AppFixture.idleUntil(() -> AppFixture.dialogTexts().contains("Ok\n") || shadowOf(app).peekNextStartedActivity() != null);
+        if (!AppFixture.dialogTexts().contains("Ok\n")) {
             return null;
         }
         String messaggio = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
