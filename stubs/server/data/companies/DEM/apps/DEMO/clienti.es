@@ -95,7 +95,7 @@ SET $1984 "Totali dal server"
 OS WCREATEINPUT "TOTALI"
 SET $1984 "Scheda dal server"
 OS WCREATEINPUT "SCHEDA"
-SET $1984 "Listino dal server"
+SET $1874 "Listino dal server"
 OS WCREATEINPUT "LISTINO"
 OS WSHOWFORM $FSC
 
