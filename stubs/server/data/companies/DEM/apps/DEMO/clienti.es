@@ -1,7 +1,8 @@
 # Clienti: the clients' archive list (CLIE) with search and sort, a client's card (PHONE, MAIL,
 # WEB, NUMBER inputs shown read-only), its place on the map (GEOMAPPA), its orders' totals and
 # card from the server (SRVCALL to the server collage SERVIZI), and a new client saved locally
-# (REC: sent to the server at the next sync).
+# (REC: sent to the server at the next sync); leaving the new client's form unsaved asks first
+# (PRECLOSE: the message in 2156), and its CLOSE writes the last client saved under the list (WSET).
 # Ids: form 1867 type, 1868 title, 1869 id; input 1872 type, 1873 parent, 1874 value, 1932 zone,
 # 1984 label, 1985 output only, 1875 id; list 1878 type, 1879 parent, 1881 archive, 1882 fields,
 # 1885(j) column, 1886(j) title, 1883(j)/1884(j) sort, 1880 id; WGET 1914 name, 1919 value.
@@ -134,6 +135,7 @@ LABEL ERRORE1050
 OS VIMSG 1 $1050
 
 LABEL ON_PRESS_NUOVO
+SET $SALVATO ""
 SET $1868 "Nuovo cliente"
 SET $1867 ""
 OS WCREATEFORM "FNUOVO"
@@ -197,6 +199,23 @@ SET $MAIL $1919
 OS WGET $IFIDO
 SET $FIDO $1919
 REC CLIE $COD NOME $NOME CITTA $CIT TELEFONO $TEL EMAIL $MAIL FIDO $FIDO
+SET $SALVATO $NOME
 OS WCALL "REFRESHLIST" $LCLI
 SET $MSG "Cliente salvato: " $NOME "\nSara' inviato al server alla prossima sincronizzazione."
 OS VIMSG 1 $MSG
+
+LABEL ON_PRECLOSE_FNUOVO
+SET $1914 "_WIVALUE$"
+OS WGET $INOME
+IF $1919 <> $SALVATO NONSALVATO
+
+LABEL NONSALVATO
+SET $2156 "Il cliente " $1919 " non e' stato salvato"
+
+LABEL ON_CLOSE_FNUOVO
+IF $SALVATO <> "" ULTIMO
+
+LABEL ULTIMO
+SET $1914 "_WFFTRTXT$"
+SET $1919 "Ultimo cliente inserito: " $SALVATO
+OS WSET $FCLI

@@ -2,7 +2,9 @@
 # BUTTON, BARCODE, WEB, MAIL, PHONE, IMAGE) and their events (IN, OUT, ON_CHECK, PRESS,
 # BARCODE), messages (VIMSG, BEEP, PRINT), a dialog with its buttons, the position sent and read
 # (WCALL SENDGPSDATA, GETGPSDATA), a file taken and shown (ACQUISISCIFILE, VISUALIZZAFILE), a map
-# (GEOMAPPA), the form printed (PRINTFORM) and closed (CLOSEFORM).
+# (GEOMAPPA), the form printed (PRINTFORM) and closed (CLOSEFORM), the cursor put in Nome
+# (FOCUSINPUT), the Clienti module opened from here (OPENMENU), the device type read from the
+# app's info object and the drawer's item given a subtitle (WGETOID "PMINFO"/"PMMENU", WGET, WSET).
 # GPS ids: 2789(1) latitude, 2790(1) longitude, 2791(1) address, 2792(1) place, 2796 error.
 # ACQUISISCIFILE gives 2151 the file taken (in the Sprix temp folder), 1050 an error.
 
@@ -46,6 +48,7 @@ SET $1872 "CHECKBOX"
 SET $1984 "Urgente"
 SET $1874 "N"
 OS WCREATEINPUT "URGENTE"
+SET $IURG $1875
 CALL NUOVOINPUT
 SET $1872 "DIVIDER"
 SET $1984 "Contatti"
@@ -107,6 +110,9 @@ SET $1874 "Stampa"
 OS WCREATEINPUT "STAMPA"
 SET $1874 "Esci"
 OS WCREATEINPUT "ESCI"
+SET $1874 "Clienti"
+OS WCREATEINPUT "CLIENTI"
+OS WCALL "FOCUSINPUT" $INOME
 OS WSHOWFORM $FSTR
 
 LABEL NUOVOINPUT
@@ -135,6 +141,17 @@ OS PRINT $MSG 0
 LABEL ON_CHECK_URGENTE
 OS BEEP ""
 OS PRINT "Urgente cambiato" 0
+SET $1914 "_WIVALUE$"
+OS WGET $IURG
+SET $SUB ""
+IF $1919 = "S" SUBURGENTE
+OS WGETOID "PMMENU"
+SET $1914 "strumenti.subtitle"
+SET $1919 $SUB
+OS WSET $1918
+
+LABEL SUBURGENTE
+SET $SUB "Urgente"
 
 LABEL ON_BARCODE_BARCODE
 SET $1914 "_WIVALUE$"
@@ -145,7 +162,11 @@ OS VIMSG 1 $MSG
 LABEL ON_PRESS_MESSAGGIO
 OS BEEP ""
 OS PRINT "Messaggio mostrato" 0
-OS VIMSG 1 "Un messaggio dal modulo Strumenti"
+OS WGETOID "PMINFO"
+SET $1914 "_TIPO$"
+OS WGET $1918
+SET $MSG "Un messaggio dal modulo Strumenti (" $1919 ")"
+OS VIMSG 1 $MSG
 
 # SENDGPSDATA's number is the interval in minutes of the positions sent to the server.
 LABEL ON_PRESS_GPSINVIA
@@ -204,3 +225,6 @@ OS WCALL "PRINTFORM" $FSTR
 
 LABEL ON_PRESS_ESCI
 OS WCALL "CLOSEFORM" $FSTR
+
+LABEL ON_PRESS_CLIENTI
+OS WCALL "OPENMENU" 0 "clienti"
