@@ -31,6 +31,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 import net.brileria.passmobile.activity.InnerAppActivity;
 import net.brileria.passmobile.activity.ListAppActivity;
 import net.brileria.passmobile.activity.MainActivity;
+import net.brileria.passmobile.global.GlobalInfo;
 import net.brileria.passmobile.gui.MConfigConnectionView;
 import net.brileria.passmobile.net.MSxInstallation;
 import org.robolectric.Robolectric;
@@ -165,6 +166,24 @@ public final class AppFixture {
     private static List letThrough(List remote) {
         AppManager.getUnionListaApp(AppManager.getInstance().getLocalListApp(), remote, "CodiceApp", "ChkApp", new ArrayList<>());
         return remote;
+    }
+
+    /**
+     * Runs a module of the open app as a tap on its drawer item does once the licence check lets
+     * it through (LeftMenuInnerApp.pressBtnSprix): the drawer closes, the current form closes with
+     * its events, then AppManager.eseguiSprix.
+     */
+    public static void runModule(InnerAppActivity app, String file) {
+        int i = GlobalInfo.SPRIX_FILE_NAME_LIST.indexOf(file);
+        GlobalInfo.CURRENT_SPRIX_NAME = GlobalInfo.SPRIX_NAME_LIST.get(i);
+        GlobalInfo.CURRENT_SPRIX_FILE_NAME = file;
+        app.getLeftMenuInnerApp().closeMenu();
+        app.getLeftMenuInnerApp().pressBtnHome(true, () -> {
+            app.getSupportActionBar().setTitle(GlobalInfo.CURRENT_SPRIX_NAME);
+            AppManager.getInstance().eseguiSprix(GlobalInfo.CURRENT_SPRIX_NAME, file, false, GlobalInfo.EXTCOLLAGE_NAME_LIST,
+                    GlobalInfo.EXTCOLLAGE_FILE_NAME_LIST, GlobalInfo.SPRIX_FILE_ORDER_MENU.get(i));
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ------------------------------------------------------------------ the host's part
