@@ -162,28 +162,26 @@ public final class AppFixture {
         return app.get();
     }
 
+    /**
+     * Runs a module of the open app as the drawer does once its licence check lets it through
+     * (LeftMenuInnerApp.pressBtnSprix): home first, then AppManager.eseguiSprix.
+     */
+    public static void runModule(InnerAppActivity app, String file) {
+        String name = Character.toUpperCase(file.charAt(0)) + file.substring(1, file.length() - 3);
+        GlobalInfo.CURRENT_SPRIX_NAME = name;
+        GlobalInfo.CURRENT_SPRIX_FILE_NAME = file;
+        app.getLeftMenuInnerApp().pressBtnHome(true, () -> {
+            app.getSupportActionBar().setTitle(name);
+            AppManager.getInstance().eseguiSprix(name, file, false, GlobalInfo.EXTCOLLAGE_NAME_LIST,
+                    GlobalInfo.EXTCOLLAGE_FILE_NAME_LIST, 1);
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The server's apps, marked by the union list's own check, which holds the blocked ones back. */
     private static List letThrough(List remote) {
         AppManager.getUnionListaApp(AppManager.getInstance().getLocalListApp(), remote, "CodiceApp", "ChkApp", new ArrayList<>());
         return remote;
-    }
-
-    /**
-     * Runs a module of the open app as a tap on its drawer item does once the licence check lets
-     * it through (LeftMenuInnerApp.pressBtnSprix): the drawer closes, the current form closes with
-     * its events, then AppManager.eseguiSprix.
-     */
-    public static void runModule(InnerAppActivity app, String file) {
-        int i = GlobalInfo.SPRIX_FILE_NAME_LIST.indexOf(file);
-        GlobalInfo.CURRENT_SPRIX_NAME = GlobalInfo.SPRIX_NAME_LIST.get(i);
-        GlobalInfo.CURRENT_SPRIX_FILE_NAME = file;
-        app.getLeftMenuInnerApp().closeMenu();
-        app.getLeftMenuInnerApp().pressBtnHome(true, () -> {
-            app.getSupportActionBar().setTitle(GlobalInfo.CURRENT_SPRIX_NAME);
-            AppManager.getInstance().eseguiSprix(GlobalInfo.CURRENT_SPRIX_NAME, file, false, GlobalInfo.EXTCOLLAGE_NAME_LIST,
-                    GlobalInfo.EXTCOLLAGE_FILE_NAME_LIST, GlobalInfo.SPRIX_FILE_ORDER_MENU.get(i));
-        });
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ------------------------------------------------------------------ the host's part

@@ -47,7 +47,7 @@ public class SprixProgramTest {
         assertEquals("Clienti", GuiHandler.getInstance().getCurrentFormView().getTitle());
         WListComponentView lista = (WListComponentView) MxRuntime.getRuntime().getObjectById(MxRuntime.getRuntime().getIdByUserId("LCLI"));
         AppFixture.idleUntil(() -> lista.getAdapter().getCount() == 3);
-        assertTrue(AppFixture.texts(app.getWindow().getDecorView()).contains("Bianchi Market"));
+        assertTrue(AppFixture.texts(app.getWindow().getDecorView()).contains("Ragione sociale\nBianchi Market"));
 
         AppFixture.tap(app.getFooterButtonBarView().getLayout(), "Nuovo cliente");
         assertEquals("Nuovo cliente", GuiHandler.getInstance().getCurrentFormView().getTitle());
