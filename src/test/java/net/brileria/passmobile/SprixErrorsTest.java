@@ -16,7 +16,6 @@ import net.brileria.passmobile.activity.InnerAppActivity;
 import net.brileria.passmobile.global.GlobalInfo;
 import net.brileria.passmobile.global.GlobalSettings;
 import net.brileria.passmobile.gui.GuiHandler;
-import net.brileria.passmobile.gui.WListComponentView;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -1,20 +1,11 @@
 package net.brileria.passmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import net.brileria.passmobile.activity.InnerAppActivity;
-import net.brileria.passmobile.global.GlobalInfo;
-import net.brileria.passmobile.global.GlobalSettings;
 import net.brileria.passmobile.gui.GuiHandler;
 import net.brileria.passmobile.gui.WListComponentView;
 

@@ -1,6 +1,5 @@
 package net.brileria.passmobile.gui;
 
-import static net.brileria.passmobile.gui.SprixInputTest.idle;
 import static net.brileria.passmobile.gui.SprixInputTest.input;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
