@@ -4,15 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,7 +55,8 @@ public final class AppFixture {
     /** The stand-in's port and its data (a copy that tests may change), once {@link #startServer()} ran. */
     public static int port;
     public static Path serverData;
-    /** The app list and the open app, once {@link #appList()} and {@link #installedApp()} ran. */
+    /** The main screen, the app list and the open app, once started. */
+    public static ActivityController<MainActivity> main;
     public static ActivityController<ListAppActivity> list;
     public static ActivityController<InnerAppActivity> app;
 
@@ -84,18 +86,25 @@ public final class AppFixture {
         return port;
     }
 
+    /** Stops the stand-in: the server becomes unreachable. */
+    public static void stopServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+        server = null;
+    }
+
     /** The launcher activity, created, started and resumed: the connection form. */
     public static MainActivity start() {
-        AndroidKeyStoreProvider.install();
-        setWifi(true);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        host();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
     }
 
     /**
      * Fills the connection form for a server of the user's own: Live off, and (after the long
-     * press that shows it) Sicuro off, as the stand-in speaks plain http; then confirms it.
+     * press that shows it) Sicuro off, as the stand-in speaks plain http.
      */
-    public static void connect(MainActivity main, String address, String serverPort) {
+    public static void fillConnection(MainActivity main, String address, String serverPort) {
         View form = main.findViewById(R.id.mainActivityScroll);
         tap(form, "Live");
         for (View v : views(form)) {
@@ -109,7 +118,12 @@ public final class AppFixture {
         }
         field(form, "Indirizzo server PassMobile").setText(address);
         field(form, "Porta server PassMobile").setText(serverPort);
-        tap(form, "Conferma");
+    }
+
+    /** Fills the connection form and confirms it: the login form follows. */
+    public static void connect(MainActivity main, String address, String serverPort) {
+        fillConnection(main, address, serverPort);
+        tap(main.findViewById(R.id.mainActivityScroll), "Conferma");
     }
 
     /** Fills the login form (user, system user, company) and confirms it, saving the password. */
@@ -130,11 +144,10 @@ public final class AppFixture {
      * "Nessuna app mobile disponibile".
      */
     public static ActivityController<ListAppActivity> appList() throws Exception {
-        MainActivity main = start();
-        connect(main, "127.0.0.1", "" + startServer());
-        login(main, "demo", "demo");
-        list = next(main, ListAppActivity.class);
-        idleUntil(() -> rows(list.get()) > 0 || texts(visibleDialogs()).contains("Nessuna app mobile disponibile"));
+        connect(start(), "127.0.0.1", "" + startServer());
+        login(main.get(), "demo", "demo");
+        list = next(main.get(), ListAppActivity.class);
+        idleUntil(() -> rows(list.get()) > 0 || dialogTexts().contains("Nessuna app mobile disponibile"));
         return list;
     }
 
@@ -145,7 +158,9 @@ public final class AppFixture {
      * closed.
      */
     public static InnerAppActivity installedApp() throws Exception {
-        appList();
+        if (list == null) {
+            appList();
+        }
         for (Dialog d : visibleDialogs()) {
             d.cancel();
         }
@@ -157,7 +172,8 @@ public final class AppFixture {
         ListView rows = list.get().findViewById(R.id.listapp_listview);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         app = next(list.get(), InnerAppActivity.class);
-        idleUntil(() -> texts(visibleDialogs()).contains("Sincronizzazione terminata"));
+        list.pause().stop();
+        idleUntil(() -> dialogTexts().contains("Sincronizzazione terminata"));
         tapDialog("Ok");
         return app.get();
     }
@@ -178,6 +194,14 @@ public final class AppFixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Leaves the open app from its drawer ("Esci") and goes back to the app list. */
+    public static ListAppActivity exitApp() {
+        tapDrawer(app.get(), "Esci");
+        assertTrue(app.get().isFinishing());
+        app.pause().stop().destroy();
+        return list.restart().start().resume().get();
+    }
+
     /** The server's apps, marked by the union list's own check, which holds the blocked ones back. */
     private static List letThrough(List remote) {
         AppManager.getUnionListaApp(AppManager.getInstance().getLocalListApp(), remote, "CodiceApp", "ChkApp", new ArrayList<>());
@@ -185,6 +209,12 @@ public final class AppFixture {
     }
 
     // ------------------------------------------------------------------ the host's part
+
+    /** The device as the app finds it: its keystore, and Wi-Fi connected. */
+    public static void host() {
+        AndroidKeyStoreProvider.install();
+        setWifi(true);
+    }
 
     /** The device's networks: Wi-Fi, connected or not, and mobile data off (Robolectric's own have no type names). */
     public static void setWifi(boolean connected) {
@@ -209,14 +239,14 @@ public final class AppFixture {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Runs the main looper until {@code done} holds (the app's network work runs on its own threads). */
+    /** Runs the main looper, its clock with the real one, until {@code done} holds (the app's network work runs on its own threads). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out; dialogs: " + texts(visibleDialogs()), done.getAsBoolean());
+        assertTrue("timed out; dialogs: " + dialogTexts(), done.getAsBoolean());
     }
 
     // ------------------------------------------------------------------ what the user sees and touches
@@ -229,7 +259,7 @@ public final class AppFixture {
     /** The first visible view under {@code root} whose text is {@code text}. */
     public static View withText(View root, String text) {
         for (View v : views(root)) {
-            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
                 return v;
             }
         }
@@ -263,29 +293,43 @@ public final class AppFixture {
         return shown;
     }
 
-    /** Taps the button {@code text} of the topmost dialog that has it. */
+    /** Taps the view (button, row) {@code text} of the topmost dialog that has it. */
     public static void tapDialog(String text) {
         shadowOf(Looper.getMainLooper()).idle();
         List<Dialog> shown = visibleDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog) {
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    Button b = ((AlertDialog) shown.get(i)).getButton(which);
-                    if (b != null && b.getText().toString().equals(text)) {
-                        b.performClick();
+            for (View v : views(shown.get(i).getWindow().getDecorView())) {
+                if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                    v.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in the dialogs " + dialogTexts());
+    }
+
+    /** Taps the drawer's item whose title starts with {@code title} (the drawer open or not). */
+    public static void tapDrawer(Activity activity, String title) {
+        for (View v : views(activity.getWindow().getDecorView(), false)) {
+            if (v instanceof NavigationView) {
+                Menu menu = ((NavigationView) v).getMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).getTitle().toString().startsWith(title)) {
+                        menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
                         shadowOf(Looper.getMainLooper()).idle();
                         return;
                     }
                 }
             }
         }
-        throw new AssertionError("no dialog button " + text + " in " + texts(shown));
+        throw new AssertionError("no drawer item " + title);
     }
 
     /** The texts of the visible dialogs, title and message first. */
-    public static String texts(List<Dialog> dialogs) {
+    public static String dialogTexts() {
         StringBuilder sb = new StringBuilder();
-        for (Dialog d : dialogs) {
+        for (Dialog d : visibleDialogs()) {
             sb.append(texts(d.getWindow().getDecorView())).append('\n');
         }
         return sb.toString();
@@ -295,21 +339,28 @@ public final class AppFixture {
     public static String texts(View root) {
         StringBuilder sb = new StringBuilder();
         for (View v : views(root)) {
-            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 sb.append(((TextView) v).getText()).append('\n');
             }
         }
         return sb.toString();
     }
 
-    private static List<View> views(View root) {
+    /** The views under {@code root} that show, root first (hidden ones and theirs left out). */
+    public static List<View> views(View root) {
+        return views(root, true);
+    }
+
+    private static List<View> views(View root, boolean shownOnly) {
         List<View> all = new ArrayList<>();
         all.add(root);
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i) instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) all.get(i);
                 for (int j = 0; j < g.getChildCount(); j++) {
-                    all.add(g.getChildAt(j));
+                    if (!shownOnly || g.getChildAt(j).getVisibility() == View.VISIBLE) {
+                        all.add(g.getChildAt(j));
+                    }
                 }
             }
         }
