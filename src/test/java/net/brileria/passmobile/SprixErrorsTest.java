@@ -68,7 +68,7 @@ public class SprixErrorsTest {
     public void errorsOfARunningModuleReachTheModuleOrStopIt() throws Exception {
         AppManager.getInstance().eseguiSprix("Manca", "manca.es", false, GlobalInfo.EXTCOLLAGE_NAME_LIST, GlobalInfo.EXTCOLLAGE_FILE_NAME_LIST, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("Errore esecuzione 'Manca':\n\nIl file "));
+        assertTrue(AppFixture.dialogTexts().contains("Errore esecuzione 'Manca':\n\nIl file "));
         AppFixture.tapDialog("Ok");
 
         FileWriter modulo = new FileWriter(new File(GlobalSettings.APP_PATH, "errori.es"));
@@ -77,7 +77,7 @@ public class SprixErrorsTest {
         AppManager.getInstance().eseguiSprix("Errori", "errori.es", false, GlobalInfo.EXTCOLLAGE_NAME_LIST, GlobalInfo.EXTCOLLAGE_FILE_NAME_LIST, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        String messaggi = AppFixture.texts(AppFixture.visibleDialogs());
+        String messaggi = AppFixture.dialogTexts();
         assertTrue(messaggi, messaggi.contains("Parent non esistente o non valido: 999"));
         assertTrue(messaggi, messaggi.contains("Impossibile eseguire FOCUSINPUT in creazione / apertura di un nuovo form"));
         assertTrue(messaggi, messaggi.contains("Impossibile eseguire SRVCALL in quanto già in esecuzione istruzione esclusiva in evento (WSHOWFORM)"));
@@ -87,7 +87,7 @@ public class SprixErrorsTest {
         }
 
         AppFixture.tap(app.getFooterButtonBarView().getLayout(), "Vai");
-        messaggi = AppFixture.texts(AppFixture.visibleDialogs());
+        messaggi = AppFixture.dialogTexts();
         assertTrue(messaggi, messaggi.contains("Errore esecuzione ON_PRESS_VAI") && messaggi.contains("Etichetta 'MANCANTE' non trovata"));
         AppFixture.tapDialog("Ok");
 

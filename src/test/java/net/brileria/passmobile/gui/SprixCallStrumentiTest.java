@@ -49,7 +49,7 @@ public class SprixCallStrumentiTest {
         AppFixture.tap(app.getFooterButtonBarView().getLayout(), "Clienti");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Clienti", GlobalInfo.CURRENT_SPRIX_NAME);
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("App bloccata"));
+        assertTrue(AppFixture.dialogTexts().contains("App bloccata"));
         assertEquals("Strumenti", GuiHandler.getInstance().getCurrentFormView().getTitle());
 
         AppFixture.tap(app.getFooterButtonBarView().getLayout(), "Esci");

@@ -44,7 +44,7 @@ public class SprixCallTest {
 
         nome.setText("Verdi");
         AppFixture.tap(app.getFooterButtonBarView().getLayout(), "Salva");
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("Cliente salvato: Verdi"));
+        assertTrue(AppFixture.dialogTexts().contains("Cliente salvato: Verdi"));
         AppFixture.tapDialog("Ok");
 
         app.onBackPressed();

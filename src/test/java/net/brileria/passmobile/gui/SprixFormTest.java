@@ -45,7 +45,7 @@ public class SprixFormTest {
         ((EditText) input("NNOME").getInputObject()).setText("Verdi");
         app.onBackPressed();
         idle();
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("Il cliente Verdi non e' stato salvato"));
+        assertTrue(AppFixture.dialogTexts().contains("Il cliente Verdi non e' stato salvato"));
         AppFixture.tapDialog("Rimani");
         assertEquals("Nuovo cliente", GuiHandler.getInstance().getCurrentFormView().getTitle());
 

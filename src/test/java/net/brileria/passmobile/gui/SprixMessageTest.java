@@ -44,7 +44,7 @@ public class SprixMessageTest {
         input("MESSAGGIO").getInputObject().performClick();
         idle();
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
-        assertTrue(AppFixture.texts(AppFixture.visibleDialogs()).contains("Un messaggio dal modulo Strumenti (PHONE)"));
+        assertTrue(AppFixture.dialogTexts().contains("Un messaggio dal modulo Strumenti (PHONE)"));
         AppFixture.tapDialog("Ok");
 
         Menu azioni = app.getActionMenu();
@@ -54,7 +54,7 @@ public class SprixMessageTest {
             }
         }
         idle();
-        String testi = AppFixture.texts(AppFixture.visibleDialogs());
+        String testi = AppFixture.dialogTexts();
         assertTrue(testi, testi.startsWith("Posizione\nNo\nSi\nLeggere la posizione del dispositivo?"));
         AppFixture.tapDialog("No");
 
