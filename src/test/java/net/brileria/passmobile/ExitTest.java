@@ -4,11 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.Process;
-import java.util.ArrayList;
 import net.brileria.passmobile.activity.InnerAppActivity;
 import net.brileria.passmobile.activity.ListAppActivity;
 import net.brileria.passmobile.activity.MainActivity;
@@ -35,9 +32,7 @@ public class ExitTest {
         assertFalse(login.getCookieHTTP().isEmpty());
 
         // A module open behind the licence check, as the drawer starts it once the check passes.
-        app.getLeftMenuInnerApp().pressBtnHome(true, () ->
-                manager.eseguiSprix("Clienti", "clienti.es", false, new ArrayList(), new ArrayList(), 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppFixture.runModule(app, "clienti.es");
         assertNotNull(GuiHandler.getInstance().getCurrentFormView());
 
         AppFixture.tapDrawer(app, "Esci");

@@ -41,8 +41,7 @@ public class MUncaughtExceptionHandlerTest {
         InnerAppActivity app = AppFixture.installedApp();
 
         // A module that can't be loaded: its error view, whose OK brings the app home.
-        AppManager.getInstance().eseguiSprix("Manca", "manca.es", false, new ArrayList(), new ArrayList(), 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppFixture.runModule(app, "manca.es");
         String shown = AppFixture.dialogTexts();
         assertTrue(shown, shown.contains("Errore esecuzione ON_START_SPRIX") && shown.contains("manca.es non esiste"));
         AppFixture.tapDialog("Ok");

@@ -12,10 +12,8 @@ import android.widget.CompoundButton;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import net.brileria.passmobile.AppFixture;
-import net.brileria.passmobile.AppManager;
 import net.brileria.passmobile.MxRuntime;
 import net.brileria.passmobile.R;
 import net.brileria.passmobile.activity.InnerAppActivity;
@@ -60,12 +58,6 @@ public class SprixLogViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void runModule() {
-        app.getLeftMenuInnerApp().pressBtnHome(true, () ->
-                AppManager.getInstance().eseguiSprix("Registro", "registro.es", false, new ArrayList(), new ArrayList(), 1));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static View logButton(View form) {
         for (View v : form.getTouchables()) {
             if (v.getId() == R.id.fab && v.isShown()) {
@@ -87,7 +79,7 @@ public class SprixLogViewTest {
 
         logSwitch().toggle();
         closeDialogs();
-        runModule();
+        AppFixture.runModule(app, "registro.es");
         File log = new File(MxRuntime.getRuntime().getSprixLogFilePath());
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("ON_START_SPRIX"));
 
@@ -97,7 +89,7 @@ public class SprixLogViewTest {
         assertTrue(ManagerSprixLog.getInstance().isAbilitato());
         closeDialogs();
 
-        runModule();
+        AppFixture.runModule(app, "registro.es");
         logButton(app.getWindow().getDecorView()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppFixture.texts(top()).startsWith("Messaggi\n"));
