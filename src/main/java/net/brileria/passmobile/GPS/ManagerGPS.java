@@ -50,6 +50,7 @@ public class ManagerGPS {
     private Thread mthread;
     private GestioneThreadSendGPSData mGestioneThread = GestioneThreadSendGPSData.Finito;
     private boolean mokInvio = false;
+    private boolean mgetGpsDataInAttesa = false;
 
     private LocationManager mlocationManager;
     private LocationListener mlocationListener;
@@ -236,6 +237,7 @@ public class ManagerGPS {
         if (ActivityCompat.checkSelfPermission(GuiHandler.getInstance().getInnerAppActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(GuiHandler.getInstance().getInnerAppActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
+            mgetGpsDataInAttesa = getGpsData;
             request_permission();
             return;
         }
@@ -247,6 +249,14 @@ public class ManagerGPS {
         }
 
         requestLocationUpdates(getGpsData);
+    }
+
+    /**
+     * The permission asked by startSendGPS was granted (InnerAppActivity.onRequestPermissionsResult):
+     * the request it held back goes on.
+     */
+    public void permessoOttenuto() {
+        startSendGPS(mgetGpsDataInAttesa);
     }
 
     boolean isAttivaLocalizzazione(){

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 
 import net.brileria.passmobile.AppManager;
 import net.brileria.passmobile.Barcode.GestioneBarcode;
+import net.brileria.passmobile.GPS.ManagerGPS;
 import net.brileria.passmobile.Handle;
 import net.brileria.passmobile.MxIntent;
 import net.brileria.passmobile.MxRuntime;
@@ -387,10 +388,11 @@ public class InnerAppActivity extends AppCompatActivity implements MxRuntime.Pro
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 10:
-                // Only the first grant result is checked, and only for request code 10; a granted
-                // permission takes no action here.
+                // Only the first grant result is checked, and only for request code 10
+                // (ManagerGPS.REQUEST_ID).
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permesso OTTENUTO
+                    ManagerGPS.getInstance().permessoOttenuto();
                 }
                 break;
             default:

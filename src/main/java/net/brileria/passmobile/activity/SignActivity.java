@@ -149,12 +149,12 @@ public class SignActivity extends AppCompatActivity {
 					//svuoto nome file Sprix
 					MxRuntime.getRuntime().setVarStruSprixString(lpm, 2948, 0, 0, 0, "");
 					
-					// getNomeFile runs once for the pdf and once for the jpg. Each run looks for
-					// its own free counter and writes the sprix-name mapping, so the two counters
-					// can differ.
+					// The pdf takes the jpg's name, which the readers of the pair rely on
+					// (".jpg" replaced by ".pdf").
 					if (msincronizza) {
-						copyFileDocumento();
-				        path =  mDrawLayout.save(getNomeFile("jpg"), msincronizza);
+						String nomeFirma = getNomeFile("jpg");
+						copyFileDocumento(nomeFirma.replace(".jpg", ".pdf"));
+				        path =  mDrawLayout.save(nomeFirma, msincronizza);
 					}
 					else {
 						path =  mDrawLayout.save(getNomeFile("jpg"), msincronizza);
@@ -186,9 +186,8 @@ public class SignActivity extends AppCompatActivity {
       }
       
       //Effettua la copia del documento pdf da firmare con la firma a fianco e con il nome della loro classe
-      private void copyFileDocumento() {
+      private void copyFileDocumento(String nomeDoc) {
     	  
-    	  String nomeDoc = getNomeFile("pdf");
     	  String path = MSxChannel.getInstance().getCurrentAppDocumentiFirmaDirPath() + File.separator + nomeDoc;
     	  //Copio documento da firmare con firma
     	  GlobalUtils.copyFile(mdocpdf, path);
