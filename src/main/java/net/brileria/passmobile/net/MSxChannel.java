@@ -4267,7 +4267,8 @@ public class MSxChannel {
 
 				// The response is written to disk before the local update, because the runtime
 				// calls below read the keys from that file path and not from the string.
-				String sPercorsoDirJson = _currentAppSprixJSONDirPath + File.separator + codiceArchivio;
+				// the subfolders are named after the lowercase .marc files, as in getPathInDirJson
+				String sPercorsoDirJson = _currentAppSprixJSONDirPath + File.separator + codiceArchivio.toLowerCase();
 				String fileNameJson = getFileNameForResponseJson(new String[] {
 					command2, 
 					codiceArchivio, 
