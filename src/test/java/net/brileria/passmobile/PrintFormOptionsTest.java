@@ -1,0 +1,54 @@
+package net.brileria.passmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.print.PrintAttributes;
+import net.brileria.passmobile.gui.GuiHandler;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 18's print options (WPRTFORMOPT): the page's size, and the sizes it refuses. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPrintingWebView.class)
+public class PrintFormOptionsTest {
+
+    @Test
+    public void optionsSizeThePageInMillimetresAndWrongOnesStopThePrint() throws Exception {
+        AppFixture.runModule(AppFixture.installedApp(), "ordini.es");
+        PrintFormTest.press("STAMPA80");
+        assertEquals(1, PrintFormTest.prints().length);
+        PrintAttributes.MediaSize page = ShadowPrintingWebView.printed.getMediaSize();
+        assertEquals(80 * 42, page.getWidthMils());
+        assertEquals(200 * 42, page.getHeightMils());
+
+        MxRuntime runtime = MxRuntime.getRuntime();
+        int form = GuiHandler.getInstance().getCurrentFormView().getHandleId();
+        long lpm = runtime.getHModuleById(form);
+        String[][] wrong = {
+                {"200", "80", "8", "Dimensioni font in formato non corretto"},
+                {"200", "ottanta", "14:12:10:10", "_WPWIDTH$ in formato non corretto"},
+                {"200", "80", "14:12:dieci:10", "font testo in formato non corretto"},
+        };
+        for (String[] c : wrong) {
+            runtime.setVarStruSprixString(lpm, 2840, 0, 0, 0, c[0]);
+            runtime.setVarStruSprixString(lpm, 2841, 0, 0, 0, c[1]);
+            runtime.setVarStruSprixString(lpm, 2842, 0, 0, 0, c[2]);
+            MxRuntime.ValVarStructList result = wprtformopt(lpm, form);
+            assertEquals(-1.0, result.getDouble(2844), 0);
+            assertTrue(result.getString(2843), result.getString(2843).startsWith(c[3]));
+        }
+        assertTrue(wprtformopt(lpm, 999).getString(2843).startsWith("Handle non esistente"));
+        assertEquals(1, PrintFormTest.prints().length);
+    }
+
+    private static MxRuntime.ValVarStructList wprtformopt(long lpm, int form) {
+        MxRuntime.ValParList par = new MxRuntime.ValParList();
+        par.putDouble(form);
+        MxRuntime.ValVarStructList result = new MxRuntime.ValVarStructList();
+        MxRuntime.getRuntime().WPRTFORMOPT(lpm, par, result);
+        return result;
+    }
+}
