@@ -43,7 +43,6 @@ public class SignActivityTest {
         if (app == null) {
             app = AppFixture.installedApp();
             AppFixture.runModule(app, "ordini.es");
-            AppFixture.tapDialog("Ok");
             ((EditText) input("CLIENTE").getInputObject()).setText("C001");
         }
         shadowOf(app).clearNextStartedActivities();

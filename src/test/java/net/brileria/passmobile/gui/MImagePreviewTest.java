@@ -39,9 +39,6 @@ public class MImagePreviewTest {
         MxRuntime runtime = MxRuntime.getRuntime();
         ListView articles = ((WListComponentView) runtime.getObjectById(runtime.getIdByUserId("LART"))).getListView();
         AppFixture.idleUntil(() -> articles.getCount() > 0);
-        for (Dialog d : AppFixture.visibleDialogs()) {
-            d.dismiss();
-        }
 
         View pasta = articles.getAdapter().getView(0, null, articles);
         boolean described = false;
