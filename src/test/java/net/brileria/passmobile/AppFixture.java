@@ -13,11 +13,13 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -354,6 +357,32 @@ public final class AppFixture {
             }
         }
         return sb.toString();
+    }
+
+    /** The views of {@code type} under {@code root} (a View), depth first, hidden ones included. */
+    public static <T extends View> List<T> find(Object root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** Picks the item titled {@code title} of a popup menu, as a tap on it does. */
+    public static void clickMenu(PopupMenu popup, String title) {
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                ReflectionHelpers.callInstanceMethod(item, "invoke");
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** The views under {@code root} that show, root first (hidden ones and theirs left out). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 12 on an archive list: the DEMO app's Clienti module lists the clients' archive (CLIE, rows
@@ -64,7 +62,7 @@ public class ArchiveListTest {
 
         // a category filter on the city: its values come from the rows, Milano is chosen and applied
         AppFixture.tap(lista.getListComponentViewLayout(), "Filtri");
-        click(ShadowPopupMenu.getLatestPopupMenu(), "Citta'");
+        AppFixture.clickMenu(ShadowPopupMenu.getLatestPopupMenu(), "Citta'");
         shadowOf(Looper.getMainLooper()).idle();
         View filtro = AppFixture.visibleDialogs().get(0).getWindow().getDecorView();
         ListView valori = find(filtro, ListView.class);
@@ -95,16 +93,6 @@ public class ArchiveListTest {
         return (WInputView) MxRuntime.getRuntime().getObjectById(MxRuntime.getRuntime().getIdByUserId(userId));
     }
 
-    private static void click(PopupMenu popup, String title) {
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(title)) {
-                ReflectionHelpers.callInstanceMethod(item, "invoke");
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
 
     /** The codes of the rows the list shows. */
     private List<String> rows() {

@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.brileria.passmobile.AppFixture;
@@ -56,11 +55,11 @@ public class CartTest {
         // the cart form scrolls to the line being edited after a moment
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Carrello (nuovo)", GuiHandler.getInstance().getCurrentFormView().getTitle());
-        ListView voci = find(GuiHandler.getInstance().getCurrentFormView().getFormLayout(), ListView.class).get(0);
+        ListView voci = AppFixture.find(GuiHandler.getInstance().getCurrentFormView().getFormLayout(), ListView.class).get(0);
         assertEquals(3, voci.getAdapter().getCount());
 
         // the sizes of A0005: 2 and 3
-        List<ImageButton> pulsanti = find(voci.getAdapter().getView(2, null, voci), ImageButton.class);
+        List<ImageButton> pulsanti = AppFixture.find(voci.getAdapter().getView(2, null, voci), ImageButton.class);
         pulsanti.get(pulsanti.size() - 2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View taglie = AppFixture.visibleDialogs().get(0).getWindow().getDecorView();
@@ -81,7 +80,7 @@ public class CartTest {
         AppFixture.tap(schermo, "Invio");
 
         // confirmed: CARTOK adds up the amounts CARTQTA gave, 1 x 1.20 + 3 x 8.90 + 5 x 12.50
-        ViewGroup azioni = find(schermo, ActionMenuView.class).get(0);
+        ViewGroup azioni = AppFixture.find(schermo, ActionMenuView.class).get(0);
         azioni.getChildAt(azioni.getChildCount() - 1).performClick();
         AppFixture.tapDialog("Sì");
         assertEquals("Nuovo ordine", GuiHandler.getInstance().getCurrentFormView().getTitle());
@@ -94,22 +93,10 @@ public class CartTest {
         for (int i = 0; i < voci.getChildCount(); i++) {
             View riga = voci.getChildAt(i);
             if (AppFixture.texts(riga).contains("\nCodice\n" + codice + "\n")) {
-                return find(riga, EditText.class).get(1);
+                return AppFixture.find(riga, EditText.class).get(1);
             }
         }
         throw new AssertionError("no row of " + codice);
     }
 
-    private static <T extends View> List<T> find(View v, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(v)) {
-            found.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
 }

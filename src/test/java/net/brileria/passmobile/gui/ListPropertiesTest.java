@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -18,7 +16,6 @@ import android.widget.Switch;
 import android.widget.TableRow;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 12, a list's properties: the gear menu puts two clients a row and hides a field, category
@@ -52,7 +48,7 @@ public class ListPropertiesTest {
 
         // gear: two clients a row
         gear("Elementi per riga");
-        click(ShadowPopupMenu.getLatestPopupMenu(), "2");
+        AppFixture.clickMenu(ShadowPopupMenu.getLatestPopupMenu(), "2");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(lista.isListView());
         assertEquals(2, lista.getGridView().getNumColumns());
@@ -60,7 +56,7 @@ public class ListPropertiesTest {
         // gear: the city hidden
         gear("Nascondi/Visualizza elementi");
         View elementi = AppFixture.visibleDialogs().get(0).getWindow().getDecorView();
-        find(AppFixture.withText(elementi, "Citta'").getParent(), Switch.class).get(0).performClick();
+        AppFixture.find(AppFixture.withText(elementi, "Citta'").getParent(), Switch.class).get(0).performClick();
         AppFixture.tap(elementi, "OK");
         wait(() -> !righe().contains("Citta'"));
         assertEquals("Codice\nC002\nRagione sociale\nBianchi Market\n", riga(0));
@@ -71,7 +67,7 @@ public class ListPropertiesTest {
         assertEquals(1, lista.getAdapter().getCount());
         Button citta = (Button) AppFixture.withText(lista.getListComponentViewLayout(), "Citta'\nTorino");
         citta.performLongClick();
-        click(ShadowPopupMenu.getLatestPopupMenu(), "Elimina");
+        AppFixture.clickMenu(ShadowPopupMenu.getLatestPopupMenu(), "Elimina");
         wait(() -> lista.getAdapter().getCount() == 1);
 
         // run again, the list comes back as it was left, with the filter that was kept
@@ -106,25 +102,25 @@ public class ListPropertiesTest {
     }
 
     private void gear(String voce) {
-        find(lista.getListComponentViewLayout(), PropListButton.class).get(0).performClick();
-        click(ShadowPopupMenu.getLatestPopupMenu(), voce);
+        AppFixture.find(lista.getListComponentViewLayout(), PropListButton.class).get(0).performClick();
+        AppFixture.clickMenu(ShadowPopupMenu.getLatestPopupMenu(), voce);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Adds the category filter of the field with the value, from the Filtri button. */
     private void filtro(String campo, String valore) throws Exception {
         AppFixture.tap(lista.getListComponentViewLayout(), "Filtri");
-        click(ShadowPopupMenu.getLatestPopupMenu(), campo);
+        AppFixture.clickMenu(ShadowPopupMenu.getLatestPopupMenu(), campo);
         shadowOf(Looper.getMainLooper()).idle();
         View dialogo = AppFixture.visibleDialogs().get(0).getWindow().getDecorView();
-        ListView valori = find(dialogo, ListView.class).get(0);
+        ListView valori = AppFixture.find(dialogo, ListView.class).get(0);
         View scelto = AppFixture.withText(valori, valore);
         while (scelto.getParent() != valori) {
             scelto = (View) scelto.getParent();
         }
         valori.performItemClick(scelto, valori.indexOfChild(scelto), 0);
         ImageButton applica = null;
-        for (ImageButton b : find(dialogo, ImageButton.class)) {
+        for (ImageButton b : AppFixture.find(dialogo, ImageButton.class)) {
             if (b.isShown() && !(b instanceof WListComponentView.DirOrderButton)) {
                 applica = b;
             }
@@ -143,16 +139,6 @@ public class ListPropertiesTest {
         return AppFixture.texts(vista.getChildAt(i - vista.getFirstVisiblePosition()));
     }
 
-    private static void click(PopupMenu popup, String title) {
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(title)) {
-                ReflectionHelpers.callInstanceMethod(item, "invoke");
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
 
     /** Runs the main looper, its clock included (filters wait for the typing to stop), until done. */
     private static void wait(BooleanSupplier done) throws InterruptedException {
@@ -163,16 +149,4 @@ public class ListPropertiesTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static <T extends View> List<T> find(Object v, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(v)) {
-            found.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
 }
