@@ -35,6 +35,7 @@ public class LayoutsTest {
         {R.layout.activity_inner_app, R.id._toolbarActionBar, Toolbar.class, R.id.drawerLayout, DrawerLayout.class,
             R.id.layoutForForm, LinearLayout.class, R.id.footerButtonBarWithDivider, LinearLayout.class,
             R.id.footerButtonBar, LinearLayout.class, R.id.navigationView, NavigationView.class},
+        {R.layout.activity_getsign, R.id.toolbar, Toolbar.class, R.id.viewDrawsign, net.brileria.passmobile.sign.DrawingView.class},
         {R.layout.floatingbutton, R.id.fab, FloatingActionButton.class},
         {R.layout.listviewnascondivisualizza, R.id.listnascondivisualizza, ListView.class,
             R.id.buttonnascondivisualizza, Button.class, R.id.buttonnascondivisualizzaannulla, Button.class},
