@@ -1006,20 +1006,29 @@ static int write_out(JVal *items, const char *array, const char *fileIn, const c
 	return !ok;
 }
 
+/* The archive, the items of array in file and the database that a sync step works on; NULL, holding
+ * nothing, when one of them is missing. */
+static sqlite3 *sync_open(Runtime *rt, const char *arc, const char *array, const char *file, Marc **m, JVal **root, JVal **items)
+{
+	*m = marc_need(rt, arc);
+	if (!*m)
+		return NULL;
+	*items = read_array(file, array, root);
+	if (!*root)
+		return NULL;
+	sqlite3 *db = db_open(rt);
+	if (!db)
+		json_free(*root);
+	return db;
+}
+
 int sync_put(Runtime *rt, const char *arc, int replaceAll, int whole, const char *array, const char *file)
 {
-	Marc *m = marc_need(rt, arc);
-	if (!m)
+	Marc *m;
+	JVal *root, *items;
+	sqlite3 *db = sync_open(rt, arc, array, file, &m, &root, &items);
+	if (!db)
 		return 1;
-	JVal *root;
-	JVal *items = read_array(file, array, &root);
-	if (!root)
-		return 1;
-	sqlite3 *db = db_open(rt);
-	if (!db) {
-		json_free(root);
-		return 1;
-	}
 	int rc = begin(db);
 	if (!rc && replaceAll) {
 		char *t = sql_ident(m->table);
@@ -1116,18 +1125,11 @@ static int delete_key(sqlite3 *db, Marc *m, const char *key)
 
 int sync_del(Runtime *rt, const char *arc, const char *array, const char *file)
 {
-	Marc *m = marc_need(rt, arc);
-	if (!m)
+	Marc *m;
+	JVal *root, *items;
+	sqlite3 *db = sync_open(rt, arc, array, file, &m, &root, &items);
+	if (!db)
 		return 1;
-	JVal *root;
-	JVal *items = read_array(file, array, &root);
-	if (!root)
-		return 1;
-	sqlite3 *db = db_open(rt);
-	if (!db) {
-		json_free(root);
-		return 1;
-	}
 	int rc = begin(db);
 	for (JVal *it = items ? items->child : NULL; it && !rc; it = it->next) {
 		char tk[64];
@@ -1255,18 +1257,11 @@ int sync_data(Runtime *rt, const char *arc, int meta, const char *keyArray, cons
 
 int sync_update(Runtime *rt, const char *arc, int mode, const char *array, const char *file, const char *fileOut)
 {
-	Marc *m = marc_need(rt, arc);
-	if (!m)
+	Marc *m;
+	JVal *root, *items;
+	sqlite3 *db = sync_open(rt, arc, array, file, &m, &root, &items);
+	if (!db)
 		return 1;
-	JVal *root;
-	JVal *items = read_array(file, array, &root);
-	if (!root)
-		return 1;
-	sqlite3 *db = db_open(rt);
-	if (!db) {
-		json_free(root);
-		return 1;
-	}
 	JVal *out = json_new(J_ARR);
 	int rc = begin(db);
 	for (JVal *it = items ? items->child : NULL; it && !rc; it = it->next) {
