@@ -13,19 +13,18 @@ import java.util.Calendar;
 
 /**
  * Date picker for an EditText. It opens on the date the field holds, or on today, and writes the
- * picked date back as dd/MM/yyyy (with includeTime, dd/MM/yyyy HH:mm:ss at the current time).
+ * picked date back as dd/MM/yyyy. Both callers pass false as the second argument of setEditText,
+ * the only form there is.
  */
 public class DialogDate extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
 	private EditText _editText;
-	private boolean _includeTime;
 
 	public DialogDate() {
 	}
 
-	public void setEditText(EditText editText, boolean includeTime) {
+	public void setEditText(EditText editText, boolean flag) {
 		_editText = editText;
-		_includeTime = includeTime;
 	}
 
 	@Override
@@ -43,7 +42,6 @@ public class DialogDate extends DialogFragment implements DatePickerDialog.OnDat
 	public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 		Calendar cal = Calendar.getInstance();
 		cal.set(year, month, dayOfMonth);
-		String format = _includeTime ? "dd/MM/yyyy HH:mm:ss" : "dd/MM/yyyy";
-		_editText.setText(new SimpleDateFormat(format).format(cal.getTime()));
+		_editText.setText(new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime()));
 	}
 }
