@@ -1055,9 +1055,17 @@ int sync_put(Runtime *rt, const char *arc, int replaceAll, int whole, const char
 			if (other > 0 && rowid > 0 && other != rowid) {
 				char *t = sql_ident(m->table);
 				char sql[256];
-				snprintf(sql, sizeof sql, "DELETE FROM %s WHERE rowid=%lld", t, other);
+				snprintf(sql, sizeof sql, "DELETE FROM %s WHERE rowid=?", t);
 				free(t);
-				rc = exec_sql(db, sql);
+				sqlite3_stmt *st = prep(db, sql);
+				if (st) {
+					sqlite3_bind_int64(st, 1, other);
+					rc = sqlite3_step(st) == SQLITE_DONE ? 0 : 1;
+					if (rc)
+						set_err("SQL: %s (%s)", sqlite3_errmsg(db), sql);
+					sqlite3_finalize(st);
+				} else
+					rc = 1;
 			} else if (other > 0)
 				rowid = other;
 		}

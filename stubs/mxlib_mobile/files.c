@@ -88,6 +88,15 @@ int form_to_html(Runtime *rt, const char *in, const char *head, const char *out)
 					sb_add(&sb, "</div>\n");
 				}
 			}
+			/* WPRTFORMOPT's sizes (title:header:text:footer), each on an entry of its own */
+			static const char *fonts[][2] = { {"_WPDMFONTTITOLO", ".form_title"}, {"_WPDMFONTHEADER", ".form_header"},
+				{"_WPDMFONTTESTO", ".input_text_des, .input_text_value, .input_button_value, .listitem_des, .listitem_value"},
+				{"_WPDMFONTFOOTER", ".form_footer"} };
+			for (int i = 0; i < 4; i++) {
+				JVal *v = json_get(e, fonts[i][0]);
+				if (v && v->type == J_STR && v->str[0])
+					sb_printf(&sb, "<style>%s { font-size: %dpx; }</style>\n", fonts[i][1], atoi(v->str));
+			}
 		} else if (!strcmp(type, "INPUT")) {
 			char t1[64], t2[64], t3[64];
 			const char *itype = json_text(json_get(e, "_WITYPE$"), t1, sizeof t1);

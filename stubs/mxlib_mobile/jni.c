@@ -665,27 +665,6 @@ FN(jint, execLabelSprix)(JNIEnv *env, jobject o, jlong h, jstring label)
 	return rc;
 }
 
-FN(jint, execLabelCollage)(JNIEnv *env, jobject o, jlong h, jstring label)
-{
-	(void)o;
-	RT(h, 1);
-	char *n = jstr(env, label);
-	int rc = 0, found = 0;
-	for (int i = 0; i < rt->ncollages && !rc; i++) {
-		Label *l = find_label(rt->collages[i], n);
-		if (l) {
-			found = 1;
-			rc = run_in(env, rt, rt->collages[i], l);
-		}
-	}
-	if (!found) {
-		set_err("Etichetta '%s' non trovata", n);
-		rc = 1;
-	}
-	free(n);
-	return rc;
-}
-
 FN(jboolean, esisteLabelSprix)(JNIEnv *env, jobject o, jlong h, jstring label)
 {
 	(void)o;

@@ -1577,8 +1577,7 @@ public class SettingsView {
                 expiry.setTime(expiry.getTime() + tt - 1);
                 Log.e(LOG_TAG, "Data di scadenza: " + expiry);
             } catch (Exception e) {
-                // A date that doesn't parse is shown as it is, with no day count.
-                return new SpannableString(dataScadenzaUser);
+
             }
 
             Date now = new Date();

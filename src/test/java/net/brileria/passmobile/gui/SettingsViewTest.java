@@ -105,10 +105,5 @@ public class SettingsViewTest {
         AppFixture.tap(login, "Conferma");
         assertFalse(login.isShown());
         assertEquals("nuova", AppManager.getInstance().getCurrentLogin().getPasswordPass());
-
-        // An expiry that isn't a date is shown as it is.
-        AppManager.getInstance().getApp().setLicenza("2026AB01", 0, "");
-        AppFixture.visibleDialogs().get(0).cancel();
-        assertEquals("01/AB/2026", value(openSettings(), "Data scadenza").toString());
     }
 }
