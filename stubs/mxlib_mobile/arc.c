@@ -66,6 +66,20 @@ static sqlite3_stmt *prep(sqlite3 *db, const char *sql)
 	return st;
 }
 
+/* runs a statement whose one parameter is a rowid */
+static int exec_rowid(sqlite3 *db, const char *sql, long long rowid, const char *what)
+{
+	sqlite3_stmt *st = prep(db, sql);
+	if (!st)
+		return 1;
+	sqlite3_bind_int64(st, 1, rowid);
+	int rc = sqlite3_step(st) == SQLITE_DONE ? 0 : 1;
+	if (rc)
+		set_err("%s: %s", what, sqlite3_errmsg(db));
+	sqlite3_finalize(st);
+	return rc;
+}
+
 /* ---- marc files ---- */
 
 typedef struct { char *section, *key, *value; } IniLine;
@@ -581,14 +595,7 @@ int rec_delete(ExecCtx *ctx, const char *arc, const char *key)
 	else
 		snprintf(sql, sizeof sql, "UPDATE %s SET IST_OPLOCALE='C' WHERE rowid=?", t);
 	free(t);
-	sqlite3_stmt *st = prep(db, sql);
-	if (!st)
-		return 1;
-	sqlite3_bind_int64(st, 1, rowid);
-	int rc = sqlite3_step(st) == SQLITE_DONE ? 0 : 1;
-	if (rc)
-		set_err("Cancellazione record: %s", sqlite3_errmsg(db));
-	sqlite3_finalize(st);
+	int rc = exec_rowid(db, sql, rowid, "Cancellazione record");
 	if (ctx->rowid == rowid)
 		ctx->rowid = 0;
 	return rc;
@@ -1057,15 +1064,7 @@ int sync_put(Runtime *rt, const char *arc, int replaceAll, int whole, const char
 				char sql[256];
 				snprintf(sql, sizeof sql, "DELETE FROM %s WHERE rowid=?", t);
 				free(t);
-				sqlite3_stmt *st = prep(db, sql);
-				if (st) {
-					sqlite3_bind_int64(st, 1, other);
-					rc = sqlite3_step(st) == SQLITE_DONE ? 0 : 1;
-					if (rc)
-						set_err("SQL: %s (%s)", sqlite3_errmsg(db), sql);
-					sqlite3_finalize(st);
-				} else
-					rc = 1;
+				rc = exec_rowid(db, sql, other, "Cancellazione record");
 			} else if (other > 0)
 				rowid = other;
 		}
