@@ -210,14 +210,17 @@ public class AppManager {
             FileInputStream in = new FileInputStream(path);
             InputStreamReader inSR = new InputStreamReader(in, "UTF-8");
             JsonReader reader = new JsonReader(inSR);
-            reader.beginObject();
-            while (reader.hasNext()) {
-                if (reader.nextName().equals("versione"))
-                    version = reader.nextLong();
-                else reader.skipValue();
+            try {
+                reader.beginObject();
+                while (reader.hasNext()) {
+                    if (reader.nextName().equals("versione"))
+                        version = reader.nextLong();
+                    else reader.skipValue();
+                }
+                reader.endObject();
+            } finally {
+                reader.close();
             }
-            reader.endObject();
-            reader.close();
         }
 
         return version;
@@ -299,8 +302,9 @@ public class AppManager {
                 result = true;
             } catch (Exception e) {
                 throw e;
+            } finally {
+                reader.close();
             }
-            reader.close();
         }
         return result;
     }
@@ -755,6 +759,7 @@ public class AppManager {
             // Faccio il backup dell'app corrente
             boolean bRemaneDir = true;
             boolean bRemaneZip = true;
+            boolean bDirSpostata = false;
             if (dirApp.exists()) {
                 if (dirAppBak.exists()) {
                     // A failed delete is ignored. The old backup then stays in place, and the
@@ -764,6 +769,7 @@ public class AppManager {
                     }
                 }
                 bRemaneDir = dirApp.renameTo(dirAppBak);
+                bDirSpostata = bRemaneDir;
                 Log.e(LOG_TAG, "Rename directory " + dirApp + " to " + dirAppBak + ": " + bRemaneDir);
             }
             if (fileZip.exists()) {
@@ -780,6 +786,9 @@ public class AppManager {
             // The throw happens before MSxChannel is asked for the app, so no download starts when
             // the backup is incomplete.
             if (!bRename) {
+                if (bDirSpostata) {
+                    dirAppBak.renameTo(dirApp);
+                }
                 throw new RuntimeException("Download non eseguito a causa di un errore durante esecuzione backup");
             }
             if (bRename) {
@@ -3031,8 +3040,8 @@ public class AppManager {
 	        MSxChannel.EventListener listener = new MSxChannel.EventListener() {
 				
 				// Only archive errors, pre-archive errors and unknown events set isOk false.
-				// Warnings and attachment or signature failures set it true with hasWarning. A
-				// later event therefore decides the final value.
+				// Warnings and attachment or signature failures only set hasWarning, so an
+				// earlier failure is kept.
 				private boolean isOk = true;
                 private boolean hasWarning = false;
                 private boolean isAppBlocked = false;
@@ -3298,7 +3307,6 @@ public class AppManager {
                         Log.e("PassMobile", msg);
                         results.add(new Object[]{nomeArchivio, new Boolean(true), event.result});
 
-                        this.isOk = true;
                         hasWarning = true;
 
                     }
@@ -3327,9 +3335,8 @@ public class AppManager {
 					}
 					else if (name.equals("ERROR_SYNC_ATTACH_ARCH")) {                        
 						
-						// A failed attachment download still counts as a successful sync, reported
-						// with a warning.
-						this.isOk = true;
+						// A failed attachment download does not fail the sync by itself; it is
+						// reported with a warning.
                         hasWarning = true;
 
 						resultPostArch = new Object[]{event.object, new Boolean(false), event.result};
@@ -3338,8 +3345,7 @@ public class AppManager {
 					else if (name.equals("STOP_SYNC_ATTACH_ARCH")) {
 						
 						// A user stop of the attachment download is treated like an attachment
-						// error: success with a warning.
-						this.isOk = true;
+						// error: reported with a warning.
                         hasWarning = true;
 
 						resultPostArch = new Object[]{event.object, new Boolean(false), event.result};
@@ -3364,7 +3370,6 @@ public class AppManager {
                     }
                     else if (name.equals("ERROR_SYNC_DOCUMENTI_FIRMA")) {
                         
-                        this.isOk = true;
                         hasWarning = true;
                         
                         resultPostArch = new Object[]{event.object, new Boolean(false), event.result};
@@ -4730,6 +4735,7 @@ public class AppManager {
                         text.append(line);
                         text.append('\n');
                     }
+                    br.close();
                 }
             } catch (IOException e) {
                 Log.e("SettingsView", "Error reading file: " + e.getMessage());
@@ -4779,6 +4785,7 @@ public class AppManager {
                     text.append(line);
                     text.append('\n');
                 }
+                br.close();
             }
         } catch (IOException e) {
             Log.e("SettingsView", "Error reading file: " + e.getMessage());
@@ -6164,9 +6171,12 @@ public class AppManager {
 	 * music stream.
 	 */
 	public void beep() {
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-		toneGenerator.startTone(ToneGenerator.TONE_DTMF_3, 250);
+		if (_toneGenerator == null)
+			_toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+		_toneGenerator.startTone(ToneGenerator.TONE_DTMF_3, 250);
 	}
+
+	private ToneGenerator _toneGenerator = null;
 
 	/**
 	 * Errors are written to the Sprix structure field 1050, and only for non-native requests.
