@@ -39,21 +39,24 @@ public class FormPrintManager {
 					if (errorRunnable != null) {
 						errorRunnable.setError("Errore file stampa: " + e.getMessage());
 						errorRunnable.run();
-						return;
 					}
+					return;
 				}
 
+				final ParcelFileDescriptor outputFile = destinationFile;
 				CancellationSignal writeCancellationSignal = new CancellationSignal();
 				try {
 					printAdapter.onWrite(pageRanges, destinationFile, writeCancellationSignal, new MxPDAWriteResultCallback() {
 						@Override
 						public void onWriteFinished(PageRange[] pageRanges) {
+							closeOutputFile(outputFile);
 							if (finishRunnable != null)
 								finishRunnable.run();
 						}
 
 						@Override
 						public void onWriteFailed(CharSequence error) {
+							closeOutputFile(outputFile);
 							if (errorRunnable != null) {
 								errorRunnable.setError("Errore scrittura stampa: " + error);
 								errorRunnable.run();
@@ -62,6 +65,7 @@ public class FormPrintManager {
 
 						@Override
 						public void onWriteCancelled() {
+							closeOutputFile(outputFile);
 							if (errorRunnable != null) {
 								errorRunnable.setError("Errore layout stampa: ");
 								errorRunnable.run();
@@ -69,6 +73,7 @@ public class FormPrintManager {
 						}
 					});
 				} catch (Exception e) {
+					closeOutputFile(outputFile);
 					if (errorRunnable != null) {
 						errorRunnable.setError("Eccezione scrittura stampa: " + e.getMessage());
 						errorRunnable.run();
@@ -100,8 +105,19 @@ public class FormPrintManager {
 	private ParcelFileDescriptor getOutputFile(String pathFileStampa) throws IOException {
 		File path = new File(pathFileStampa);
 		path.createNewFile();
-		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(path, ParcelFileDescriptor.MODE_READ_WRITE);
+		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(path,
+			ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
 		return pfd;
+	}
+
+	/**
+	 * Chiude il file di output
+	 */
+	private static void closeOutputFile(ParcelFileDescriptor pfd) {
+		try {
+			pfd.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**
