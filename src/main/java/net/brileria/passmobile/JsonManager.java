@@ -109,9 +109,9 @@ public class JsonManager {
                 reader.endObject();
             } catch (Exception ex) {
                 throw ex;
+            } finally {
+                reader.close();
             }
-
-            reader.close();
         }
         return listaInstallations;
     }
@@ -564,9 +564,9 @@ public class JsonManager {
                 reader.endObject();
             } catch (Exception ex) {
                 throw ex;
+            } finally {
+                reader.close();
             }
-
-            reader.close();
         }
         return mlistaNomi;
     }
@@ -580,6 +580,7 @@ public class JsonManager {
             OutputStream out = new FileOutputStream(path);
             OutputStreamWriter outSW = new OutputStreamWriter(out, "UTF-8");
             JsonWriter writer = new JsonWriter(outSW);
+            try {
             writer.beginObject();
             writer.name("nomifile");
             writer.beginArray();
@@ -597,6 +598,9 @@ public class JsonManager {
             writer.endArray();
             writer.endObject();
             writer.close();
+            } finally {
+                outSW.close();
+            }
         } else {
             File f = new File(path);
             if (f.exists()) {
