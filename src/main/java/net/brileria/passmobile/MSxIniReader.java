@@ -113,13 +113,13 @@ public class MSxIniReader
 					}
 				}
 			}
-			reader.close();
 		} catch(IOException ex) {
+			throw new RuntimeException(ex);
+		} finally {
 			try {
 				if (reader != null) reader.close();
 			} catch (Exception e) {
 			}
-			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -159,7 +159,7 @@ public class MSxIniReader
 		// section
 		// key
 
-		IniToken[] iniTokens = new IniToken[2];
+		IniToken[] iniTokens = new IniToken[line.length() + 1];
 		int state = 0;
 		int type = TOKEN_UNDEFINED;
 		int tokenNumber = 0;
