@@ -61,6 +61,8 @@ public class MUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
 			//ignorare
 			Log.d("ECCEZIONE2 NON GESTITA", "Message: " + ex.getMessage());
 			Log.d("ECCEZIONE2 NON GESTITA", "StackTrace: " + Log.getStackTraceString(ex));
+			if (Thread.currentThread() == Looper.getMainLooper().getThread() && defaultUncaughtExceptionHandler != null)
+				defaultUncaughtExceptionHandler.uncaughtException(t, e);
 		}
 		
 	}
