@@ -109,6 +109,7 @@ public class MxDBObject
 		// bad ... no store
 		if (isEmpty()) {
 			_isAlphabeticalOrdered = true;
+			_isInsertionOrdered = false;
 			_isOrdered = true;
 		}
 	}
