@@ -272,6 +272,10 @@ public class MxRuntime {
         _graphs.add(null);
         _freegraphs = 4095;
         _lastgraph = 0;
+        _iterarcs = new ArrayList<>();
+        _iterarcs.add(null);
+        _freeiterarcs = 4095;
+        _lastiterarc = 0;
     }
     
     /**
@@ -994,6 +998,11 @@ public class MxRuntime {
         {
 
             ITERARC(lpm, parValues, structValues);
+            if (structValues.size() > 0)
+            {
+                setVarStruSprixDouble(lpm, 2014, 0, 0, 0, structValues.getDouble(2014));
+                setVarStruSprixString(lpm, 2015, 0, 0, 0, structValues.getString(2015));
+            }
 
         }
     }
@@ -1503,9 +1512,15 @@ public class MxRuntime {
 			{
 				BufferedInputStream is = new BufferedInputStream(new FileInputStream(new File(sPercorsoJsonVarGenerali)));
 
-				String jsonString = MSxChannel.getInstance().readInputStreamAsString(is, "utf-8", -1);
-
-				is.close();
+				String jsonString;
+				try
+				{
+					jsonString = MSxChannel.getInstance().readInputStreamAsString(is, "utf-8", -1);
+				}
+				finally
+				{
+					is.close();
+				}
 				
 				_jsonObjVarGenerali = new JSONObject(jsonString);
 			}
@@ -3468,8 +3483,8 @@ public class MxRuntime {
 	
 	/**
 	 * Server-driven variant: the handle is created with the server id, and no instruction check,
-	 * result variables or cleanup are applied. handle._object is assigned even when creation
-	 * returns null.
+	 * result variables or cleanup are applied. When creation returns null, nothing else is
+	 * done.
 	 */
 	public void WCREATEFORM_ONLINE(long lpm, ValParList parValues, ValVarStructList structValues, int idOnServer) {
 		
@@ -3478,6 +3493,9 @@ public class MxRuntime {
 		
 		// Crea l'handle (categoria 1, tipo 1 = FORM)
 		Handle handle = this.createHandle(lpm, 1, 1, userFormId, true, idOnServer, null);
+		if (handle == null) {
+			return;
+		}
 		
 		// Invoca il metodo createForm passando ad esso l'handle e tutti i parametri originali
 		Form form = this.getSpxHandler().createForm(handle._id, parValues, structValues);
@@ -3493,6 +3511,9 @@ public class MxRuntime {
 		
 		// Crea l'handle (categoria 1, tipo 2 = INPUT)
 		Handle handle = this.createHandle(lpm, 1, 2, userInputId, true, idOnServer, null);
+		if (handle == null) {
+			return;
+		}
 		
 		// Invoca il metodo createInput passando ad esso l'handle e tutti i parametri originali
 		WInputView input = this.getSpxHandler().createInput(handle._id, parValues, structValues);
@@ -3508,6 +3529,9 @@ public class MxRuntime {
 		
 		// Crea l'handle (categoria 1, tipo 3 = LIST)
 		Handle handle = this.createHandle(lpm, 1, 3, userListId, true, idOnServer, null);
+		if (handle == null) {
+			return;
+		}
 		
 		// Invoca il metodo createList passando ad esso l'handle e tutti i parametri originali
 		WListComponentView list = this.getSpxHandler().createList(handle._id, parValues, structValues);
@@ -3523,6 +3547,9 @@ public class MxRuntime {
 		
 		// Crea l'handle (categoria 1, tipo 4 = DIALOG)
 		Handle handle = this.createHandle(lpm, 1, 4, userDialogId, true, idOnServer, null);
+		if (handle == null) {
+			return;
+		}
 		
 		// Invoca il metodo createDialog passando ad esso l'handle e tutti i parametri originali
 		WDialogView dialog = this.getSpxHandler().createDialog(handle._id, parValues, structValues);
@@ -4197,7 +4224,7 @@ public class MxRuntime {
         StringBuilder errorHandle = new StringBuilder();
         // On failure errorHandle holds the reason, which is appended to the message in 2015, and
         // 2014 is set to 1.
-        Handle handle = createHandle(lpm, 1, 1, userIterarcId, errorHandle);
+        Handle handle = createHandle(lpm, 1, 5, userIterarcId, errorHandle);
         if (handle != null)
             getSpxHandler().iterarc(handle._id, nomeArchivio);
         else {
@@ -4702,7 +4729,7 @@ public class MxRuntime {
     // Metodo che esegue il pack delle variabili di struttura specifiche per Sprix Mobile
     public String getStrJsonDatiInputSRVCALL() {
         String strRet = _native.getStrJsonDatiInputSRVCALL(_nativeHandle);
-        if (strRet==""){
+        if ("".equals(strRet)){
             throw new RuntimeException("" + getErroreStringa());
         }
         return strRet;
@@ -5180,6 +5207,7 @@ public class MxRuntime {
 
             try {
                 _jsonReader.beginObject();
+                _jsonReader.nextName();
                 _jsonReader.beginArray();
 
                 //ops
