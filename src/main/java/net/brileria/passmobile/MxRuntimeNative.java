@@ -101,12 +101,12 @@ public class MxRuntimeNative
 		new IVS(MxRuntimeNative.IVS_ERRWC_S_A,"_ERRWC$",IVS.TYPE_STRING,0,0,0,false,false),
 		new IVS(MxRuntimeNative.IVS_WCNUM,"_WCNUM",IVS.TYPE_DOUBLE,0,0,0,false,false),
 		new IVS(MxRuntimeNative.IVS_WCARCH_S_A,"_WCARCH$",IVS.TYPE_STRING,-1,0,0,false,false),
-		new IVS(MxRuntimeNative.IVS_WCARCHIMP_S_A,"_WCARHIMP$",IVS.TYPE_STRING,-1,0,0,false,false),
+		new IVS(MxRuntimeNative.IVS_WCARCHIMP_S_A,"_WCARCHIMP$",IVS.TYPE_STRING,-1,0,0,false,false),
 		new IVS(MxRuntimeNative.IVS_WCBTNVALUE_S,"_WCBTNVALUE$",IVS.TYPE_STRING,0,0,0,false,false),
 		new IVS(MxRuntimeNative.IVS_WCOPENMENU_S,"_WCOPENMENU$",IVS.TYPE_STRING,0,0,0,false,false),
 		new IVS(MxRuntimeNative.IVS_ERRSN_S,"_ERRSN$",IVS.TYPE_STRING,0,0,0,false,false),
 		new IVS(MxRuntimeNative.IVS_SNFILEDOC_S,"_SNFILEDOC$",IVS.TYPE_STRING,0,0,0,false,false),
-		new IVS(MxRuntimeNative.IVS_SNCLASS,"_SNCLASS ",IVS.TYPE_DOUBLE,0,0,0,false,false),
+		new IVS(MxRuntimeNative.IVS_SNCLASS,"_SNCLASS",IVS.TYPE_DOUBLE,0,0,0,false,false),
 	};
 
 	/**
