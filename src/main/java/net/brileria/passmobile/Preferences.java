@@ -204,6 +204,7 @@ public class Preferences {
             InputStreamReader insr = new InputStreamReader(in, "UTF-8");
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
+            try {
             reader.beginObject();
 
             while (reader.hasNext()) {
@@ -215,7 +216,10 @@ public class Preferences {
             }
 
             reader.endObject();
-            reader.close();
+            } finally {
+                reader.close();
+                in.close();
+            }
         }
 
         return innerPreferences;
