@@ -1,6 +1,7 @@
 package net.brileria.passmobile;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 import android.util.Log;
 
@@ -108,8 +109,8 @@ public class SyncPhases {
         if (syncMsg == null) {
             syncResult = "Nessun esito sincronizzazione disponibile";
         } else if (syncMsg.equals("") &&
-                !dataInizioSync.equals("") &&
-                dataFineSync.equals("")) {
+                dataInizioSync != null && !dataInizioSync.equals("") &&
+                (dataFineSync == null || dataFineSync.equals(""))) {
             syncResult = "Sincronizzazione interrotta";
         }
 
@@ -176,12 +177,17 @@ public class SyncPhases {
     public void toJSON(String pathFile) {
         try {
             OutputStream out = new FileOutputStream(pathFile);
-            OutputStreamWriter outSW = new OutputStreamWriter(out, "UTF-8");
-            JsonWriter writer = new JsonWriter(outSW);
-            writer.setIndent("   ");
-            toJSON(writer);
-            // Closing the JsonWriter flushes its output and closes the underlying stream.
-            writer.close();
+            try {
+                OutputStreamWriter outSW = new OutputStreamWriter(out, "UTF-8");
+                JsonWriter writer = new JsonWriter(outSW);
+                writer.setIndent("   ");
+                toJSON(writer);
+                // Closing the JsonWriter flushes its output and closes the underlying stream.
+                writer.close();
+            }
+            finally {
+                out.close();
+            }
         }
         catch (Exception e) {
             Log.e("SyncPhases", "Errore salvataggio JSON");
@@ -240,6 +246,9 @@ public class SyncPhases {
                 catch (Exception e) {
                     throw e;
                 }
+                finally {
+                    in.close();
+                }
                 reader.close();
             }
         }
@@ -258,13 +267,13 @@ public class SyncPhases {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals(ETICHETTA_DATA_INIZIO_SYNC)) {
-                setDataInizioSync(reader.nextString());
+                setDataInizioSync(nextStringOrNull(reader));
             }
             else if (name.equals(ETICHETTA_DATA_FINE_SYNC)) {
-                setDataFineSync(reader.nextString());
+                setDataFineSync(nextStringOrNull(reader));
             }
             else if (name.equals(ETICHETTA_SYNC_RES_MESSAGE)) {
-                setSyncMsg(reader.nextString());
+                setSyncMsg(nextStringOrNull(reader));
             }
             else if (name.equals(ETICHETTA_NAME_PRE_ARCH)) {
                 // The phase name is reset to the fixed label matching the key just read.
@@ -317,6 +326,8 @@ public class SyncPhases {
      */
     public String getDataInizioSyncServer(String nomeArchivio, String dataDefault) {
         String dataInizioSyncServer = dataDefault;
+        if (this.archSyncPhase == null)
+            return dataInizioSyncServer;
         for (SyncStepContainer stepContainer : this.archSyncPhase) {
             if ((stepContainer.getName().equals(nomeArchivio) &&
                     stepContainer.getDataInizioSyncServer() != null) &&
@@ -326,6 +337,14 @@ public class SyncPhases {
             }
         }
         return dataInizioSyncServer;
+    }
+
+    private static String nextStringOrNull(JsonReader reader) throws IOException {
+        if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+            return null;
+        }
+        return reader.nextString();
     }
 
 }
