@@ -337,7 +337,7 @@ public class InnerAppActivity extends AppCompatActivity implements MxRuntime.Pro
         _logoImage.setLayoutParams(lip);
         _logoImage.setImageResource(R.drawable.logopassepartout);
         lip.gravity = Gravity.CENTER;
-        lip.setMargins(LOGO_LEFT_MARGIN_DP, LOGO_TOP_MARGIN_DP, LOGO_RIGHT_MARGIN_DP, LOGO_BOTTOM_MARGIN_DP);
+        lip.setMargins(GlobalUtils.dp2px(this, LOGO_LEFT_MARGIN_DP), GlobalUtils.dp2px(this, LOGO_TOP_MARGIN_DP), GlobalUtils.dp2px(this, LOGO_RIGHT_MARGIN_DP), GlobalUtils.dp2px(this, LOGO_BOTTOM_MARGIN_DP));
         _layoutForForm.addView(_logoImage);
 
         // Set background _layoutForForm -- PROVVISORIO QUANDO SI AVVIA L'APPLICAZIONE (BIANCO)
