@@ -25,6 +25,7 @@ import net.brileria.passmobile.AppManager;
 import net.brileria.passmobile.R;
 import net.brileria.passmobile.global.GlobalInfo;
 import net.brileria.passmobile.global.GlobalUtils;
+import net.brileria.passmobile.gui.ErrorView;
 import net.brileria.passmobile.gui.GuiHandler;
 import net.brileria.passmobile.net.MSxInstallation;
 
@@ -107,14 +108,16 @@ public class ListAzieActivity extends AppCompatActivity {
 					{
 						AppManager.getInstance().saveInstInfoToFile();
 					} catch (IOException e) {
-						// A failed save is rethrown unchecked, so the azienda is not set and
+						// A failed save is reported, so the azienda is not set and
 						// ListAppActivity is not started.
-						throw new RuntimeException(e);
+						Log.e("ListAzieActivity", "saveInstInfoToFile", e);
+						new ErrorView(ListAzieActivity.this, "Errore", e.getMessage()).show();
+						return;
 					}					
 					
-					// The current azienda becomes the list entry itself, not the object updated
-					// above.
-					AppManager.getInstance().setAzienda(currentAziendeList.get(position));
+					// The current azienda stays the object updated above, not the list entry
+					// itself.
+					AppManager.getInstance().setAzienda(currentAzienda);
 					Intent i = new Intent(ListAzieActivity.this, ListAppActivity.class);
 					startActivity(i);
 				}
