@@ -403,6 +403,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
         }
 
         if (haCampiObbligatoriVuoti == true) {
+          maskSavePassword = true;
           String message = campoObbligatorio + messageSuffix;
           new ErrorView(MainActivity.this, title, message).show();
         } else {
@@ -793,13 +794,13 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
   }
 
   /**
-   * Each level is created only inside the one above it. A login is made only when an installation
-   * is also made, and an azienda only together with that login. A new installation always starts
-   * as live and secure on the live server.
+   * Each level is created inside the one above it, either newly created here or the one already
+   * selected. A new installation always starts as live and secure on the live server.
    */
   private void createNewInstLogAz(Boolean createInstallation, Boolean createLogin, Boolean createAzienda) {
+    MSxInstallation installationSelected = AppManager.getInstance().getCurrentInstallation();
     if (createInstallation) {
-      MSxInstallation installationSelected = AppManager.getInstance().createInstallation();
+      installationSelected = AppManager.getInstance().createInstallation();
       installationSelected.isSelezionato = true;
       AppManager.getInstance()._installations.add(installationSelected);
       AppManager.getInstance().setCurrentInstallation(installationSelected);
@@ -808,20 +809,21 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
       installationSelected.indirizzo = GlobalSettings.HTTP_SERVER_INDIRIZZO_LIVE;
       installationSelected.porta = GlobalSettings.HTTP_SERVER_PORTA_LIVE;
       installationSelected.isSicuro = true;
+    }
 
-      if (createLogin) {
-        MSxInstallation.Login loginSelected = installationSelected.createLogin();
-        loginSelected.setSelezionato(true);
-        installationSelected.getLogins().add(loginSelected);
-        AppManager.getInstance().setCurrentLogin(loginSelected);
+    MSxInstallation.Login loginSelected = AppManager.getInstance().getCurrentLogin();
+    if (createLogin) {
+      loginSelected = installationSelected.createLogin();
+      loginSelected.setSelezionato(true);
+      installationSelected.getLogins().add(loginSelected);
+      AppManager.getInstance().setCurrentLogin(loginSelected);
+    }
 
-        if (createAzienda) {
-          MSxInstallation.Azienda aziendaSelected = installationSelected.createAzienda();
-          aziendaSelected.setSelected(true);
-          loginSelected.getAziende().add(aziendaSelected);
-          AppManager.getInstance().setAzienda(aziendaSelected);
-        }
-      }
+    if (createAzienda) {
+      MSxInstallation.Azienda aziendaSelected = installationSelected.createAzienda();
+      aziendaSelected.setSelected(true);
+      loginSelected.getAziende().add(aziendaSelected);
+      AppManager.getInstance().setAzienda(aziendaSelected);
     }
   }
 
