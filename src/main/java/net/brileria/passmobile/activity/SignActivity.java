@@ -168,7 +168,7 @@ public class SignActivity extends AppCompatActivity {
 				} catch(Exception e) {	
 					// Any failure, including a rejection from getNomeFile, becomes the error text.
 					// The event still fires and the activity still finishes.
-					errore = e.getLocalizedMessage();
+					errore = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 				}
 				
 				callEventoGetSign(errore, path);		
