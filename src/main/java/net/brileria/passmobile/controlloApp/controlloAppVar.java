@@ -211,6 +211,7 @@ public class controlloAppVar {
         FileInputStream in = new FileInputStream(mUrlFileJsonImpostazioni);
         InputStreamReader inSR = new InputStreamReader(in, "UTF-8");
         JsonReader reader = new JsonReader(inSR);
+        try {
         // Expected layout is { "<code>": { "Archivi": [ { "Nome", "Descrizione", "Impostazione" },
         // ... ] }, ... }. Settings under every top-level code are applied, not only those under
         // wccod.
@@ -248,6 +249,10 @@ public class controlloAppVar {
                     reader.endArray();
                 }
             }
+            reader.endObject();
+        }
+        } finally {
+            reader.close();
         }
     }
 
@@ -261,6 +266,7 @@ public class controlloAppVar {
         OutputStream out = new FileOutputStream(mUrlFileJsonImpostazioni);
         OutputStreamWriter outSW = new OutputStreamWriter(out, "UTF-8");
         JsonWriter writer = new JsonWriter(outSW);
+        try {
 
         Iterator it = array_archivi.entrySet().iterator();
         writer.beginObject();
@@ -292,6 +298,9 @@ public class controlloAppVar {
         writer.endObject();
         // Closing flushes the writer and closes the file stream.
         writer.close();
+        } finally {
+            outSW.close();
+        }
     }
 
     /* getJson
