@@ -20,7 +20,7 @@ public class singolaChiaveSync{
 	private String msPercorsoFileJsonElencoChiavi;
 	private JSONArray melencoChiavi;
 	private String mnomeArchivio;
-	private statoGenerazioneChiavi mstato;
+	private volatile statoGenerazioneChiavi mstato;
 	
 	singolaChiaveSync(String nomeArchivio, String sPercorsoFileJsonElencoChiavi){
 		instance = MSxChannel.getInstance();
