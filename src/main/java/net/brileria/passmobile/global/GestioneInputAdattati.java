@@ -279,9 +279,9 @@ public class GestioneInputAdattati {
 				
 				if (mInputPrecedente.getInputObject() instanceof EditText) {
 					//tolgo la lunghezza dell'ultimo perchè verra riaggiunto dopo      l'icona del contatto sarà la stessa medesima lunghezza
-					((EditText)mInputPrecedente.getInputObject()).getLayoutParams().width = mWidthScreen - calcolaLunghezzaTotaleEscludiUltimo() - getLunghezzaIcona(mInputPrecedente) - 2;
+					((EditText)mInputPrecedente.getInputObject()).getLayoutParams().width = diff - getLunghezzaIcona(mInputPrecedente) - 2;
 					//allargo anche la tab
-					mInputPrecedente.getInputLayout().getLayoutParams().width = mWidthScreen - calcolaLunghezzaTotaleEscludiUltimo() - 2;
+					mInputPrecedente.getInputLayout().getLayoutParams().width = diff - 2;
 				}
 			}
 			// Cleared so the next group starts with no previous input.
