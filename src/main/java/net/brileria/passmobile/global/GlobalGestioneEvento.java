@@ -141,13 +141,13 @@ public class GlobalGestioneEvento {
 					mCallShowFormTab = true;
 					break;
 				case 247:
-					if (nomeWCall == "CLOSEFORM") {
+					if ("CLOSEFORM".equals(nomeWCall)) {
 						mInHomeCloseForm = true;
 					}
-					else if (nomeWCall == "PRINTFORM") {
+					else if ("PRINTFORM".equals(nomeWCall)) {
 						mWCallPrintForm = true;
 					}
-					else if (nomeWCall == "FOCUSINPUT") {
+					else if ("FOCUSINPUT".equals(nomeWCall)) {
 						// The focus input is stored only if code 236 already came in this event,
 						// and a null input never overwrites one already stored.
 						if (mCreateForm) {
@@ -191,11 +191,11 @@ public class GlobalGestioneEvento {
 					mCallShowFormTab = true;
 					break;
 				case 247:
-					if (nomeWCall == "CLOSEFORM") {
+					if ("CLOSEFORM".equals(nomeWCall)) {
 						mInHomeCloseForm = true;
 					}
 
-					else if (nomeWCall == "FOCUSINPUT") {
+					else if ("FOCUSINPUT".equals(nomeWCall)) {
 						// Refused only once code 236 has come in this event. In this branch
 						// PRINTFORM sets no flag.
 						if (mCreateForm) {
