@@ -207,13 +207,14 @@ public class GlobalInfo {
      */
     public static String getApplicationInfoBuildToString(Activity activity, String packageName) {
         String applicationInfoBuild = "";
+        ZipFile zf = null;
 
         try {
             ApplicationInfo app = activity.getPackageManager().getApplicationInfo(packageName, 0);
             String pathSourceDir = app.sourceDir;
 
             File app2 = new File(pathSourceDir);
-            ZipFile zf = new ZipFile(pathSourceDir);
+            zf = new ZipFile(pathSourceDir);
             ZipEntry ze = zf.getEntry("classes.dex");
             if (ze != null) {
                 long linkTimeForApkToNormalDate = ze.getTime();
@@ -222,6 +223,16 @@ public class GlobalInfo {
         }
         catch (Exception e){
             //in caso di errore restituisco la stringa vuota
+        }
+        finally {
+            if (zf != null) {
+                try {
+                    zf.close();
+                }
+                catch (Exception e) {
+                    //errore di chiusura ignorato
+                }
+            }
         }
 
         return applicationInfoBuild;
