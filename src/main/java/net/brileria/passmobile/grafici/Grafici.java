@@ -206,6 +206,7 @@ public class Grafici
 		// check.
 		MSxInstallation.Azienda azienda = AppManager.getInstance().getAzienda();
 		OutputStream out = new FileOutputStream(mUrlFile);
+		try {
 		OutputStreamWriter outSW = new OutputStreamWriter(out, "UTF-8");
 		
 		JsonWriter writer = new JsonWriter(outSW);
@@ -236,6 +237,9 @@ public class Grafici
 		// The writer must be closed before the file is read back, or the content read below may be
 		// incomplete.
 		writer.close();
+		} finally {
+			out.close();
+		}
 		
 		///Scrittura nel file JS
 		String stringa_js = GlobalUtils.readFromFile(GuiHandler.getInstance().getCurrentActivity(), mUrlFile);
@@ -611,15 +615,20 @@ public class Grafici
 	public void copyAssetFile(String assetFilePath, String destinationFilePath) throws IOException {
 
 	    InputStream in = GuiHandler.getInstance().getCurrentActivity().getApplicationContext().getAssets().open(assetFilePath);
-	    OutputStream out = new FileOutputStream(destinationFilePath);
-
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while((len = in.read(buf)) > 0){
-	        out.write(buf, 0, len);
+	    try {
+	        OutputStream out = new FileOutputStream(destinationFilePath);
+	        try {
+	            byte[] buf = new byte[1024];
+	            int len;
+	            while((len = in.read(buf)) > 0){
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            out.close();
+	        }
+	    } finally {
+	        in.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	/*
