@@ -350,8 +350,8 @@ public class AddButtonLayout extends LinearLayout {
      */
     public void setLayoutPar(RelativeLayout.LayoutParams par){
         LinearLayout.LayoutParams buttLP = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        deleteButton.setLayoutParams(buttLP);
-        duplicateButton.setLayoutParams(buttLP);
+        deleteButton.setLayoutParams(new LinearLayout.LayoutParams(buttLP));
+        duplicateButton.setLayoutParams(new LinearLayout.LayoutParams(buttLP));
         arrowButton.setLayoutParams(buttLP);
 
         _layout.setLayoutParams(par);
@@ -362,8 +362,8 @@ public class AddButtonLayout extends LinearLayout {
     }
     public void setLayoutPar(LinearLayout.LayoutParams par){
         if (misCartInputEnabled){
-            deleteButton.setLayoutParams(par);
-            duplicateButton.setLayoutParams(par);
+            deleteButton.setLayoutParams(new LinearLayout.LayoutParams(par));
+            duplicateButton.setLayoutParams(new LinearLayout.LayoutParams(par));
             arrowButton.setLayoutParams(par);
 
             _layout.setLayoutParams(par);
@@ -379,7 +379,7 @@ public class AddButtonLayout extends LinearLayout {
                 _layout.setLayoutParams(par);
             }
             else {
-                addButton.setLayoutParams(par);
+                addButton.setLayoutParams(new LinearLayout.LayoutParams(par));
                 arrowButton.setLayoutParams(par);
 
                 _layout.setLayoutParams(par);
