@@ -31,7 +31,9 @@ public class DialogDate extends DialogFragment implements DatePickerDialog.OnDat
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Calendar cal = Calendar.getInstance();
 		try {
-			cal.setTime(new SimpleDateFormat("dd/MM/yyyy").parse(_editText.getText().toString()));
+			if (_editText != null) {
+				cal.setTime(new SimpleDateFormat("dd/MM/yyyy").parse(_editText.getText().toString()));
+			}
 		} catch (ParseException e) {
 			// Empty or not a date: today.
 		}
@@ -42,6 +44,8 @@ public class DialogDate extends DialogFragment implements DatePickerDialog.OnDat
 	public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 		Calendar cal = Calendar.getInstance();
 		cal.set(year, month, dayOfMonth);
-		_editText.setText(new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime()));
+		if (_editText != null) {
+			_editText.setText(new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime()));
+		}
 	}
 }
