@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.ViewParent;
 import android.view.Window;
@@ -154,6 +155,10 @@ public class DialogView
 				FrameLayout.LayoutParams messageScrollLayoutLP =
 						new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				messageScrollLayout.setLayoutParams(messageScrollLayoutLP);
+				if (messageTextView.getParent() instanceof ViewGroup)
+				{
+					((ViewGroup) messageTextView.getParent()).removeView(messageTextView);
+				}
 				messageScrollLayout.addView(messageTextView);
 				internalDialogLayout.addView(messageScrollLayout); 
 				
@@ -188,6 +193,10 @@ public class DialogView
 		
 		// The dialog must exist before getWindow() is used below, and the listeners must be set
 		// before show().
+		if (internalDialogLayout.getParent() instanceof ViewGroup)
+		{
+			((ViewGroup) internalDialogLayout.getParent()).removeView(internalDialogLayout);
+		}
 		dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 	    {
@@ -297,7 +306,7 @@ public class DialogView
 				messageTextView.setPadding(standardMessageTextView.getPaddingLeft(),
 													0,
 													standardMessageTextView.getPaddingRight(),
-													MESSAGE_PADDING_BOTTOM_DP);
+													GlobalUtils.dp2px(currentActivity, MESSAGE_PADDING_BOTTOM_DP));
 				
 				if (! isCustomTextViewFontDefault)
 				{
@@ -614,7 +623,7 @@ public class DialogView
 
 	public int getSoftInputMode()
 	{
-		return softInputMode;
+		return (softInputMode != null) ? softInputMode.intValue() : WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED;
 	}
 
 	public void setSoftInputMode(int softInputMode)
