@@ -38,6 +38,9 @@ public class ErrorView {
 				dialogBuilder.setTitle(errorTitle);
 				dialogBuilder.setMessage(errorMsg);
 				if (view != null){
+					if (view.getParent() instanceof ViewGroup){
+						((ViewGroup) view.getParent()).removeView(view);
+					}
 					dialogBuilder.setView(view);
 					// Raw pixels, not dp.
 					view.setPadding(16, 16, 16, 16);
