@@ -133,7 +133,7 @@ public class FilterCategory{
         // Example: IN ("1,5","2") is stripped to "1,5","2" and split on quote-comma into "1,5 and
         // "2". Quotes are then removed, leaving 1,5 and 2. Splitting on quote-comma keeps decimal
         // commas inside a value.
-        if(categoriaScelta.contains("IN")){
+        if(categoriaScelta.trim().startsWith("IN (")){
 
             String[] array = categoriaScelta.trim()
                     .replace("IN (", "")
@@ -142,13 +142,22 @@ public class FilterCategory{
                     .trim()
                     .split("\",");
 
-            for(int i=0; i<array.length; i++)
-                this.setValueSelected(array[i].replace("\"", ""));
+            for(int i=0; i<array.length; i++) {
+                String valore = array[i];
+                if (valore.startsWith("\""))
+                    valore = valore.substring(1);
+                if (i == array.length - 1 && valore.endsWith("\""))
+                    valore = valore.substring(0, valore.length() - 1);
+                this.setValueSelected(valore.replace("\"\"", "\""));
+            }
 
         }else{
             // Checked in this order: >= first, then <=, then the range separator. ">=10" gives min
             // "10" and max "". The other bound is set to "" rather than null.
-            if (categoriaScelta.contains(START_SPECIAL_VALUE)) {
+            if (categoriaScelta.trim().equals(START_SPECIAL_VALUE + END_SPECIAL_VALUE)
+                    || categoriaScelta.trim().equals(START_SPECIAL_VALUE + RANGE_SEPARATOR + END_SPECIAL_VALUE)) {
+                // marcatore di filtro vuoto: nessun valore da impostare
+            } else if (categoriaScelta.contains(START_SPECIAL_VALUE)) {
                 _filterMinValue = categoriaScelta.replace(START_SPECIAL_VALUE, "");
                 _filterMaxValue = "";
             }else{
@@ -442,10 +451,10 @@ public class FilterCategory{
             if (isFilterEmpty()) {
                 specialValue = START_SPECIAL_VALUE + END_SPECIAL_VALUE;
             } else {
-                specialValue = getFilterString(true);
+                specialValue = getFilterString(isForUser);
             }
         } else if (_valuesSelected.size() > 0) {
-            specialValue = getFilterString(true);
+            specialValue = getFilterString(isForUser);
         } else if (isFilterEmpty()) {
             specialValue = START_SPECIAL_VALUE + RANGE_SEPARATOR + END_SPECIAL_VALUE;
         } else if (getFilterMinValue(isForUser).compareTo("") != 0 && getFilterMaxValue(isForUser).compareTo("") == 0) {
