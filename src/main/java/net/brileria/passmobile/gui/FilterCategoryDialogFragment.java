@@ -638,7 +638,7 @@ public class FilterCategoryDialogFragment extends DialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // Set before the debounce is scheduled, so an Apply pressed in the meantime waits
-                // 500 ms.
+                // FILTER_DELAY ms.
                 mrunnableTextChangedRun = true;
 
                 mrunnableTextChanged.run();
@@ -828,7 +828,7 @@ public class FilterCategoryDialogFragment extends DialogFragment {
         // mrunnableTextChangedRun stays true from the first range edit until the debounced range
         // refresh has run.
         if (mrunnableTextChangedRun == true) {
-            delay = 500;
+            delay = FILTER_DELAY;
         }
 
         handlerExecuteApplyFilter.postDelayed(new Runnable() {
@@ -896,7 +896,7 @@ public class FilterCategoryDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // Handler.postDelayed queues messages with what 0, so this is true while a
                 // debounced search refresh is waiting on the handler given to setParameters. Range
-                // edits use a separate handler and are covered by the 500 ms delay in
+                // edits use a separate handler and are covered by the FILTER_DELAY ms delay in
                 // executeApplyFilter instead.
                 if (getHandlerFilterAndOrder().hasMessages(0) == true) {
                     Log.e(LOG_TAG, "Applica filtro con filtro/ordinamento in esecuzione");
