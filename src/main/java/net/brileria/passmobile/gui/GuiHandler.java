@@ -150,6 +150,7 @@ public class GuiHandler implements IGuiHandler {
         }
         catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage());
+            newFormComponent = null;
         }
 
         return newFormComponent;
@@ -158,7 +159,7 @@ public class GuiHandler implements IGuiHandler {
     /**
      * Writes the form JSON to the app temp dir and has the runtime merge it with a head template
      * into stampa.html. isOpt picks headopt.html, the template used with custom page and font
-     * sizes. The stampa.html path is returned in every case, including when a step threw.
+     * sizes. The stampa.html path is returned on success; a failing step throws a RuntimeException.
      */
     public String formJsonStringToHtmlString(String jsonString, boolean isOpt) {
         try {
@@ -174,7 +175,9 @@ public class GuiHandler implements IGuiHandler {
                 MxRuntime.getRuntime().formJsonToHtml("~form.json", "~headopt.html", "~stampa.html");
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            throw new RuntimeException("Errore nella conversione del form in HTML", e);
+        }
 
         return MSxChannel.getInstance()._currentAppTempDirPath + "/stampa.html";
     }
