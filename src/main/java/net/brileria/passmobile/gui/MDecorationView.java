@@ -710,6 +710,10 @@ public class MDecorationView extends LinearLayout
                 passAndSocialNetwork.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 ((LinearLayout.LayoutParams)passAndSocialNetwork.getLayoutParams()).gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             }
+            else
+            {
+                addView(logoButton);
+            }
         }
 
         @Override
