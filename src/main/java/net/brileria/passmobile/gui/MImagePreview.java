@@ -757,7 +757,7 @@ public class MImagePreview extends LinearLayout
             } catch (OutOfMemoryError ex) {
                 long size = new File(path).length();
                 // Memoria insufficiente: si riprova con un sottocampionamento doppio
-                bfOptions.inSampleSize = bfOptions.inSampleSize * 2;
+                bfOptions.inSampleSize = Math.max(1, bfOptions.inSampleSize) * 2;
                 exit = false;
             } catch (Throwable th) {
                 long size = new File(path).length();
