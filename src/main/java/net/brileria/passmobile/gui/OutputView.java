@@ -583,7 +583,7 @@ public class OutputView implements MxRuntime.Prop{
 	        } catch (OutOfMemoryError e) {
 	        	long fileSize = new File(filePath).length();
 	        	// memoria insufficiente: riprovo con un subsampling doppio
-	        	bfOptions.inSampleSize *= 2;
+	        	bfOptions.inSampleSize = Math.max(bfOptions.inSampleSize, 1) * 2;
 	        } catch (Throwable e) {
 	        	long fileSize = new File(filePath).length();
 	        	readOk = true; // esci in caso di altre eccezioni
