@@ -168,7 +168,7 @@ public class ProgressView {
 				// This OnShowListener replaces the one set above, so it posts _runnable itself. A
 				// null dialog listener plus a view click listener keeps the dialog open when Stop
 				// is tapped.
-				if (hasStopButton){
+				if (hasStopButton && (progress instanceof ProgressDialog)){
 					((ProgressDialog)progress).setButton(stopButtonId, stopButtonDescription, (DialogInterface.OnClickListener)null);					
 					progress.setOnShowListener(new DialogInterface.OnShowListener() {						
 						@Override
