@@ -1203,6 +1203,7 @@ public class SettingsView {
                                 @Override
                                 public void run() {
                                     String newName = name.getText().toString();
+                                    String oldName = GlobalInfo.APPMANAGER_INST_NAME;
                                     // Only a blank or whitespace-only name falls back to the
                                     // default. That test runs on the raw text, before the
                                     // character filter below.
@@ -1225,12 +1226,15 @@ public class SettingsView {
                                     }
 
                                     // The global name has already changed before the save. If
-                                    // writing the file fails, the IOException is rethrown
-                                    // unchecked and the label below is not refreshed.
+                                    // writing the file fails, the previous name is restored, an
+                                    // error is shown and the label below is not refreshed.
                                     try {
                                         AppManager.getInstance().saveInstInfoToFile();
                                     } catch (IOException e) {
-                                        throw new RuntimeException(e);
+                                        Log.e(LOG_TAG, "Errore salvataggio alias", e);
+                                        GlobalInfo.APPMANAGER_INST_NAME = oldName;
+                                        new ErrorView(GuiHandler.getInstance().getCurrentActivity(), "Errore", e.getMessage()).show();
+                                        return;
                                     }
                                     // Uses the same "ID (alias)" format as when the row is built,
                                     // so the two have to stay in step.
