@@ -108,10 +108,11 @@ public class SyncReportView {
 
                     boolean leggoFileJsonCompleto = false;
 
+                    JsonReader jsonReader = null;
                     try {
                         // The result file is read as one JSON object. Only ErroriChiavi and
                         // ElencoChiavi are interpreted; every other member is skipped.
-                        JsonReader jsonReader = new JsonReader(new BufferedReader(new FileReader(filePath)));
+                        jsonReader = new JsonReader(new BufferedReader(new FileReader(filePath)));
 
                         boolean hasErroriChiavi = false;
 
@@ -150,6 +151,8 @@ public class SyncReportView {
                                             errore = jsonReader.nextString();
                                             sbErroriChiavi.append(" ");
                                             sbErroriChiavi.append("Errore: '" + errore + "'");
+                                        } else {
+                                            jsonReader.skipValue();
                                         }
                                     }
 
@@ -192,6 +195,13 @@ public class SyncReportView {
 
                     } catch (Exception e) {
                         leggoFileJsonCompleto = true;
+                    } finally {
+                        if (jsonReader != null) {
+                            try {
+                                jsonReader.close();
+                            } catch (Exception e) {
+                            }
+                        }
                     }
 
                     if (leggoFileJsonCompleto) {
@@ -238,7 +248,7 @@ public class SyncReportView {
                         if (!step.getRes().getSuccess()) stepsWithError.add(step);
                     }
 
-                    items.put(groupName, stepsWithError);
+                    items.put(String.valueOf(sectionTitles.size() - 1), stepsWithError);
                 }
             }
 
@@ -259,7 +269,7 @@ public class SyncReportView {
                         if (!step.getRes().getSuccess()) stepsWithError.add(step);
                     }
 
-                    items.put(groupName, stepsWithError);
+                    items.put(String.valueOf(sectionTitles.size() - 1), stepsWithError);
 
                     // Archive groups also list successful steps that report key errors. They are
                     // added after put, which still reaches the map because it holds this same list
@@ -291,7 +301,7 @@ public class SyncReportView {
 
                         if (!step.getRes().getSuccess()) stepsWithError.add(step);
                     }
-                    items.put(groupName, stepsWithError);
+                    items.put(String.valueOf(sectionTitles.size() - 1), stepsWithError);
                 }
             }
         }
@@ -317,8 +327,8 @@ public class SyncReportView {
     }
 
     /**
-     * Children are looked up by group title in items. Every title added to sectionTitles also got
-     * a map entry, so the lookup always finds a list.
+     * Children are looked up in items by group position as a string. Every title added to
+     * sectionTitles also got a map entry under its position, so the lookup always finds a list.
      */
     private class CustomExpandibleListAdapter extends BaseExpandableListAdapter {
 
@@ -339,7 +349,7 @@ public class SyncReportView {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            return this.items.get(this.sectionTitles.get(groupPosition)).size();
+            return this.items.get(String.valueOf(groupPosition)).size();
         }
 
         @Override
@@ -349,7 +359,7 @@ public class SyncReportView {
 
         @Override
         public SyncStep getChild(int groupPosition, int childPosition) {
-            return this.items.get(this.sectionTitles.get(groupPosition)).get(childPosition);
+            return this.items.get(String.valueOf(groupPosition)).get(childPosition);
         }
 
         @Override
