@@ -1574,6 +1574,7 @@ public class WFormView implements Form, MxRuntime.Prop
 
             if (menuItems == null || menuItems.size() != actionButtons.size())
             {
+                menuItems = new ArrayList<>();
                 for (WInputView iv : actionButtons)
                 {
                     ActionObject a = iv.getActionObject();
