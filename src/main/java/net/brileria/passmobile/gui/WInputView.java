@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -2248,7 +2249,7 @@ public class WInputView implements MxRuntime.Prop {
 				int numDec = editText instanceof EditTextCustomIME ? ((EditTextCustomIME) editText).getNumDec() : -1;
 				if (keyCode >= 0 && keyCode <= 9) {
 					int virgola = testo.indexOf(separatore);
-					if (virgola == -1 || numDec < 0 || testo.length() - virgola - 1 < numDec) inserisci(editText, String.valueOf(keyCode));
+					if (virgola == -1 || numDec < 0 || Math.max(editText.getSelectionStart(), 0) <= virgola || testo.length() - virgola - 1 < numDec) inserisci(editText, String.valueOf(keyCode));
 				} else if (keyCode == KEY_VIRGOLA) {
 					if (numDec != 0 && testo.indexOf(separatore) == -1) inserisci(editText, testo.length() == 0 ? "0" + separatore : String.valueOf(separatore));
 				} else if (keyCode == KEY_CANCELLA) {
@@ -2266,7 +2267,9 @@ public class WInputView implements MxRuntime.Prop {
 				} else if (keyCode == KEY_UGUALE && _operazione != null) {
 					double valore = getValore(editText);
 					if (!(_operazione.equals("/") && valore == 0)) {
-						String risultato = BigDecimal.valueOf(GlobalUtils.calculate(_operando, valore, _operazione)).stripTrailingZeros().toPlainString();
+						BigDecimal calcolato = BigDecimal.valueOf(GlobalUtils.calculate(_operando, valore, _operazione));
+						if (numDec >= 0) calcolato = calcolato.setScale(numDec, RoundingMode.HALF_UP);
+						String risultato = calcolato.stripTrailingZeros().toPlainString();
 						editText.setText(risultato.replace('.', separatore));
 						editText.setSelection(editText.getText().length());
 					}
