@@ -141,8 +141,9 @@ public class MFileHandler {
 		File file = new File(filename);
 		if (file.exists() == false)
 			throw new FileNotFoundException();
+		InputStream input = null;
 		try{
-			InputStream input = new BufferedInputStream(new FileInputStream(file));
+			input = new BufferedInputStream(new FileInputStream(file));
 			int b;
 			int counter = 1;
 			long sum = 0;
@@ -167,6 +168,8 @@ public class MFileHandler {
 			throw e;
 		}
 		catch(IOException e){
+			if (input!=null)
+				input.close();
 			throw e;
 		}
 	}
@@ -180,6 +183,8 @@ public class MFileHandler {
 				Log.e(LOG_TAG,"Directory ingresso "+dir.getAbsolutePath());
 			}
 			File fileList[] = dir.listFiles();
+			if (fileList == null)
+				return -1;
 			int size = fileList.length;
 			
 			for (int count = 0; count < size; count++) {
@@ -204,6 +209,7 @@ public class MFileHandler {
 					}
 					catch (Throwable e) {
 						result = -1;
+						break;
 					}
 				}
 				else
@@ -537,7 +543,7 @@ public class MFileHandler {
 	    	 for (int i = 0; i < files.length; i++) {
 		           File file = files[i];
 		           if(file.isDirectory()) {
-		              if (!success || !_deleteDirectory(file,deleteSubDirectories,deleteSubDirectories))
+		              if (!_deleteDirectory(file,deleteSubDirectories,deleteSubDirectories) || !success)
 		            	   success = false;
 		              else
 		            	   success = true;
@@ -854,6 +860,7 @@ public static File unzip(File fileInput, File targetDirectory) throws IOExceptio
 						Log.e(LOG_TAG,"Creazione zip entry file: "+zipFilePathFileName);
 					}
 
+						try {
 						ZipEntry ze = new ZipEntry(zipFilePathFileName);
 						ze.setTime(lastModifiedTime);
 						stream.putNextEntry(ze);
@@ -865,7 +872,9 @@ public static File unzip(File fileInput, File targetDirectory) throws IOExceptio
 							}
 							stream.flush();
 					        stream.closeEntry();
+						} finally {
 					        fis.close();
+						}
 					        
 					        
 					if (log) 
@@ -929,7 +938,7 @@ public static File unzip(File fileInput, File targetDirectory) throws IOExceptio
 		 BufferedOutputStream output=null;
 		 try{
 				input = new BufferedInputStream(new FileInputStream(filename1));
-				output= new BufferedOutputStream(GuiHandler.getInstance().getInnerAppActivity().openFileOutput(filename2, Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE));
+				output= new BufferedOutputStream(GuiHandler.getInstance().getInnerAppActivity().openFileOutput(filename2, Context.MODE_PRIVATE));
 
 				int b;
 				while ( (b = input.read() ) != -1)
