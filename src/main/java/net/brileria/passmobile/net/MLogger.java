@@ -32,7 +32,7 @@ public class MLogger {
      private static String margin; // allinea le righe scritte senza ora
      
      static{
-	   margin = new String(new char[getCurrentTime().length() + 1]);                 
+	   margin = new String(new char[getCurrentTime().length() + 1]).replace('\0', ' ');                 
      } 
 
      private MLogger(){
