@@ -23,6 +23,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -875,7 +876,7 @@ public class MSxChannel {
 				protocol = "wss";
 			}
 		
-	        urlWebDesk = protocol + "://" + url.getHost() + ":" + url.getPort() + "/webdesk/wd";    	
+	        urlWebDesk = protocol + "://" + url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "") + "/webdesk/wd";
 	      
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
@@ -1684,6 +1685,7 @@ public class MSxChannel {
                             try {
                                 is = new GZIPInputStream(is);
                             } catch (Exception ex) {
+                                throw new IOException(ex);
 
                             }
                         }
@@ -3427,8 +3429,9 @@ public class MSxChannel {
 			long diffTimeBlockNetwork = stopTimeBlockNetwork - startTimeBlockNetwork;
 			android.util.Log.e("PM_MSxChannel", "Tempo di rete blocco di (" + sizeBlock + ") file: " + diffTimeBlockNetwork + " ms");
 			File fileJson = new File(filePathJson);
+			FileReader fileReader = null;
 			try  {
-				FileReader fileReader = new FileReader(fileJson);
+				fileReader = new FileReader(fileJson);
 				BufferedReader bufReader = new BufferedReader(fileReader);
 				JsonReader jsonReader = new JsonReader(bufReader);
 				jsonReader.beginObject();
@@ -3466,6 +3469,7 @@ public class MSxChannel {
 											// scrive su file
 											String pathFileContenuto = _currentAppAttachmentsDirPath + File.separator + id;
 											BufferedOutputStream outputStreamContenuto = new BufferedOutputStream(new FileOutputStream(pathFileContenuto));
+											try {
 											jsonReader.beginArray();
 											while(jsonReader.hasNext()) {
 												String base64Chunk = jsonReader.nextString();
@@ -3474,7 +3478,9 @@ public class MSxChannel {
 											}
 											jsonReader.endArray();
 											outputStreamContenuto.flush();
+											} finally {
 											outputStreamContenuto.close();
+											}
 
 											// scrive chk su file
 											if (chk.length() > 0) {
@@ -3560,6 +3566,8 @@ public class MSxChannel {
 				}
 			} catch (Exception ex) {
 				throw new MSxNetworkException(ex);
+			} finally {
+				closeQuietly(fileReader);
 			}
 
 		}
@@ -4907,6 +4915,15 @@ public class MSxChannel {
         return diffSeconds;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     /**
      * Gestisce la sincronizzazione dell'archivio in sola lettura.
      * Simile a passSincArchivioLetturaScritturaUnidirect
@@ -5077,6 +5094,7 @@ public class MSxChannel {
                     canWriteWithFosException = e;
                 }
                 Exception canWriteWithCreateNewFileException = null;
+                boolean canWriteWithCreateNewFile = false;
                 try {
                     File newFile = new File(sPercorsoFileJsonElencoChiavi);
                     // Any existing file is deleted first, so createNewFile is tried on an absent
@@ -5084,7 +5102,7 @@ public class MSxChannel {
                     if (newFile.exists()) {
                         newFile.delete();
                     }
-                    newFile.createNewFile();
+                    canWriteWithCreateNewFile = newFile.createNewFile();
                 } catch (IOException e) {
                     canWriteWithCreateNewFileException = e;
                 }
@@ -5099,7 +5117,7 @@ public class MSxChannel {
                 Log.e("PM_MSxChannel", "READ_EXTERNAL_STORAGE: " + canRead + " WRITE_EXTERNAL_STORAGE: " + canWrite);
                 Log.e("PM_MSxChannel", sPercorsoFileJsonElencoChiavi);
                 Log.e("PM_MSxChannel", "FileOutputStream: " + canWriteWithFos + " Exception: " + canWriteWithFosException);
-                Log.e("PM_MSxChannel", "File.createNewFile: " + canWriteWithFos + " Exception: " + canWriteWithCreateNewFileException);
+                Log.e("PM_MSxChannel", "File.createNewFile: " + canWriteWithCreateNewFile + " Exception: " + canWriteWithCreateNewFileException);
                 // The mask is also printed in octal. For example, 18 prints as 22.
                 Log.e("PM_MSxChannel", Thread.currentThread() + " umask: " + oldMask + " (" + Integer.toString(oldMask,8) + ")");
             }
@@ -6211,6 +6229,7 @@ public class MSxChannel {
 			}
 			
 			String filePathJson = "";
+			FileReader fileReader = null;
 			
 		    // The archive is written directly inside _appDownloadDirPath and unzipped there as
 		    // well. The returned directory is the unpacked app.
@@ -6222,7 +6241,7 @@ public class MSxChannel {
 				filePathJson = response.getResultPath();
 				File fileJson = new File( filePathJson ); 
 	
-				FileReader fileReader = new FileReader( fileJson );
+				fileReader = new FileReader( fileJson );
 				BufferedReader bufReader = new BufferedReader( fileReader );
 				JsonReader jsonReader = new JsonReader( bufReader );
 		
@@ -6248,6 +6267,7 @@ public class MSxChannel {
 	                }
 	                String pathFileContenuto = localFilePath;
 	                BufferedOutputStream outputStreamContenuto = new BufferedOutputStream(new FileOutputStream(pathFileContenuto));
+	                try {
 	
 	                // il contenuto arriva come array di parti in Base64
 	                jsonReader.beginArray();
@@ -6264,7 +6284,9 @@ public class MSxChannel {
 	                jsonReader.endArray();
 	                  
 	                outputStreamContenuto.flush();
+	                } finally {
 	                outputStreamContenuto.close();
+	                }
 	              }
 	              else{
 	                // Unknown keys are skipped so that extra fields in the response do not break
@@ -6276,6 +6298,9 @@ public class MSxChannel {
 	      } 
 	      catch (Exception e){
 	        throw e;
+	      }
+	      finally {
+	        closeQuietly(fileReader);
 	      }
 			
 			File directory;
@@ -6811,6 +6836,7 @@ public class MSxChannel {
                     } else {
                         Log.e("PM_MSxChannel", "SkipValue "+name);
                         reader.skipValue();
+                        jsonWriter.nullValue();
                     }
                 }
             }
