@@ -338,10 +338,15 @@ public class MSxInstallation
 				Log.e("PassMobile", "Apertura database principale: " + pathDB);
 				db.apriDB(pathDB);
 
-				Log.e("PassMobile", "Esegui query di salvataggio: " + cmd);
-				db.eseguiQuery(cmd);
-
-				db.chiudiDB();
+				try
+				{
+					Log.e("PassMobile", "Esegui query di salvataggio: " + cmd);
+					db.eseguiQuery(cmd);
+				}
+				finally
+				{
+					db.chiudiDB();
+				}
 			}
 			catch (Exception e)
 			{
@@ -389,10 +394,15 @@ public class MSxInstallation
 		Log.e("PassMobile", "Apertura database principale: " + pathDB);
 		db.apriDB(pathDB);
 
-		Log.e("PassMobile", "Esegui query di salvataggio: " + cmd);
-		db.eseguiQuery(cmd);
-
-		db.chiudiDB();
+		try
+		{
+			Log.e("PassMobile", "Esegui query di salvataggio: " + cmd);
+			db.eseguiQuery(cmd);
+		}
+		finally
+		{
+			db.chiudiDB();
+		}
 	}
 
 	/**
@@ -484,13 +494,16 @@ public class MSxInstallation
 				}
 			}
 
-			db.chiudiDB();
 		}
 		catch (Exception e)
 		{
 			Log.e("PassMobile",
 			      "Errore esecuzione creazione tabelle database principale: " + Log.getStackTraceString(e));
 			throw new RuntimeException(e);
+		}
+		finally
+		{
+			db.chiudiDB();
 		}
 	}
 
@@ -1090,6 +1103,11 @@ public class MSxInstallation
 			if (marc == null)
 			{
 				marc = getMarcFromArcName(arcName);
+			}
+
+			if (marc == null)
+			{
+				return res;
 			}
 
 			String[] marcSections = marc.getPropertyNames();
