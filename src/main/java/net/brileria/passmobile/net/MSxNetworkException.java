@@ -114,7 +114,7 @@ public class MSxNetworkException extends RuntimeException
 				
 					// JSON failures are reported as an interrupted synchronization, with the cause
 					// text appended in brackets.
-					if(getCause() instanceof JSONException || getCause().getLocalizedMessage().contains("json load")) {
+					if(getCause() instanceof JSONException || (getCause().getLocalizedMessage() != null && getCause().getLocalizedMessage().contains("json load"))) {
 					errMsg = "Errore: comunicazione con il server interrotta. Ripetere la sincronizzazione";
 						
 					errMsg += "\n" + " (" + getCause().getLocalizedMessage() + ")";
