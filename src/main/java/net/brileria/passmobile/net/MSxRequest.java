@@ -130,6 +130,7 @@ public class MSxRequest {
     public void setCommand(String cmd) {
         _cmd = cmd;
         _args = new ArrayList();
+        _isComandoForApp = false;
         _versione = 1;
         _jsonIndentSpaces = isLogEnabled() ? 3 : 0;
         addArgument("CarIndent", _jsonIndentSpaces);
@@ -196,7 +197,7 @@ public class MSxRequest {
                 if (val.startsWith("[")) {
                     sb.append("\"" + arg._name + "\": " + arg._value);
                 } else {
-                    sb.append("\"" + arg._name + "\": \"" + arg._value + "\"");
+                    sb.append("\"" + arg._name + "\": " + JSONObject.quote(val));
                 }
             } else if ((arg._value instanceof Integer)) {
                 sb.append("\"" + arg._name + "\": " + arg._value);
