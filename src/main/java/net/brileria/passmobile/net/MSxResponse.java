@@ -143,7 +143,15 @@ public class MSxResponse
 				// Every failure here is stored in _httpException instead of reaching the caller.
 				// That includes the version, missing-code and blocked exceptions thrown by
 				// setErrJson, so callers must test isException().
-				setErrJson(new FileReader(responseFilePath), request);
+				FileReader fileReader = new FileReader(responseFilePath);
+				try
+				{
+					setErrJson(fileReader, request);
+				}
+				finally
+				{
+					fileReader.close();
+				}
 			}
 		}
 		catch(Throwable e)
