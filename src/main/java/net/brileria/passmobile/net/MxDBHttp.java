@@ -54,6 +54,7 @@ public class MxDBHttp {
                 // Both pumps call this when their input ends. Synchronizing keeps them from
                 // interleaving, and the state checks turn the second call into mostly no-ops.
                 public synchronized void exit(Socket clientSocket, Socket serverSocket, String prefix) {
+                    isAfterResponse = true;
                     try {
                         if (!clientSocket.isInputShutdown()) {
                             Log.e(LOG_TAG, prefix + "clientSocket.shutdownInput()");
@@ -96,7 +97,13 @@ public class MxDBHttp {
                         serverSocket = new Socket(new URL(_url).getHost(), new URL(_url).getPort());
                         Log.e(LOG_TAG, "Collegamento del proxy a: " + serverSocket.getRemoteSocketAddress());
                     } catch (Exception ex) {
-                        throw new RuntimeException();
+                        Log.e(LOG_TAG, "Collegamento del proxy fallito", ex);
+                        try {
+                            clientSocket.close();
+                        } catch (Exception e) {
+                            Log.e(LOG_TAG, "clientSocket.close()", e);
+                        }
+                        return;
                     }
 
                     final Socket clientSocketFinal = clientSocket;
@@ -162,20 +169,21 @@ public class MxDBHttp {
                                 OutputStream so = serverSocketFinal.getOutputStream();
                                 int b;
                                 StringBuffer line = new StringBuffer();
-                                // Server bytes are forwarded only when a '\n' completes a line.
+                                // Server bytes are forwarded when a '\n' completes a line.
                                 // Bytes after the last newline are still in the buffer when read()
-                                // returns -1.
+                                // returns -1, and are forwarded then.
                                 while ((b = si.read()) != -1) {
                                     if (b == '\n') {
                                         line.append((char) b);
                                         Log.e(LOG_TAG, prefix + line.toString());
-                                        co.write(line.toString().getBytes());
+                                        co.write(line.toString().getBytes("ISO-8859-1"));
                                         line = new StringBuffer();
                                     } else {
                                         line.append((char) b);
                                     }
 
                                 }
+                                co.write(line.toString().getBytes("ISO-8859-1"));
                                 Log.e(LOG_TAG, prefix + "read() -1");
                                 exit(clientSocketFinal, serverSocketFinal, prefix);
                             } catch (Exception ex) {
