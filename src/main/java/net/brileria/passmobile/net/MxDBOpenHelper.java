@@ -386,6 +386,8 @@ public class MxDBOpenHelper extends SQLiteOpenHelper {
 			MxDBFilter sort = (MxDBFilter)filters.get(i);
 			if (i == 0) {
 				query += " WHERE";
+			} else {
+				query += " AND";
 			}
 			query += " " + sort.columnName + " " + sort.operator + " " + sort.value;
 		}
@@ -577,8 +579,12 @@ public class MxDBOpenHelper extends SQLiteOpenHelper {
 		Log.e(LOG_TAG, "execInsertIntoTableWithBlob: " + statement);
         SQLiteDatabase db = getWritableDatabase();
 		SQLiteStatement statementObject = db.compileStatement(statement);
-		bindArgs(statementObject, table, row);
-		statementObject.execute();
+		try {
+			bindArgs(statementObject, table, row);
+			statementObject.execute();
+		} finally {
+			statementObject.close();
+		}
 	}
 	
 	public String createTableStatement(MxDBTable table, boolean exists) {
@@ -676,6 +682,7 @@ public class MxDBOpenHelper extends SQLiteOpenHelper {
 
 		} catch (Exception e) {
 			Log.e(LOG_TAG, Log.getStackTraceString(e));
+			throw new RuntimeException(e);
 		}
 		return result;
 	}
@@ -722,15 +729,17 @@ public class MxDBOpenHelper extends SQLiteOpenHelper {
 			endArray.invoke(jsonReader);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, Log.getStackTraceString(e));
+			throw new RuntimeException(e);
 		}
 		return result;
 	}
 	
 
 	public Object parseJson(File fileName) {
+		FileReader fileReader = null;
 		try {
 			Class c = Class.forName("android.util.JsonReader");
-			FileReader fileReader = new FileReader(fileName);
+			fileReader = new FileReader(fileName);
 			Constructor constructor = c.getConstructor(new Class[] { Reader.class });
 			Object jsonReader = constructor.newInstance(new Object[] { fileReader });
 
@@ -839,6 +848,7 @@ public class MxDBOpenHelper extends SQLiteOpenHelper {
 								}
 
 								SQLiteStatement statementObject = null;
+								try {
 								for (int i = 0; i < rows.size(); i++) {
 									if (!bindArgs) {
 										String statement = createInsertIntoStatement(table, (MxDBObject)rows.get(i));
@@ -854,7 +864,14 @@ public class MxDBOpenHelper extends SQLiteOpenHelper {
 								}
 								if (transaction) {
 									db.setTransactionSuccessful();
-									db.endTransaction();
+								}
+								} finally {
+									if (transaction) {
+										db.endTransaction();
+									}
+									if (statementObject != null) {
+										statementObject.close();
+									}
 								}
 								long endDate = System.currentTimeMillis();
 								long diffInSeconds = (endDate - startDate) / 1000;
@@ -866,8 +883,10 @@ public class MxDBOpenHelper extends SQLiteOpenHelper {
 							returned = hasNext.invoke(jsonReader);
 						}
 						endObject.invoke(jsonReader);
-						Log.e(LOG_TAG, "Numero immagini vuote interne al database: " + execSelectCount(table, true));
-						Log.e(LOG_TAG, "Numero immagine non vuote interne al database: " + execSelectCount(table, false));
+						if (tableColumns != null && tableColumns.getPropertyValue("Immagine") != null) {
+							Log.e(LOG_TAG, "Numero immagini vuote interne al database: " + execSelectCount(table, true));
+							Log.e(LOG_TAG, "Numero immagine non vuote interne al database: " + execSelectCount(table, false));
+						}
 					} else if (((Comparable)token).compareTo(endObjectToken) != 0) {
 						Method skipValue = jsonReader.getClass().getMethod("skipValue");
 						returned = skipValue.invoke(jsonReader, new Object[] { });
@@ -895,6 +914,14 @@ public class MxDBOpenHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, Log.getStackTraceString(e));
 			return null;
+		} finally {
+			if (fileReader != null) {
+				try {
+					fileReader.close();
+				} catch (IOException e) {
+					Log.e(LOG_TAG, Log.getStackTraceString(e));
+				}
+			}
 		}
 	}
 	
