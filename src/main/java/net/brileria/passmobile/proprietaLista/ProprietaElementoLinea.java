@@ -63,8 +63,10 @@ public class ProprietaElementoLinea {
      * Restores the last snapshot, whether taken here or by the first setIndice or setLine.
      */
     public void ripristinaOrdinamentoPerAnnulla() {
-        mindice = mindicePrec;
-        mline = mlinePrec;
+        if (mindicePrec != indiceNonAssegnato)
+            mindice = mindicePrec;
+        if (mlinePrec.compareTo("-1") != 0)
+            mline = mlinePrec;
     }
 
     public String getLine() {
