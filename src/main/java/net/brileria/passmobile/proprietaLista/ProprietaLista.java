@@ -141,7 +141,7 @@ public class ProprietaLista {
 					{
 						codice = (String) mlist.getPropCampiRigaArcXList().get(contExt);
 						contExt++;
-						line = (String) mlist.getPropCampiRigaLine().get(contExt);
+						line = (String) mlist.getPropCampiRigaLine().get(i);
 					}
 					else {
 						// In the archive branches, ArcList and Line must be at least as long as
@@ -618,6 +618,7 @@ public class ProprietaLista {
         FileInputStream in = new FileInputStream(mUrlFileJsonImpostazioni);
         InputStreamReader inSR = new InputStreamReader( in, "UTF-8");
         JsonReader reader = new JsonReader(inSR);
+        try {
         reader.beginObject();
         while (reader.hasNext())
         {
@@ -907,7 +908,9 @@ public class ProprietaLista {
             reader.endObject();
         }
         reader.endObject();
+        } finally {
         reader.close();
+        }
         // With saving turned off, the stored values were not applied on the initial read; defaults
         // are loaded and the user-modified flag is cleared, so the next save records an unmodified
         // list.
@@ -932,6 +935,7 @@ public class ProprietaLista {
 	    OutputStream out = new FileOutputStream(mUrlFileJsonImpostazioni);
 	    OutputStreamWriter outSW = new OutputStreamWriter(out, "UTF-8" );
 		JsonWriter writer = new JsonWriter(outSW);
+		try {
 		Iterator<Map.Entry<String, Object>> it = array_lista.entrySet().iterator();
 		Map.Entry pair; 
 		HashMap<String, Object> values;
@@ -1022,6 +1026,9 @@ public class ProprietaLista {
 		}
 		writer.endObject();
 		writer.close();
+		} finally {
+			out.close();
+		}
 	}
 	
 	/**
@@ -1089,8 +1096,13 @@ public class ProprietaLista {
 		String CampoDB = (String) filAdd.getPropCampo().getPropertyValue("NomeColonna");
 		String TipoColonna = (String)filAdd.getPropCampo().getPropertyValue("TipoColonna");
 		
+		int indiceFiltro = 0;
+		for(int i = 0;i < mArrayFiltroCategoria.size();i++)
+		{
+			indiceFiltro = Math.max(indiceFiltro, mArrayFiltroCategoria.get(i).getIndice() + 1);
+		}
 		rimuoviFiltro(Descrizione);
-		FiltroCategoria fil = new FiltroCategoria(CampoDB,mArrayFiltroCategoria.size(),Descrizione,CategoriaScelta);
+		FiltroCategoria fil = new FiltroCategoria(CampoDB,indiceFiltro,Descrizione,CategoriaScelta);
 		// For NUMERO columns, NumDecColonna must hold an integer, or parseInt throws
 		// NumberFormatException.
 		if(TipoColonna.compareTo("NUMERO") == 0)
