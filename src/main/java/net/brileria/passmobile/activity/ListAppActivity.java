@@ -481,12 +481,13 @@ public class ListAppActivity extends AppCompatActivity {
         ((AppManager) AppManager.getInstance()).updateChannel();
         ((AppManager) AppManager.getInstance()).createPaths();
 
-        // An IOException is rethrown unchecked, so InnerAppActivity is never started when the
-        // installation info could not be saved.
+        // A failed save is reported, and InnerAppActivity is not started.
         try {
             ((AppManager) AppManager.getInstance()).saveInstInfoToFile();
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            Log.e(LOG_TAG, "saveInstInfoToFile", e);
+            new ErrorView(this, "Errore", e.getMessage()).show();
+            return;
         }
 
         Intent i = new Intent(this, InnerAppActivity.class);
