@@ -12,6 +12,7 @@ import net.brileria.passmobile.gui.MConfigConnectionView;
 import net.brileria.passmobile.net.MSxChannel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,5 +57,14 @@ public class ConnectionTest {
             assertTrue(value + " in " + saved, saved.contains(value));
         }
         assertTrue(MSxChannel.getInstance()._appDownloadDirPath.startsWith(dati));
+
+        // an installation saved without its login gets one again at the next start
+        AppManager.getInstance().getCurrentInstallation().getLogins().clear();
+        AppManager.getInstance().saveInstInfoToFile();
+        AppManager.getInstance().setCurrentLogin(null);
+        AppManager.getInstance().setAzienda(null);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppFixture.tap(again.findViewById(R.id.mainActivityScroll), "Conferma");
+        assertTrue(AppFixture.texts(again.findViewById(R.id.mainActivityScroll)).contains("127.0.0.1:" + port));
     }
 }
