@@ -1,6 +1,7 @@
 package net.brileria.passmobile.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogDateTest {
@@ -33,5 +35,18 @@ public class DialogDateTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("05/03/2024", fieldData.getText().toString());
+    }
+
+    @Test
+    public void thePickerOpenWhenTheScreenIsRecreatedOpensAgain() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        DialogDate date = new DialogDate();
+        date.setEditText(new EditText(controller.get()), false);
+        date.show(controller.get().getFragmentManager(), "datePicker");
+        controller.get().getFragmentManager().executePendingTransactions();
+
+        controller.recreate();
+        DialogDate again = (DialogDate) controller.get().getFragmentManager().findFragmentByTag("datePicker");
+        assertNotNull(again.getDialog());
     }
 }
