@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.text.DecimalFormatSymbols;
 
 import net.brileria.passmobile.MxRuntime;
 import net.brileria.passmobile.Preferences;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A Sprix module run by the engine stand-in builds a form with a mandatory TEXT input, a footer
@@ -143,5 +145,24 @@ public class WInputViewTest {
         ok.getButtonView().performClickRunnable();
         assertEquals("Nome", ((TextView) nome.getLabelView()).getText().toString());
         assertEquals(WInputView.ERRORE_CAMPO_OBBLIGATORIO, String.valueOf(testo.getError()));
+    }
+
+    @Test
+    public void theKeypadKeepsToTheFieldsDecimals() {
+        WInputView.EditTextCustomIME quantita = new WInputView.EditTextCustomIME(RuntimeEnvironment.getApplication());
+        WInputView.NumericKeypad tastiera = new WInputView.NumericKeypad(quantita.getContext(), quantita, false);
+        quantita.setNumDec(0);
+        for (int tasto : new int[] {7, WInputView.NumericKeypad.KEY_DIVISO, 2, WInputView.NumericKeypad.KEY_UGUALE}) {
+            tastiera.keyPressed(tasto);
+        }
+        assertEquals("4", quantita.getText().toString());
+
+        // with the decimals full, a digit still goes into the whole part
+        char virgola = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+        quantita.setNumDec(2);
+        quantita.setText("1" + virgola + "25");
+        quantita.setSelection(0);
+        tastiera.keyPressed(2);
+        assertEquals("21" + virgola + "25", quantita.getText().toString());
     }
 }
