@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Job 23's other devices: the memory card needs the storage permission; the gallery answers with
+ * The other devices of a file's capture: the memory card needs the storage permission; the gallery answers with
  * a file, the card with a content URI, both copied for Sprix; a cancelled camera shows nothing.
  * VISUALIZZAFILE refuses an empty path, one leaving the temp folder, a bare name with a folder, and
  * a missing file.

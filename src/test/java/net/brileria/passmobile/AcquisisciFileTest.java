@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Job 23: a photo taken with the camera (ACQUISISCIFILE) lands in the Sprix temp folder and is
+ * A photo taken with the camera (ACQUISISCIFILE) lands in the Sprix temp folder and is
  * shown (VISUALIZZAFILE); the map (GEOMAPPA) opens at the address.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * Job 29: leaving. The app's drawer Exit, with a module open, asks first, then goes home and
+ * Leaving. The app's drawer Exit, with a module open, asks first, then goes home and
  * closes the app; the list's back logs out, stopping the session on the server; the main
  * screen's drawer Exit asks, then ends the process.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 28: the licence and block checks stay in force. The stand-in server grants no licence (every
+ * The licence and block checks stay in force. The stand-in server grants no licence (every
  * app Bloccata, expiry 1970), so the installed app refuses to run its modules and to open, asking
  * whether to check its state with the server, which keeps it blocked; the local checks block an
  * app whose last remote check is a week old or unknown, an expired app and an expired

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 27: a failure is shown in an error view; an uncaught exception reaches the crash handler
+ * A failure is shown in an error view; an uncaught exception reaches the crash handler
  * that MainActivity installs, which writes the fatal-error file (syserr.json); after a crash of
  * the main thread the next start of the app list shows that error once.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 18's print options (WPRTFORMOPT): the page's size and fonts, and the sizes it refuses. */
+/** The print options (WPRTFORMOPT): the page's size and fonts, and the sizes it refuses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPrintingWebView.class)
 public class PrintFormOptionsTest {

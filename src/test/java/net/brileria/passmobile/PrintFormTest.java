@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 18: a form printed to a PDF (PRINTFORM, WPRTFORMOPT), on the device's print engine. */
+/** A form printed to a PDF (PRINTFORM, WPRTFORMOPT), on the device's print engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPrintingWebView.class)
 public class PrintFormTest {

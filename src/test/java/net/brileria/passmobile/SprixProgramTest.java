@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: a module of the installed DEMO app run as the drawer runs it once the licence check lets
+ * A module of the installed DEMO app run as the drawer runs it once the licence check lets
  * it through (LeftMenuInnerApp.pressBtnSprix), through AppManager.eseguiSprix, the app's MxRuntime
  * and the engine stand-in.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20's rules: a long code reaches Sprix in blocks of 255 characters; a cancelled scan changes nothing. */
+/** The barcode's rules: a long code reaches Sprix in blocks of 255 characters; a cancelled scan changes nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class GestioneBarcodeRulesTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 20: the scanner's result lands in a BARCODE input and fires ON_BARCODE. */
+/** The scanner's result lands in a BARCODE input and fires ON_BARCODE. */
 @RunWith(RobolectricTestRunner.class)
 public class GestioneBarcodeTest {
     static InnerAppActivity app;

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 21's rules: no consent, nothing asked and the next call asks again; a fix at latitude 0 is no position. */
+/** The GPS rules: no consent, nothing asked and the next call asks again; a fix at latitude 0 is no position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagerGPSTest.ShadowMilanGeocoder.class)
 public class ManagerGPSRulesTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Job 21: the position read (GETGPSDATA) and sent (SENDGPSDATA) from the device's location. */
+/** The position read (GETGPSDATA) and sent (SENDGPSDATA) from the device's location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagerGPSTest.ShadowMilanGeocoder.class)
 public class ManagerGPSTest {

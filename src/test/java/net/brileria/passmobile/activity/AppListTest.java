@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: the app list comes from the server and is merged with the apps installed here. The
+ * The app list comes from the server and is merged with the apps installed here. The
  * stand-in grants no licence, so a blocked app the device lacks is held back, while an installed
  * one stays listed as blocked; a refresh with the server unreachable reports it and keeps the list.
  */

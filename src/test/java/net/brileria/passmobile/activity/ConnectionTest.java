@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: a connection set up on the form (address, port, data folder; a required field left empty
+ * A connection set up on the form (address, port, data folder; a required field left empty
  * is reported), confirmed, and saved with the login's company in the installations file.
  */
 @RunWith(RobolectricTestRunner.class)

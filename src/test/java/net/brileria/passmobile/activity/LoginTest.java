@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: a wrong password gets the server's 401 on the app list; back on the form the right one
+ * A wrong password gets the server's 401 on the app list; back on the form the right one
  * opens the list, saved at the user's choice, so that the next start goes straight to the list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start shows the connection form in its decoration, and the drawer. */
+/** The start shows the connection form in its decoration, and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 19's rules: a cancelled signature reports CANCEL through ON_GETSIGN and keeps nothing; a
+ * The signature's rules: a cancelled signature reports CANCEL through ON_GETSIGN and keeps nothing; a
  * signature's PDF takes the image's name even where a PDF of that name stands alone (left by an
  * earlier signature whose image was never saved), since the sync pairs them by that name.
  */

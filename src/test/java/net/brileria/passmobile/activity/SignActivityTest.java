@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 19: an order confirmed in "Nuovo ordine" is sent with its print (SRVSYNCDOC), the print is
+ * An order confirmed in "Nuovo ordine" is sent with its print (SRVSYNCDOC), the print is
  * signed (GETSIGN opens SignActivity, the strokes are saved, ON_GETSIGN fires), and the next sync
  * sends the signed document to the server (SendFileSign).
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: the drawer's "Sincronizza" brings what changed on the server into the app's archives and
+ * The drawer's "Sincronizza" brings what changed on the server into the app's archives and
  * reports it; settings' "Ultimo esito" shows the last report again; an archive the server fails on
  * ends the sync with errors, named in the report.
  */

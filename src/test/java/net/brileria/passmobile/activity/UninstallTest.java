@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a long press on an installed app's row uninstalls it after confirmation. */
+/** A long press on an installed app's row uninstalls it after confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class UninstallTest {
 

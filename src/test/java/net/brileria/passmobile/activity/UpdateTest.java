@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: settings' "Controlla aggiornamento" asks the server; an app it changed since the install
+ * Settings' "Controlla aggiornamento" asks the server; an app it changed since the install
  * is offered for update, left as it was when the user refuses, and updated (downloaded again, its
  * data synced) when the user accepts.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 22's rules: a label over its length is refused with its message; GRAFICI on an open chart page refreshes it. */
+/** The chart's rules: a label over its length is refused with its message; GRAFICI on an open chart page refreshes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAssetFolders.class)
 public class GraficiRulesTest {

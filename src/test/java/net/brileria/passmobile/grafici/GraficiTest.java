@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 22: GRAFICI turns the chart variables into the chart page's data and opens the page. */
+/** GRAFICI turns the chart variables into the chart page's data and opens the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAssetFolders.class)
 public class GraficiTest {

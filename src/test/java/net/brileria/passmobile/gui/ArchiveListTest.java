@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * Job 12 on an archive list: the DEMO app's Clienti module lists the clients' archive (CLIE, rows
+ * An archive list: the DEMO app's Clienti module lists the clients' archive (CLIE, rows
  * from the app's SQLite database, synced from the server) in its form; the header's search, sort
  * and category filter narrow and order the rows; a row tap fires PRESS with the row's record.
  */

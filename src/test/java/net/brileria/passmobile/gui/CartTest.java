@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: the DEMO app's Nuovo ordine module lists the articles with a cart (its CART event names
+ * The DEMO app's Nuovo ordine module lists the articles with a cart (its CART event names
  * the price field); a row tap puts an article in the cart, priced by CARTQTA, which refuses one
  * out of stock; an article with sizes opens the cart form, where the sizes and the quantities are
  * entered; confirming the cart runs CARTOK with its articles and amounts.

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 17 and 12 on a dynamic list: the DEMO app's Statistiche module walks the orders' archive
+ * A dynamic list: the DEMO app's Statistiche module walks the orders' archive
  * (ITERARC: ITER per record, then ITEREND), and ITEREND fills a dynamic list, one ROW event a row,
  * with each client's total; a row tap fires PRESS with the row's values in the Sprix variables.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * Job 12, a list's properties: the gear menu puts two clients a row and hides a field, category
+ * A list's properties: the gear menu puts two clients a row and hides a field, category
  * filters are added and one removed; all of it is saved for the list and comes back when the
  * module runs again; the list type chosen in the settings lays the list out as a grid.
  */

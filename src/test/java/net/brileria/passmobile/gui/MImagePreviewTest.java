@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23's image preview: a tap on an article's picture in a list opens it, synced from the server, in MImagePreview. */
+/** The image preview: a tap on an article's picture in a list opens it, synced from the server, in MImagePreview. */
 @RunWith(RobolectricTestRunner.class)
 public class MImagePreviewTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24, on the main screen: the drawer's settings show the program's and the device's info,
+ * The settings on the main screen: the drawer's settings show the program's and the device's info,
  * rename the installation's alias (printable ASCII only, blank for the default) and, on a long
  * press of "Avanzate", back up the data folder to the card, which this device lacks.
  */

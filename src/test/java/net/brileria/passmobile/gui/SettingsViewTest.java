@@ -28,10 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24, inside the installed app: the drawer's settings show the app's info and licence rows
+ * The settings inside the installed app: the drawer's settings show the app's info and licence rows
  * (the stand-in server grants none), change the label position, the list type, the font size and
  * the log switch and keep them in the app's preferences, and change the credentials (the update
- * check is job 6's test).
+ * check is UpdateTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsViewTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15 on the DEMO app's Clienti module, run as the drawer runs it: saving a new client reads
+ * On the DEMO app's Clienti module, run as the drawer runs it: saving a new client reads
  * its inputs (WGET), marks the empty name (WCALL SETERROR), refreshes the list below (REFRESHLIST),
  * and the form's CLOSE writes under that list (WSET on a form).
  */

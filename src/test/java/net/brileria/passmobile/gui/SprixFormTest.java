@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10 on the DEMO app's Clienti module, run as the drawer runs it: a form opened over another by
+ * On the DEMO app's Clienti module, run as the drawer runs it: a form opened over another by
  * a footer button, and back with the form's PRECLOSE (which asks before leaving a client not saved)
  * and CLOSE.
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11 on the DEMO app's Strumenti module, run as the drawer runs it: an input of each type, IN,
+ * On the DEMO app's Strumenti module, run as the drawer runs it: an input of each type, IN,
  * OUT and ON_CHECK reaching their labels with the values typed, and the phone, mail and web inputs'
  * buttons. The labels PRINT to the Sprix log, which the test switches on.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * Job 14 on the DEMO app's Strumenti module, run as the drawer runs it: a button's label beeps,
+ * On the DEMO app's Strumenti module, run as the drawer runs it: a button's label beeps,
  * prints to the Sprix log (switched on by the test) and shows a message; an action opens a dialog
  * whose buttons run their labels.
  */

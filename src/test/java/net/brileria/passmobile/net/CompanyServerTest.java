@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5 against the stand-in company server: the first open of an app downloads, unzips, installs
+ * The stand-in company server: the first open of an app downloads, unzips, installs
  * and syncs it. The server checks every request's Signature with the public half of the build's
  * key, so each step answered shows a request signed with the generated key verifying.
  */

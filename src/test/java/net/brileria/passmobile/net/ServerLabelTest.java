@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: SRVCALL runs a label of the server's collage (EseguiEticCollageRemoto) with the module's
+ * SRVCALL runs a label of the server's collage (EseguiEticCollageRemoto) with the module's
  * variables, and the module's local label reads its output, a file among it, or its error; and
  * SRVSYNCDOC sends a new document at once, numbered by the server.
  */

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 26: the Sprix log. The settings' Log switch has the engine write the labels it runs to its
+ * The Sprix log. The settings' Log switch has the engine write the labels it runs to its
  * log file, which a long press on the switch shows (or says is missing) and can empty; from there
  * the real-time log gathers the modules' PRINT lines, shown by the form's log button.
  */

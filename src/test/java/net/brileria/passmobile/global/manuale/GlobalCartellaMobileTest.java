@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 25: the manual, the PDF files in the app's app_manuale folder. The drawer offers it only
+ * The manual, the PDF files in the app's app_manuale folder. The drawer offers it only
  * when the folder holds one; a file named as a module takes the module's title and comes first;
  * several files are offered in a list, one opens straight away in a viewer.
  */
