@@ -6262,7 +6262,7 @@ public class AppManager {
 
 				// From API 24 the viewer receives a content URI and needs this read grant to open
 				// it.
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				// The signature step runs before the viewer activity is started.

@@ -623,7 +623,7 @@ public class ListAppActivity extends AppCompatActivity {
             TextView appNameTv = new TextView(context);
             appNameTv.setText(riga.getNome());
             // Inverse text appearances up to API 23, the normal ones from 24 on.
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 appNameTv.setTextAppearance(
                         ListAppActivity.this.getApplicationContext(), ROW_APPNAME_TEXTAPPEARANCE_INVERSE);
             } else {
@@ -639,7 +639,7 @@ public class ListAppActivity extends AppCompatActivity {
 
             TextView appCodiceTv = new TextView(context);
             appCodiceTv.setText(riga.getCodice());
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 appCodiceTv.setTextAppearance(
                         ListAppActivity.this.getApplicationContext(), ROW_APPCODE_TEXTAPPEARANCE_INVERSE);
             } else {

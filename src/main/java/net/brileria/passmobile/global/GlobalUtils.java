@@ -1216,7 +1216,7 @@ public class GlobalUtils {
     	androidInfo += "; API " + Build.VERSION.SDK_INT;
 
     	// Verifica se e' un device 64bit (API 21 o superiore)
-    	  if (Build.VERSION.SDK_INT >= 21) {
+    	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    	  String[] abis = Build.SUPPORTED_ABIS;
 	    	  String[] abis32bit = Build.SUPPORTED_32_BIT_ABIS;
 	    	  String[] abis64bit = Build.SUPPORTED_64_BIT_ABIS;

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewCompat;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.TypedValue;
@@ -931,7 +932,7 @@ public class FilterCategoryDialogFragment extends DialogFragment {
             public boolean onQueryTextChange(final String filter) {
                 if (isFirstOnQueryTextChange) {
                     defaultInputType = headerListSearchView.getInputType();
-                    searchView.setInputType(144);
+                    searchView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     isFirstOnQueryTextChange = false;
                 }
 

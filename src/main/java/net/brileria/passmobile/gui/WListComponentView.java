@@ -3153,7 +3153,7 @@ public class WListComponentView implements MxRuntime.Prop
 				public void keyPressed(int keyCode) 
 				{
 					// 13: tasto invio della tastiera numerica
-					if (keyCode == 13)
+					if (keyCode == WInputView.NumericKeypad.KEY_INVIO)
 					{
 						// The tag of the edited field decides the step. A CartInputLayout opens
 						// the quantity input; anything else moves editing to the next row.
@@ -3170,7 +3170,7 @@ public class WListComponentView implements MxRuntime.Prop
 					}
 					
 					// 18: chiusura della tastiera numerica
-					if (keyCode == 18)
+					if (keyCode == WInputView.NumericKeypad.KEY_CHIUDI)
 					{
 						newListComponent.setFocusableEditTextNoFocusable();
 					}
