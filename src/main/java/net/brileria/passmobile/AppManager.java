@@ -2310,8 +2310,8 @@ public class AppManager {
 	 *
 	 */
 	public void clearApps() {
-		((MSxInstallation.Azienda)((MSxInstallation.Login)((MSxInstallation)_installations.get(0)).getLogins().get(0)).getAziende().get(0)).clearApps();
-		((MSxInstallation.Azienda)((MSxInstallation.Login)((MSxInstallation)_installations.get(0)).getLogins().get(0)).getAziende().get(0)).clearUnionApps();
+		_installations.get(0).getLogins().get(0).getAziende().get(0).clearApps();
+		_installations.get(0).getLogins().get(0).getAziende().get(0).clearUnionApps();
 	}
 	
 	/**
@@ -2946,7 +2946,7 @@ public class AppManager {
 		String pathDB = null;
 		
 		Calendar calInizioSinc = Calendar.getInstance();
-		String dataUltimaSincSaved = (String)Preferences.getInstance().getInnerPreferences().get(
+		String dataUltimaSincSaved = Preferences.getInstance().getInnerPreferences().get(
 			GlobalInfo.PREF_JSON_LAST_SYNC_DATA_N
 		);
 		

@@ -156,7 +156,7 @@ public class ListAppActivity extends AppCompatActivity {
             Log.e(LOG_TAG, "Stato: " + AppManager.getInstance().getCurrentState());
         }
 
-        ((AppManager) AppManager.getInstance()).visualizzaMessaggioModificaPassword();
+        AppManager.getInstance().visualizzaMessaggioModificaPassword();
 
 
     }
@@ -167,7 +167,7 @@ public class ListAppActivity extends AppCompatActivity {
 
         GuiHandler.getInstance().setCurrentActivity(this);
 
-        AppManager instanceAppManager = ((AppManager) AppManager.getInstance());
+        AppManager instanceAppManager = AppManager.getInstance();
 
         if (instanceAppManager.getCurrentState() >= 2) {
             // Reset della App nell'AppManager
@@ -229,7 +229,7 @@ public class ListAppActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        ((AppManager) AppManager.getInstance()).esci();
+        AppManager.getInstance().esci();
 
     }
 
@@ -282,8 +282,8 @@ public class ListAppActivity extends AppCompatActivity {
             String command = "GetAppSprixMobile";
             req.setCommand(command);
             req.setVersione(2);
-            req.addArgument("SiglaAzienda", ((MSxChannel) MSxChannel.getInstance()).getSiglaAzienda());
-            req.addArgument("Data", ((MSxChannel) MSxChannel.getInstance()).getDataAzienda());
+            req.addArgument("SiglaAzienda", MSxChannel.getInstance().getSiglaAzienda());
+            req.addArgument("Data", MSxChannel.getInstance().getDataAzienda());
             req.addArgument("CodiceApp", "912709RACORDPRO");
 
             String body = req.getJsonString();
@@ -362,7 +362,7 @@ public class ListAppActivity extends AppCompatActivity {
                 }
             };
         }
-        ((AppManager) AppManager.getInstance()).execNetworkRequestWithChecks(
+        AppManager.getInstance().execNetworkRequestWithChecks(
                 runnableNetworkOn, runnableNetworkOff, runnableRetry, showRetry);
     }
 
@@ -378,28 +378,28 @@ public class ListAppActivity extends AppCompatActivity {
 
                 // Recupero della lista delle app in locale
                 List _localListaApp =
-                        ((AppManager) AppManager.getInstance()).getLocalListApp();
+                        AppManager.getInstance().getLocalListApp();
                 try {
                     // Recupero della lista delle app in remoto
                     List _remoteListaApp =
-                            ((AppManager) AppManager.getInstance()).getRemoteListApp();
+                            AppManager.getInstance().getRemoteListApp();
 
                     // Calcolo della lista di unione tra app locali e app remote
                     List _unionListaApp = new ArrayList<>();
-                    ((AppManager) AppManager.getInstance()).getUnionListaApp(
+                    AppManager.getInstance().getUnionListaApp(
                             _localListaApp, _remoteListaApp, "CodiceApp", "ChkApp", _unionListaApp);
 
                     // Conversione della lista di unione in un elenco di App
                     final List<MSxInstallation.App> unionListApp =
-                            ((AppManager) AppManager.getInstance()).MxDBObjectListToAppList(_unionListaApp);
+                            AppManager.getInstance().MxDBObjectListToAppList(_unionListaApp);
 
                     // Aggiornamento della lista di app sul DB sincronizzando le informazioni remote
-                    ((AppManager) AppManager.getInstance()).updateAndSaveAppRemoteChanges(unionListApp);
+                    AppManager.getInstance().updateAndSaveAppRemoteChanges(unionListApp);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((AppManager) AppManager.getInstance()).getAzienda().setUnionApps(unionListApp);
+                            AppManager.getInstance().getAzienda().setUnionApps(unionListApp);
                             // Risottometto l'adapter e riapplico le modifiche alla ListView
                             adapter.setList((ArrayList<MSxInstallation.App>) unionListApp);
                             adapter.setUseUnionList(true);
@@ -438,7 +438,7 @@ public class ListAppActivity extends AppCompatActivity {
                             };
 
                             String suffixTitle = progress.getTitle();
-                            ErrorView ev = ((AppManager) AppManager.getInstance())
+                            ErrorView ev = AppManager.getInstance()
                                     .createErrorViewForException(
                                             ListAppActivity.this, e, okRunnable, suffixTitle);
                             ev.show();
@@ -458,7 +458,7 @@ public class ListAppActivity extends AppCompatActivity {
     public void handleOnItemClickSelection(int position, boolean isAppOnline) {
 
         // Recupero l'app selezionata e la comunico all'Appmanager
-        MSxInstallation.Azienda currentAz = ((AppManager) AppManager.getInstance()).getAzienda();
+        MSxInstallation.Azienda currentAz = AppManager.getInstance().getAzienda();
 
         // Reset delle selection
         for (int j = 0; j < currentAz.getApps().size(); j++) {
@@ -477,13 +477,13 @@ public class ListAppActivity extends AppCompatActivity {
         // false for a row tap, true for the online button of the row.
         appSelected.isOnline = isAppOnline;
 
-        ((AppManager) AppManager.getInstance()).setApp(appSelected);
-        ((AppManager) AppManager.getInstance()).updateChannel();
-        ((AppManager) AppManager.getInstance()).createPaths();
+        AppManager.getInstance().setApp(appSelected);
+        AppManager.getInstance().updateChannel();
+        AppManager.getInstance().createPaths();
 
         // A failed save is reported, and InnerAppActivity is not started.
         try {
-            ((AppManager) AppManager.getInstance()).saveInstInfoToFile();
+            AppManager.getInstance().saveInstInfoToFile();
         } catch (IOException e) {
             Log.e(LOG_TAG, "saveInstInfoToFile", e);
             new ErrorView(this, "Errore", e.getMessage()).show();
@@ -503,7 +503,7 @@ public class ListAppActivity extends AppCompatActivity {
 
         // The uninstall dialog is offered only for apps found by getAppIndexInAppList. For other
         // entries a long press does nothing, but it still consumes the event.
-        if (((AppManager) AppManager.getInstance()).getAppIndexInAppList(selectedApp) != -1) {
+        if (AppManager.getInstance().getAppIndexInAppList(selectedApp) != -1) {
             String message = "";
             if (selectedApp.isBloccata()) {
                 message += "'" + selectedApp.getNome() + "' è in stato bloccato (" +
@@ -523,18 +523,18 @@ public class ListAppActivity extends AppCompatActivity {
                     String appToDeletePath =
                             MSxChannel.getInstance()._appDownloadDirPath +
                                     File.separator + selectedApp.getCodice().toLowerCase();
-                    ((AppManager) AppManager.getInstance()).disinstallaApp(
+                    AppManager.getInstance().disinstallaApp(
                             appToDeletePath, selectedApp);
 
                     // Aggiornamento della visualizzazione
                     if (!adapter.useUnionList()) {
                         adapter.setList(
-                                (ArrayList<MSxInstallation.App>) ((AppManager) AppManager.
-                                        getInstance()).getAzienda().getApps());
+                                (ArrayList<MSxInstallation.App>) AppManager.
+                                        getInstance().getAzienda().getApps());
                     } else {
                         adapter.setList(
-                                (ArrayList<MSxInstallation.App>) ((AppManager) AppManager.
-                                        getInstance()).getAzienda().getUnionApps());
+                                (ArrayList<MSxInstallation.App>) AppManager.
+                                        getInstance().getAzienda().getUnionApps());
                     }
                     adapter.notifyDataSetChanged();
                 }

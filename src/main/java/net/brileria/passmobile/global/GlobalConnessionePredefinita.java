@@ -166,16 +166,16 @@ public class GlobalConnessionePredefinita {
 							AppManager.getInstance().clearApps();
 
 							// Only the first login and its first company are taken from the copy.
-							List readSimpleUnionApps = ((MSxInstallation.Azienda)((MSxInstallation.Login)copy_installation.getLogins().get(0)).getAziende().get(0)).getUnionApps();
+							List readSimpleUnionApps = copy_installation.getLogins().get(0).getAziende().get(0).getUnionApps();
 
 							AppManager.getInstance().getAzienda().setUnionApps(readSimpleUnionApps);
 
 
-							List lista2 = ((MSxInstallation.Azienda)((MSxInstallation.Login)copy_installation.getLogins().get(0)).getAziende().get(0)).getApps();
+							List lista2 = copy_installation.getLogins().get(0).getAziende().get(0).getApps();
 							AppManager.getInstance().getAzienda().setApps(lista2);
 							currentInstallation.CopyInstallation(copy_installation);
 
-							Login copy_login = (MSxInstallation.Login)copy_installation.getLogins().get(0);
+							Login copy_login = copy_installation.getLogins().get(0);
 							currentLogin.CopyLogin(copy_login);
 
 

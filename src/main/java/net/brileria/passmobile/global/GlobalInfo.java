@@ -173,12 +173,12 @@ public class GlobalInfo {
 
         // Splits the code into three-digit decimal groups with no zero padding: 1002003 gives
         // "1.2.3" and 1000005 gives "1.0.5".
-        int versionMajor = (int) (versionCode / 1000000);
+        int versionMajor = versionCode / 1000000;
 
         int temp = versionCode % 1000000;
-        int versionMinor = (int) (temp / 1000);
+        int versionMinor = temp / 1000;
 
-        int versionPatch = (int) (temp % 1000);
+        int versionPatch = temp % 1000;
         return versionMajor + "." + versionMinor + "." + versionPatch;
     }
 

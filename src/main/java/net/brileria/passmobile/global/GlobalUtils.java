@@ -942,7 +942,7 @@ public class GlobalUtils {
 			numElem++;
 		}
 		
-		String sortedProperties[] = (String[]) list.toArray(new String[0]);
+		String sortedProperties[] = list.toArray(new String[0]);
 		Arrays.sort(sortedProperties);
 		
 		for(int i = 0 ;i < sortedProperties.length; i++){
@@ -978,7 +978,7 @@ public class GlobalUtils {
         boolean firstTime = true;
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
-            String value = (String) env.get(key);
+            String value = env.get(key);
             firstTime = i == 0;
             if (!firstTime) {
             	propertyValue += "\n";

@@ -212,7 +212,7 @@ public class AddButtonLayout extends LinearLayout {
                         // the loop throws.
                         for(int i=0; i < _numField; i++){
                             //popolo ad una ad una le celle di sprix con la stringa recuperata dai rispettivi campi di testo
-                            MxRuntime.getRuntime().setVarStruSprixString(lpm, 1888, i+1, 0, 0, (String) valoriCampi.getCampiRiga().get(i));
+                            MxRuntime.getRuntime().setVarStruSprixString(lpm, 1888, i+1, 0, 0, valoriCampi.getCampiRiga().get(i));
                         }
                     }
                     else if(arrayAdapter != null) {
@@ -220,7 +220,7 @@ public class AddButtonLayout extends LinearLayout {
                         MxRuntime.getRuntime().setVarStruSprixDouble(lpm, 1889, 0, 0, 0, numeroDiRiga);
                         for(int i=0; i < _numField; i++){
                             //popolo ad una ad una le celle di sprix con la stringa recuperata dai rispettivi campi di testo
-                            MxRuntime.getRuntime().setVarStruSprixString(lpm, 1888, i+1, 0, 0, (String) valoriCampi.getCampiRiga().get(i));
+                            MxRuntime.getRuntime().setVarStruSprixString(lpm, 1888, i+1, 0, 0, valoriCampi.getCampiRiga().get(i));
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class AddButtonLayout extends LinearLayout {
                 MxRuntime.getRuntime().setVarStruSprixDouble(lpm, 1889, 0, 0, 0, numeroDiRiga);
                 for(int i=0; i < _numField; i++){
                     //popolo ad una ad una le celle di sprix con la stringa recuperata dai rispettivi campi di testo
-                    MxRuntime.getRuntime().setVarStruSprixString(lpm, 1888, i+1, 0, 0, (String) valoriCampi.getCampiRiga().get(i));
+                    MxRuntime.getRuntime().setVarStruSprixString(lpm, 1888, i+1, 0, 0, valoriCampi.getCampiRiga().get(i));
                 }
             }
 

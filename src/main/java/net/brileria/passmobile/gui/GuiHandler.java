@@ -409,7 +409,7 @@ public class GuiHandler implements IGuiHandler {
                     for (int j = 0; j < listItemCount; j++) {
                         JSONArray listItemJsonArray = new JSONArray();
                         int position = j;
-                        WListComponentView.Riga riga = (WListComponentView.Riga)wlist.getAdapter().getItem(position);
+                        WListComponentView.Riga riga = wlist.getAdapter().getItem(position);
                         ArrayList<String> rigacampi = riga.getCampiRiga();
                         for (int k = 0; k < listItemFieldCount; k++) {
                             JSONObject jsonObjList = new JSONObject();
@@ -1315,7 +1315,7 @@ public class GuiHandler implements IGuiHandler {
         {
 
             Form f = (Form)component;
-            closeForm((Form)f, null, null);
+            closeForm(f, null, null);
         }
         else if (func.equals("OPENMENU"))
         {
@@ -1534,7 +1534,7 @@ public class GuiHandler implements IGuiHandler {
             for (Integer inp : formChild) {
                 Object obj = MxRuntime.getRuntime().getObjectById(inp);
                 if (obj instanceof WInputView) {
-                    ((WInputView) obj).setLabelPosition((String)Preferences.getInstance().getInnerPreferences().get(GlobalInfo.PREF_JSON_LABELFORM_POSITION_N));
+                    ((WInputView) obj).setLabelPosition(Preferences.getInstance().getInnerPreferences().get(GlobalInfo.PREF_JSON_LABELFORM_POSITION_N));
                 }
             }
         }

@@ -627,7 +627,7 @@ public class MImagePreview extends LinearLayout
                     // 800 it gives 5, which is lowered to 4. A resolution above the longer side
                     // gives 0, and a result of 1 also becomes 0. BitmapFactory decodes values
                     // below 1 at full size.
-                    sampleSize = (int) (maxDim / resolution);
+                    sampleSize = maxDim / resolution;
                     // Forzatura valore dispari a pari
                     if (sampleSize % 2 == 1) sampleSize = sampleSize - 1;
                 }
@@ -868,10 +868,10 @@ public class MImagePreview extends LinearLayout
      * 3 x 42 = 126 pixels.
      */
     public int getMinBoundsWidth() {
-        return ((int)(3 * getButtonWidth()));
+        return 3 * getButtonWidth();
     }
     public int getMinBoundsHeight() {
-        return ((int)(3 * getButtonHeight()));
+        return 3 * getButtonHeight();
     }
 
     public void setZoomListener(ZoomListener zoomListener) {

@@ -298,7 +298,7 @@ public class ProgressView {
 	public void setWidthMatchHeight(){
     	Window dialogWindow = progress.getWindow();
     	WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-    	dialogWindow.setAttributes((android.view.WindowManager.LayoutParams) dialogWindow.getAttributes());
+    	dialogWindow.setAttributes(dialogWindow.getAttributes());
 
     }
     
@@ -309,7 +309,7 @@ public class ProgressView {
         lp.x = 0;   // new position
         lp.y = 0;
         
-        dialogWindow.setAttributes((android.view.WindowManager.LayoutParams) dialogWindow.getAttributes());
+        dialogWindow.setAttributes(dialogWindow.getAttributes());
     	
     }
 

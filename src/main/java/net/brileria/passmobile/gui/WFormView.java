@@ -380,8 +380,8 @@ public class WFormView implements Form, MxRuntime.Prop
             {
                 boolean debugVisibility = false;
 
-                if ((((String) Preferences.getInstance().getInnerPreferences().get(GlobalInfo.PREF_JSON_LABELFORM_POSITION_N))
-                        .equals(GlobalInfo.PREF_LABELFORM_POSITION_LEFT)) || (((String) Preferences.getInstance().getInnerPreferences().get(GlobalInfo.PREF_JSON_LABELFORM_POSITION_N))
+                if ((Preferences.getInstance().getInnerPreferences().get(GlobalInfo.PREF_JSON_LABELFORM_POSITION_N)
+                        .equals(GlobalInfo.PREF_LABELFORM_POSITION_LEFT)) || (Preferences.getInstance().getInnerPreferences().get(GlobalInfo.PREF_JSON_LABELFORM_POSITION_N)
                         .equals(GlobalInfo.PREF_LABELFORM_POSITION_RIGHT)))
                 {
                     int maxLabelWidth = -1;

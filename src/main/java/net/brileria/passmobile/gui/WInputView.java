@@ -558,7 +558,7 @@ public class WInputView implements MxRuntime.Prop {
 	private static String getLabelPositionFromPreferences() {
 		String position = null;
 		try {
-			position = (String) Preferences.getInstance().getInnerPreferences().get(GlobalInfo.PREF_JSON_LABELFORM_POSITION_N);
+			position = Preferences.getInstance().getInnerPreferences().get(GlobalInfo.PREF_JSON_LABELFORM_POSITION_N);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Posizione etichetta non disponibile");
 		}

@@ -1354,7 +1354,7 @@ public class WListComponentView implements MxRuntime.Prop
         // Worked example: 3 of 8 processed gives 37.5, truncated to 37. With total 0 the double
         // division yields NaN (cast to 0) or Infinity (cast to Integer.MAX_VALUE) instead of
         // throwing.
-        int value = (int) (double)((double)numProcess/(double)total*100);
+        int value = (int) ((double)numProcess/(double)total*100);
         ((TextView) filterProgressLayout.getChildAt(0)).setText(text+value+"% ("+numFound+" di "+total+")");
 
     }
@@ -3474,7 +3474,7 @@ public class WListComponentView implements MxRuntime.Prop
 			}
 			
 			// getAdapter() must return a CommonAdapter here, or the cast throws.
-			CommonAdapter adapter = (CommonAdapter) getAdapter();
+			CommonAdapter adapter = getAdapter();
 			if (adapter instanceof CartAdapter)
 			{
 				setEditingPosition(-1, false);
@@ -3617,7 +3617,7 @@ public class WListComponentView implements MxRuntime.Prop
 	}
 	public void setShowAutoOnGetView()
 	{
-		CommonAdapter adapter = (CommonAdapter) getAdapter();
+		CommonAdapter adapter = getAdapter();
 		if (adapter instanceof CartAdapter)
 		{
 			CartAdapter cartAdapter = ((CartAdapter)adapter);
@@ -6647,7 +6647,7 @@ public ArcExtAdapter(Context context, String parentzn, ArrayList<String> _campiR
 	    				// campoIcona null.
 	    				if (o instanceof String) {
 	    					String campoIcona = (String) o;
-	    					riga.campoIcona = (String) campoIcona;
+	    					riga.campoIcona = campoIcona;
 	    				}
 	    			}
 	    		} 
@@ -7872,7 +7872,7 @@ public ArcExtAdapter(Context context, String parentzn, ArrayList<String> _campiR
 						}
 
 						if (!holder.campiTextView.get(i).isCampoRigaImmagine())
-							((TextView) holder.campiTextView.get(i).getOutputObject()).setText((String) riga.campiRiga.get(i));
+							((TextView) holder.campiTextView.get(i).getOutputObject()).setText(riga.campiRiga.get(i));
 						else {
 							//Gestisco Set Alignement Field On Image Row
 							holder.campiTextView.get(i).setAllineamentoImmagineRiga();
@@ -8123,7 +8123,7 @@ public ArcExtAdapter(Context context, String parentzn, ArrayList<String> _campiR
 				}
 
 				// Storing the bound row lets holder users read the values currently displayed.
-				holder.valori = (Riga) riga;
+				holder.valori = riga;
 				if (!isTitleRowSet && showtype == 3) {
 					isTitleRowSet = true;
 				}
@@ -8552,7 +8552,7 @@ public ArcExtAdapter(Context context, String parentzn, ArrayList<String> _campiR
 				holder = (ViewHolder) convertView.getTag();			
 			}
 
-			Riga riga = (Riga) getItem(position);		
+			Riga riga = getItem(position);		
 			for (int i = 0; i < _numCampi; i++) {
 				// An empty description hides the label, while a null description goes through
 				// setText.
@@ -10921,7 +10921,7 @@ public ArcExtAdapter(Context context, String parentzn, ArrayList<String> _campiR
       
       String quantitaTotaleString;
       
-      if((long)quantitaTotaleIntera == quantitaTotaleDecimale) {
+      if(quantitaTotaleIntera == quantitaTotaleDecimale) {
         quantitaTotaleString = ""+quantitaTotaleIntera;
       }
       else {

@@ -1320,7 +1320,7 @@ public class MSxChannel {
                 signList.add(host);
                 signList.add(userAgent);
 
-                String[] signStrings = (String[]) signList.toArray(new String[0]);
+                String[] signStrings = signList.toArray(new String[0]);
                 byte[] signBytes = doRSASignature_SHA256withRSA(signStrings);
 
                 String signString = new String(signBytes);
@@ -1363,7 +1363,7 @@ public class MSxChannel {
 
             Map<String, List<String>> listR = urlConnection
                     .getRequestProperties();
-            String[] keysR = (String[]) listR.keySet().toArray(new String[0]);
+            String[] keysR = listR.keySet().toArray(new String[0]);
 
             log('d', "PM_MSxChannel", "----------");
             log('d', "PM_MSxChannel", "Numero header richiesta: " + keysR.length);
@@ -1527,7 +1527,7 @@ public class MSxChannel {
             log('d', "PM_MSxChannel", "Header risposta: " + listL);
 
             if (listL != null) {
-                String[] keysL = (String[]) listL.keySet().toArray(
+                String[] keysL = listL.keySet().toArray(
                         new String[0]);
                 log('d', "PM_MSxChannel", "Numero header risposta: " + keysL.length);
                 for (int i = 0; i < keysL.length; i++) {
@@ -2842,7 +2842,7 @@ public class MSxChannel {
 					Iterator<String> itemKeys = item.keys();
 					while (itemKeys.hasNext()) {
 						
-						String name = (String) itemKeys.next();
+						String name = itemKeys.next();
 						Object value = item.get( name );
 
 						// VersioneApp is stored as a string even when the JSON holds a number.

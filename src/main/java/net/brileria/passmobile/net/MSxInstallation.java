@@ -1511,7 +1511,7 @@ public class MSxInstallation
 
 			MSxObjectBuilder objectBuilder = new MSxObjectBuilder();
 
-			MxDBObject app = (MxDBObject) objectBuilder.createFromIni(appInfoFilePath);
+			MxDBObject app = objectBuilder.createFromIni(appInfoFilePath);
 
 			ArrayList files = new ArrayList();
 
@@ -1532,7 +1532,7 @@ public class MSxInstallation
 					                      + (String) file.getPropertyValue("NomeFile");
 					Log.e("PassMobile", "File marc: " + marcFilePath);
 
-					MxDBObject marc = (MxDBObject) objectBuilder.createFromIni(marcFilePath);
+					MxDBObject marc = objectBuilder.createFromIni(marcFilePath);
 
 					String[] marcSections = marc.getPropertyNames();
 					for (int j = 0; j < marcSections.length; j++)
@@ -1632,7 +1632,7 @@ public class MSxInstallation
 			else
 			{
 				MSxObjectBuilder builder = new MSxObjectBuilder();
-				MxDBObject appObj = (MxDBObject) builder.createFromIni(appInfoPath);
+				MxDBObject appObj = builder.createFromIni(appInfoPath);
 
 				MxDBObject appObjId = (MxDBObject) appObj.getPropertyValue(
 						APPINFO_SECTION_ID);
@@ -1678,7 +1678,7 @@ public class MSxInstallation
 							arch.chkFile = (String) appObjArchivioMobile
 									.getPropertyValue("ChkFile");
 
-							MxDBObject marcObj = (MxDBObject) builder.createFromIni(
+							MxDBObject marcObj = builder.createFromIni(
 									path + File.separator + nomeFile);
 
 							MxDBObject marcObjId = (MxDBObject) marcObj

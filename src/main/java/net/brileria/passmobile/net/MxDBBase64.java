@@ -38,7 +38,7 @@ public class MxDBBase64 {
 			Method mDecode = cls.getMethod("decode", arr.getClass(), int.class);
 			int flags = 0;
 			Object o = mDecode.invoke(null, arr, flags);
-			res = (byte[]) (byte[]) o;
+			res = (byte[]) o;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, Log.getStackTraceString(e));
 		}

@@ -420,12 +420,12 @@ public class PropListButton extends AppCompatImageButton {
         //aggiungo alla popup del menu le dimensioni assegnate dal programmatore
         for (int i = 0; i < mproprietaLista.getArrayMoltiplicatoreDimensoni().size(); i++) {
             boolean checked = false;
-            int molt = (Integer) mproprietaLista.getArrayMoltiplicatoreDimensoni().get(i);
+            int molt = mproprietaLista.getArrayMoltiplicatoreDimensoni().get(i);
             if (molt == mproprietaLista.getMoltiplicatore())
                 checked = true;
 
-            if ((Integer) mproprietaLista.getArrayMoltiplicatoreDimensoni().get(i) > max)
-                max = (Integer) mproprietaLista.getArrayMoltiplicatoreDimensoni().get(i);
+            if (mproprietaLista.getArrayMoltiplicatoreDimensoni().get(i) > max)
+                max = mproprietaLista.getArrayMoltiplicatoreDimensoni().get(i);
 
             mspinnerProprArray.put("x" + molt, checked);
             mPropArray.add("x" + molt);
@@ -452,7 +452,7 @@ public class PropListButton extends AppCompatImageButton {
 
         for (int i = 0; i < mproprietaLista.getArrayArrayPosizioni().size(); i++) {
             boolean checked = false;
-            Posizione pos = (Posizione) mproprietaLista.getArrayArrayPosizioni().get(i);
+            Posizione pos = mproprietaLista.getArrayArrayPosizioni().get(i);
             if (pos == mproprietaLista.getPosizione())
                 checked = true;
 
@@ -473,7 +473,7 @@ public class PropListButton extends AppCompatImageButton {
 
         for (int i = 0; i < mproprietaLista.getArrayBlocchi().size(); i++) {
             boolean checked = false;
-            int blocco = (Integer) mproprietaLista.getArrayBlocchi().get(i);
+            int blocco = mproprietaLista.getArrayBlocchi().get(i);
             if (blocco == mproprietaLista.getNumeroBlocchi())
                 checked = true;
 

@@ -121,7 +121,7 @@ public class ProprietaLista {
 		for(int i = 0;i < mlist.getPropCampiRigaDes().size();i++)
 		{
 			codice = "";
-			descrizione = (String) mlist.getPropCampiRigaDes().get(i);
+			descrizione = mlist.getPropCampiRigaDes().get(i);
 			line = "";
 			// Lists with no archive that are not carts get synthetic 1-based codes, e.g. the third
 			// field becomes "_WLNMFLD_3". The line list may be shorter here, and missing lines
@@ -130,26 +130,26 @@ public class ProprietaLista {
 			{
 				codice = "_WLNMFLD_" + (i + 1);
 				if(mlist.getPropCampiRigaLine().size() > i){
-					line = (String) mlist.getPropCampiRigaLine().get(i);
+					line = mlist.getPropCampiRigaLine().get(i);
 				}
 			}
 			else
 			{
 				if(mlist.getPropCampiRigaArcXList().size() > 0)
 				{
-					if(((String) mlist.getPropCampiRigaArcList().get(i)).contains("EXT"))
+					if(mlist.getPropCampiRigaArcList().get(i).contains("EXT"))
 					{
-						codice = (String) mlist.getPropCampiRigaArcXList().get(contExt);
+						codice = mlist.getPropCampiRigaArcXList().get(contExt);
 						contExt++;
-						line = (String) mlist.getPropCampiRigaLine().get(i);
+						line = mlist.getPropCampiRigaLine().get(i);
 					}
 					else {
 						// In the archive branches, ArcList and Line must be at least as long as
 						// the description list, or get(i) throws IndexOutOfBoundsException.
 						if(mlist.getPropCampiRigaArcList().size() > 0)
 						{
-							codice = (String) mlist.getPropCampiRigaArcList().get(i);
-							line = (String) mlist.getPropCampiRigaLine().get(i);
+							codice = mlist.getPropCampiRigaArcList().get(i);
+							line = mlist.getPropCampiRigaLine().get(i);
 						}
 					}
 				}
@@ -157,8 +157,8 @@ public class ProprietaLista {
 				{
 					if(mlist.getPropCampiRigaArcList().size() > 0)
 					{
-						codice = (String) mlist.getPropCampiRigaArcList().get(i);
-						line = (String) mlist.getPropCampiRigaLine().get(i);
+						codice = mlist.getPropCampiRigaArcList().get(i);
+						line = mlist.getPropCampiRigaLine().get(i);
 					}
 				}
 			}

@@ -48,7 +48,7 @@ class nascondiVisualizzaAdapter extends BaseAdapter {
 	    
 	    //MODIFICO LABEL
 	    TextView text=(TextView)vi.findViewById(R.id.textviewnascondivisualizza);
-	    ProprietaElementoLinea prop=(ProprietaElementoLinea)mproprietaLista.getArrayElementi().get(position);
+	    ProprietaElementoLinea prop=mproprietaLista.getArrayElementi().get(position);
 	    text.setText(prop.getDescrizioneCampo());
 	    	    
 	    // MODIFICO L'HIDE/SHOW
