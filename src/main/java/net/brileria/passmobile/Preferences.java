@@ -201,7 +201,6 @@ public class Preferences {
 
         if (new File(GlobalSettings.INNERAPP_PREFERENCES_PATH).exists()) {
             FileInputStream in = new FileInputStream(GlobalSettings.INNERAPP_PREFERENCES_PATH);
-            InputStreamReader insr = new InputStreamReader(in, "UTF-8");
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
             try {
