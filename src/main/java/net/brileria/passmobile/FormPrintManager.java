@@ -13,6 +13,8 @@ import android.print.PrintDocumentInfo;
 import java.io.File;
 import java.io.IOException;
 
+import net.brileria.passmobile.global.GlobalUtils;
+
 /**
  * Classe che gestisce la stampa in PDF
  */
@@ -49,14 +51,14 @@ public class FormPrintManager {
 					printAdapter.onWrite(pageRanges, destinationFile, writeCancellationSignal, new MxPDAWriteResultCallback() {
 						@Override
 						public void onWriteFinished(PageRange[] pageRanges) {
-							closeOutputFile(outputFile);
+							GlobalUtils.closeQuietly(outputFile);
 							if (finishRunnable != null)
 								finishRunnable.run();
 						}
 
 						@Override
 						public void onWriteFailed(CharSequence error) {
-							closeOutputFile(outputFile);
+							GlobalUtils.closeQuietly(outputFile);
 							if (errorRunnable != null) {
 								errorRunnable.setError("Errore scrittura stampa: " + error);
 								errorRunnable.run();
@@ -65,7 +67,7 @@ public class FormPrintManager {
 
 						@Override
 						public void onWriteCancelled() {
-							closeOutputFile(outputFile);
+							GlobalUtils.closeQuietly(outputFile);
 							if (errorRunnable != null) {
 								errorRunnable.setError("Errore layout stampa: ");
 								errorRunnable.run();
@@ -73,7 +75,7 @@ public class FormPrintManager {
 						}
 					});
 				} catch (Exception e) {
-					closeOutputFile(outputFile);
+					GlobalUtils.closeQuietly(outputFile);
 					if (errorRunnable != null) {
 						errorRunnable.setError("Eccezione scrittura stampa: " + e.getMessage());
 						errorRunnable.run();
@@ -108,16 +110,6 @@ public class FormPrintManager {
 		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(path,
 			ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
 		return pfd;
-	}
-
-	/**
-	 * Chiude il file di output
-	 */
-	private static void closeOutputFile(ParcelFileDescriptor pfd) {
-		try {
-			pfd.close();
-		} catch (IOException e) {
-		}
 	}
 
 	/**

@@ -225,14 +225,7 @@ public class GlobalInfo {
             //in caso di errore restituisco la stringa vuota
         }
         finally {
-            if (zf != null) {
-                try {
-                    zf.close();
-                }
-                catch (Exception e) {
-                    //errore di chiusura ignorato
-                }
-            }
+            GlobalUtils.closeQuietly(zf);
         }
 
         return applicationInfoBuild;

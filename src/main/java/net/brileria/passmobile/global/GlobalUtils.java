@@ -53,6 +53,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -220,6 +221,18 @@ public class GlobalUtils {
 		return isScreenSizeSmall;
 	}
 	
+	/**
+	 * Closes c, if any, ignoring an error on close.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	/**
 	 * Adding 0.5 before the int cast rounds non-negative results: 4 dp at density 2.625 gives 10.5
 	 * + 0.5 = 11 px. For negatives the cast truncates toward zero, so -1 dp gives -2 where dpToPx

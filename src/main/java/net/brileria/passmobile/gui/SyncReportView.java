@@ -196,12 +196,7 @@ public class SyncReportView {
                     } catch (Exception e) {
                         leggoFileJsonCompleto = true;
                     } finally {
-                        if (jsonReader != null) {
-                            try {
-                                jsonReader.close();
-                            } catch (Exception e) {
-                            }
-                        }
+                        GlobalUtils.closeQuietly(jsonReader);
                     }
 
                     if (leggoFileJsonCompleto) {

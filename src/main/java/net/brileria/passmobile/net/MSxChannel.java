@@ -23,7 +23,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -3567,7 +3566,7 @@ public class MSxChannel {
 			} catch (Exception ex) {
 				throw new MSxNetworkException(ex);
 			} finally {
-				closeQuietly(fileReader);
+				GlobalUtils.closeQuietly(fileReader);
 			}
 
 		}
@@ -4913,15 +4912,6 @@ public class MSxChannel {
     private double diffSeconds(long startMillis, long stopMillis) {
         double diffSeconds = (stopMillis - startMillis) / 1000.0;
         return diffSeconds;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-            }
-        }
     }
 
     /**
@@ -6300,7 +6290,7 @@ public class MSxChannel {
 	        throw e;
 	      }
 	      finally {
-	        closeQuietly(fileReader);
+	        GlobalUtils.closeQuietly(fileReader);
 	      }
 			
 			File directory;
