@@ -171,9 +171,9 @@ public class StepperQuantitaCarrello {
 
                     updateCartOutputAction(valore);
 
-                    // If the cart event for the last cart entry refuses the change, the step is
+                    // If the cart event for this row's cart entry refuses the change, the step is
                     // undone and the cart is updated again with the restored value.
-                    if (mCart != null && !mCart.callCartQtaSprixEvent(mCart.getCartList().size() - 1)) {
+                    if (mCart != null && !mCart.callCartQtaSprixEvent(mCart.getArticoloFromListRowId(mrowid))) {
                         //Ripristinare il valore precedente
                         valore = Math.round(Double.valueOf(valore + stepValue) * 1000) / 1000.0;
                         mtextQuantita.setText(getQuantitaStringa(valore));
@@ -197,7 +197,7 @@ public class StepperQuantitaCarrello {
 
                     updateCartOutputAction(valore);
 
-                    if (mCart != null && !mCart.callCartQtaSprixEvent(mCart.getCartList().size() - 1)) {
+                    if (mCart != null && !mCart.callCartQtaSprixEvent(mCart.getArticoloFromListRowId(mrowid))) {
                         //Ripristinare il valore precedente
                         valore = Math.round(Double.valueOf(valore - stepValue) * 1000) / 1000.0;
                         mtextQuantita.setText(getQuantitaStringa(valore));

@@ -19,6 +19,7 @@ import java.util.List;
 
 import net.brileria.passmobile.AppFixture;
 import net.brileria.passmobile.MxRuntime;
+import net.brileria.passmobile.R;
 import net.brileria.passmobile.activity.InnerAppActivity;
 
 import org.junit.Test;
@@ -51,6 +52,9 @@ public class CartTest {
         String messaggio = AppFixture.dialogTexts();
         assertTrue(messaggio, messaggio.contains("Articolo esaurito\n"));
         AppFixture.tapDialog("Ok");
+        // one more A0001 from its row's stepper, priced for that row by CARTQTA
+        righe.getAdapter().getView(0, null, righe).findViewById(R.id.piuDimensione).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         righe.performItemClick(righe.getAdapter().getView(4, null, righe), 4, 4);
         // the cart form scrolls to the line being edited after a moment
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -79,13 +83,13 @@ public class CartTest {
         AppFixture.tap(schermo, "3");
         AppFixture.tap(schermo, "Invio");
 
-        // confirmed: CARTOK adds up the amounts CARTQTA gave, 1 x 1.20 + 3 x 8.90 + 5 x 12.50
+        // confirmed: CARTOK adds up the amounts CARTQTA gave, 2 x 1.20 + 3 x 8.90 + 5 x 12.50
         ViewGroup azioni = AppFixture.find(schermo, ActionMenuView.class).get(0);
         azioni.getChildAt(azioni.getChildCount() - 1).performClick();
         AppFixture.tapDialog("Sì");
         assertEquals("Nuovo ordine", GuiHandler.getInstance().getCurrentFormView().getTitle());
         messaggio = AppFixture.dialogTexts();
-        assertTrue(messaggio, messaggio.contains("Articoli: 3\nTotale: 90.4\n"));
+        assertTrue(messaggio, messaggio.contains("Articoli: 3\nTotale: 91.6\n"));
     }
 
     /** The quantity field of the cart form's row that shows the article {@code codice}. */
