@@ -1668,21 +1668,26 @@ public class GlobalUtils {
 	private static ArrayList _execQueryOnDb(String path, String sql) {
 		ArrayList resultSet = new ArrayList();
 		SQLiteDatabase db = openDatabase(path);
-		SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql,null);
-		int numRows = 0;
-		while (cursor.moveToNext()) {
-			numRows++;
-			MxDBObject row = new MxDBObject();
-			int columns = 0;
-			columns = cursor.getColumnCount();
-			for(int i = 0; i < columns; i++){
-				Object value = getFieldValue(cursor, i);
-				row.setPropertyValue(cursor.getColumnName(i), value);
+		SQLiteCursor cursor = null;
+		try {
+			cursor = (SQLiteCursor) db.rawQuery(sql,null);
+			int numRows = 0;
+			while (cursor.moveToNext()) {
+				numRows++;
+				MxDBObject row = new MxDBObject();
+				int columns = 0;
+				columns = cursor.getColumnCount();
+				for(int i = 0; i < columns; i++){
+					Object value = getFieldValue(cursor, i);
+					row.setPropertyValue(cursor.getColumnName(i), value);
+				}
+				resultSet.add(row);
 			}
-			resultSet.add(row);
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			db.close();
 		}
-		cursor.close();
-		db.close();
 		
 		return resultSet;
 	}

@@ -5596,31 +5596,35 @@ public class MSxChannel {
 		ArrayList allMxDBObject = new ArrayList();
 
 		_db = GlobalUtils.openDatabase(documentiDbFilePath);
-		_cursor = (SQLiteCursor) _db.rawQuery(sql, null);
-		int rowsLength = 0;
+		try {
+			_cursor = (SQLiteCursor) _db.rawQuery(sql, null);
+			int rowsLength = 0;
 
-		while (_cursor.moveToNext()) {
+			while (_cursor.moveToNext()) {
 
-			rowsLength++;
-			MxDBObject row = new MxDBObject();
+				rowsLength++;
+				MxDBObject row = new MxDBObject();
 
-			int columnsLength = _cursor.getColumnCount();
-			for (int c = 0; c < columnsLength; c++) {
-				String value = _cursor.getString(c);
-				// escludo i valori nulli o vuoti
-				if (value == null || value.equals(""))
-					continue;
+				int columnsLength = _cursor.getColumnCount();
+				for (int c = 0; c < columnsLength; c++) {
+					String value = _cursor.getString(c);
+					// escludo i valori nulli o vuoti
+					if (value == null || value.equals(""))
+						continue;
 
-				row.setPropertyValue(_cursor.getColumnName(c), value);
+					row.setPropertyValue(_cursor.getColumnName(c), value);
+				}
+
+				// A row whose columns are all null or empty is dropped, so the list size counts only
+				// rows with at least one value.
+				if (!row.isEmpty())
+					allMxDBObject.add(row);
 			}
-
-			// A row whose columns are all null or empty is dropped, so the list size counts only
-			// rows with at least one value.
-			if (!row.isEmpty())
-				allMxDBObject.add(row);
+		} finally {
+			if (_cursor != null)
+				_cursor.close();
+			_db.close();
 		}
-		_cursor.close();
-		_db.close();
 
 		return (allMxDBObject);
 	}
