@@ -1516,6 +1516,8 @@ public class GlobalUtils {
 
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("message/rfc822");
+		if (!emailDestinatario.isEmpty())
+			i.putExtra(Intent.EXTRA_EMAIL, new String[]{emailDestinatario});
 		i.putExtra(Intent.EXTRA_SUBJECT, oggettoMail);
 		i.putExtra(Intent.EXTRA_TEXT   , messaggio);
 		i.putExtra(Intent.EXTRA_STREAM, path);
