@@ -674,4 +674,13 @@ public class MxRuntimeNative
 	{
 		_runtime.eseguiFunzioneSysErr(lpSQTable, lpSQRecord, iErrorLevel);
 	}
+
+	/**
+	 * Native callback, registered by name in init. It forwards unchanged to the runtime, like the
+	 * other two.
+	 */
+	public void native_eseguiFunzioneSync(long lpm, String codiceArchivio, int iIsAuto, int iWithPrint, String sJsonChiaveConDati)
+	{
+		_runtime.eseguiFunzioneSyncOld(lpm, codiceArchivio, iIsAuto, iWithPrint, sJsonChiaveConDati);
+	}
 }
