@@ -18,6 +18,8 @@ public class MBorder extends LinearLayout {
     super(ctx);
 
     setOrientation(LinearLayout.VERTICAL);
+    // A layout skips onDraw unless told otherwise, and the rings are drawn there.
+    setWillNotDraw(false);
   }
 
   public void setBorderWidth(int borderWidth) {
